@@ -86,7 +86,7 @@ public class CMPushMessageReceiver extends BroadcastReceiver {
 												.setBigContentTitle(title)
 												.bigText(content))
 								.setLargeIcon(bigIcon).setAutoCancel(true)
-								.setDefaults(NotificationCompat.DEFAULT_ALL);
+								.setDefaults(android.app.Notification.DEFAULT_ALL);
 
 						// create pending intent, mention the Activity which
 						// needs to be
