@@ -1,0 +1,158 @@
+package com.tc.cm.fragment;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.tc.TCStatusListener;
+import com.tc.TCUtil;
+import com.tc.TCWebViewFragment;
+import com.tc.cm.CMData;
+import com.tc.cm.activity.CMMainActivity;
+import com.tc.cm.hk.R;
+import com.tc.net.TCNetUtil;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.UnsupportedEncodingException;
+
+/**
+ * 我的订单：本地页面 CM_ROOT/myorders/index.html （随应用附带）显示按支付手机号取回的订单，
+ * 页面加载完后调用页面的 showOrders(订单)
+ */
+public class CMMyOrdersFragment extends CMBaseMainFragment {
+
+	/**
+	 * 支付手机号
+	 */
+	private static final String ORDERS_URL = CMData.TC_B2B_SERVER + "orders/phone/%1$s";
+
+	private static final String ORDERS_ROOT = CMData.CM_ROOT + "myorders/";
+
+	/**
+	 * 最近一次取回的订单（服务器的回复）
+	 */
+	private static final String ORDERS_FILE = ORDERS_ROOT + "orders";
+
+	private TCWebViewFragment tcWebViewFragment;
+
+	private boolean isPageFinished;
+
+	/**
+	 * 后台取回订单存到本地， 回调在UI线程， 没有手机号时直接失败
+	 */
+	public static void getOrders(Context context, final String phone, final TCStatusListener tcStatusListener) {
+		if (TextUtils.isEmpty(phone)) {
+			if (tcStatusListener != null) {
+				tcStatusListener.onTCStatus(false, null);
+			}
+			return;
+		}
+		new AsyncTask<Void, Void, Boolean>() {
+			@Override
+			protected Boolean doInBackground(Void... params) {
+				String result = TCNetUtil.httpGet2String(String.format(ORDERS_URL, Uri.encode(phone)), null, true);
+				try {
+					if (result != null && "OK".equals(new JSONObject(result).optString("status"))) {
+						TCUtil.inputStream2File(new ByteArrayInputStream(result.getBytes("UTF-8")), ORDERS_FILE);
+						return true;
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
+				return false;
+			}
+
+			@Override
+			protected void onPostExecute(Boolean result) {
+				if (tcStatusListener != null) {
+					tcStatusListener.onTCStatus(result, null);
+				}
+			}
+		}.execute();
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.tc_simple_container_layout, null);
+		initTCActionbarFromView(view);
+		tc_action_bar_title.setText("我的订单");
+		setLeftAction(R.drawable.cm_action_bar_my, TC_NO_RES_ID, new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				((CMMainActivity) getHostActivty()).showLeft();
+			}
+		});
+
+		tcWebViewFragment = new TCWebViewFragment();
+		tcWebViewFragment.setOnInitListener(new TCStatusListener() {
+			@Override
+			public void onTCStatus(boolean status, Object object) {
+				tcWebViewFragment.setTCWebViewClient(new TCWebViewFragment.TCWebViewClient(tcWebViewFragment) {
+					@Override
+					public void onPageFinished(WebView view, String url) {
+						super.onPageFinished(view, url);
+						isPageFinished = true;
+						showOrders();
+					}
+				});
+				tcWebViewFragment.loadUrl(Uri.fromFile(new File(ORDERS_ROOT + "index.html")).toString());
+			}
+		});
+		getChildFragmentManager().beginTransaction().add(R.id.tc_simple_container, tcWebViewFragment).commit();
+
+		getOrders(getActivity(), getActivity().getSharedPreferences(CMData.CM_SHARE_PREFERENCE, Context.MODE_PRIVATE)
+				.getString("KEY_PAY_PHONE", null), new TCStatusListener() {
+			@Override
+			public void onTCStatus(boolean status, Object object) {
+				if (status && isPageFinished) {
+					showOrders();
+				}
+			}
+		});
+		return view;
+	}
+
+	private void showOrders() {
+		String orders = TCUtil.file2String(ORDERS_FILE);
+		if (!TextUtils.isEmpty(orders)) {
+			tcWebViewFragment.loadUrl("javascript:showOrders(" + orders + ")");
+		}
+	}
+
+	/**
+	 * 订单页面里有上一页时返回上一页
+	 * 
+	 * @return true 已处理
+	 */
+	public boolean goBack() {
+		if (tcWebViewFragment != null && tcWebViewFragment.canGoBack()) {
+			tcWebViewFragment.goBack();
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	public int getLeftBtnWidth() {
+		TCUtil.measureView(tc_action_bar_left_btn);
+		return tc_action_bar_left_btn.getMeasuredWidth();
+	}
+
+	@Override
+	public int getRightBtnWidth() {
+		TCUtil.measureView(tc_action_bar_right_btn);
+		return tc_action_bar_right_btn.getMeasuredWidth();
+	}
+}
