@@ -48,7 +48,7 @@ public class CMApplication extends TCBaiduPushApplication {
 	/** 建议反馈 */
 	private static final String ADVICE_URL = CMData.TC_SERVER_COMMENTSVCS + "advice";
 	/** 运营通告纠错、事件报告 */
-	private static final String INFO_REPORT_URL = CMData.TC_SERVER_COMMENTSVCS + "inforeport";
+	private static final String INFO_REPORT_URL = CMData.TC_SERVER_RESTSVCS + "infoReport";
 	/** 路线、车站纠错 */
 	private static final String ISSUE_URL = CMData.TC_SERVER_COMMENTSVCS + "issue";
 	/** 截图/照片，追加在上面的地址后 */
@@ -244,9 +244,7 @@ public class CMApplication extends TCBaiduPushApplication {
 	 */
 	public void advice(String picName, String proposal, String advice, String contact, boolean hasPic,
 			TCStatusListener tcStatusListener) {
-		Map<String, Object> params = newParams(contact);
-		params.put("picName", picName);
-		params.put("hasPic", hasPic);
+		Map<String, Object> params = newParams(contact, picName, hasPic);
 		params.put("proposal", proposal);
 		params.put("advice", advice);
 		post(ADVICE_URL, params, null, tcStatusListener);
@@ -264,9 +262,8 @@ public class CMApplication extends TCBaiduPushApplication {
 	 */
 	public void infoReport(String picName, boolean hasPic, String contact, String content, int lineId,
 			int stationId, int reportType, int noticeId, TCStatusListener tcStatusListener) {
-		Map<String, Object> params = newParams(contact);
-		params.put("picName", picName);
-		params.put("hasPic", hasPic);
+		Map<String, Object> params = newParams(contact, picName, hasPic);
+		params.put("metroId", CMData.getInstance().getCurrentMetroId());
 		params.put("content", content);
 		params.put("lineId", lineId);
 		params.put("stationId", stationId);
@@ -286,17 +283,20 @@ public class CMApplication extends TCBaiduPushApplication {
 	 * 路线（1004-1007, 4000）和车站（2000）的纠错
 	 */
 	public void issue(String contact, String content, int type, TCStatusListener tcStatusListener) {
-		Map<String, Object> params = newParams(contact);
+		Map<String, Object> params = newParams(contact, null, false);
+		params.put("metroId", CMData.getInstance().getCurrentMetroId());
 		params.put("content", content);
 		params.put("type", type);
 		post(ISSUE_URL, params, null, tcStatusListener);
 	}
 
-	private Map<String, Object> newParams(String contact) {
+	private Map<String, Object> newParams(String contact, String picName, boolean hasPic) {
 		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("cityId", CMData.getInstance().getCurrentMetroId());
 		params.put("contact", contact);
-		params.put("device", brand_model_imei[0] + " " + brand_model_imei[1]);
+		if (picName != null) {
+			params.put("picName", picName);
+		}
+		params.put("hasPic", hasPic);
 		return params;
 	}
 

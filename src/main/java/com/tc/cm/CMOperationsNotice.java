@@ -15,24 +15,37 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
- * 运营通告（站内广播）：按城市从服务器增量取回，存在本地数据库，记录已读
+ * 运营通告（站内广播）：按城市从服务器取回新的，存在本地数据库，记录已读
  */
 public class CMOperationsNotice {
 
 	private static final String DB_NAME = "operations_notice";
 
+	/**
+	 * 服务器上的通告
+	 */
 	private static final String TABLE_NOTICE = "OPERATIONS_NOTICE";
 
+	/**
+	 * 本地的阅读状态
+	 */
 	private static final String TABLE_NOTICE_INFO = "OPERATIONS_NOTICE_INFO";
 
 	/**
-	 * 城市id， 上次取回时服务器给的修改时间（第一次为0）
+	 * 城市id， 回复 {"status":"OK","notices":[{id, metroId, title, content, time, important, thumbUrl, action}]}
 	 */
-	private static final String NOTICE_URL = CMData.TC_SERVER_RESTSVCS + "infobox/cityId/%1$d/modified/%2$d";
+	private static final String NOTICE_URL = CMData.TC_SERVER_RESTSVCS + "notices?metroId=%1$d";
+
+	/**
+	 * 只要本地最新一条之后的
+	 */
+	private static final String NOTICE_URL_SINCE = NOTICE_URL + "&since=%2$d";
 
 	private static CMOperationsNotice cmOperationsNotice;
 
@@ -120,9 +133,8 @@ public class CMOperationsNotice {
 		if (context != null) {
 			synchronized (this) {
 				SQLiteDatabase db = openDB();
-				ContentValues values = new ContentValues();
-				values.put("isRead", 1);
-				db.update(TABLE_NOTICE, values, "metroId = ?", new String[] { String.valueOf(currentMetroId) });
+				db.execSQL("INSERT OR REPLACE INTO " + TABLE_NOTICE_INFO + " (id, isRead) SELECT id, 1 FROM " + TABLE_NOTICE
+						+ " WHERE metroId = ?", new Object[] { currentMetroId });
 				db.close();
 			}
 		}
@@ -140,7 +152,7 @@ public class CMOperationsNotice {
 		if (context == null) {
 			return null;
 		}
-		List<OperationsNoticeData> datas = query("id = ?", new String[] { String.valueOf(id) });
+		List<OperationsNoticeData> datas = query("n.id = ?", new String[] { String.valueOf(id) });
 		return datas.isEmpty() ? null : datas.get(0);
 	}
 
@@ -152,21 +164,22 @@ public class CMOperationsNotice {
 	}
 
 	/**
-	 * 取回上次之后修改过的通告存入数据库， 服务器回复 {"status":"OK","modified":..,"infoboxes":[..],"deleted":[id..]}
+	 * 取回本地最新一条之后的通告存入数据库
 	 */
 	private boolean fetch(int metroId) {
-		int modified = 0;
+		int since = 0;
 		synchronized (this) {
 			SQLiteDatabase db = openDB();
-			Cursor cursor = db.query(TABLE_NOTICE_INFO, new String[] { "modified" }, "metroId = ?",
-					new String[] { String.valueOf(metroId) }, null, null, null);
+			Cursor cursor = db.rawQuery("SELECT MAX(id) FROM " + TABLE_NOTICE + " WHERE metroId = ?",
+					new String[] { String.valueOf(metroId) });
 			if (cursor.moveToFirst()) {
-				modified = cursor.getInt(0);
+				since = cursor.getInt(0);
 			}
 			cursor.close();
 			db.close();
 		}
-		String result = TCNetUtil.httpGet2String(String.format(NOTICE_URL, metroId, modified), null, true);
+		String result = TCNetUtil.httpGet2String(since == 0 ? String.format(NOTICE_URL, metroId)
+				: String.format(NOTICE_URL_SINCE, metroId, since), null, true);
 		if (result == null) {
 			return false;
 		}
@@ -175,40 +188,26 @@ public class CMOperationsNotice {
 			if (!"OK".equals(jsonObject.optString("status"))) {
 				return false;
 			}
-			JSONArray infoboxes = jsonObject.getJSONArray("infoboxes");
-			JSONArray deleted = jsonObject.optJSONArray("deleted");
+			JSONArray notices = jsonObject.getJSONArray("notices");
 			synchronized (this) {
 				SQLiteDatabase db = openDB();
 				db.beginTransaction();
 				try {
-					for (int i = 0; i < infoboxes.length(); i++) {
-						JSONObject infobox = infoboxes.getJSONObject(i);
-						String[] id = new String[] { String.valueOf(infobox.getInt("id")) };
+					for (int i = 0; i < notices.length(); i++) {
+						JSONObject notice = notices.getJSONObject(i);
 						ContentValues values = new ContentValues();
+						values.put("id", notice.getInt("id"));
 						values.put("metroId", metroId);
-						values.put("title", infobox.optString("title"));
-						values.put("content", infobox.optString("content"));
-						values.put("type", infobox.optInt("type"));
-						values.put("important", infobox.optInt("important"));
-						values.put("thumbUrl", infobox.optString("thumbUrl", null));
-						values.put("publishTime", infobox.optInt("publishTime"));
-						values.put("expireTime", infobox.optInt("expireTime"));
-						values.put("action", infobox.optString("action"));
-						values.put("source", infobox.optString("source", null));
-						// 已有的通告保留已读状态
-						if (db.update(TABLE_NOTICE, values, "id = ?", id) == 0) {
-							values.put("id", infobox.getInt("id"));
-							values.put("isRead", 0);
-							db.insert(TABLE_NOTICE, null, values);
-						}
+						values.put("title", notice.optString("title"));
+						values.put("content", notice.optString("content"));
+						values.put("time", notice.optInt("time"));
+						values.put("important", notice.optInt("important"));
+						values.put("thumbUrl", notice.optString("thumbUrl"));
+						values.put("lineId", notice.optInt("lineId"));
+						values.put("stationId", notice.optInt("stationId"));
+						values.put("action", notice.optString("action"));
+						db.insertWithOnConflict(TABLE_NOTICE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 					}
-					for (int i = 0; deleted != null && i < deleted.length(); i++) {
-						db.delete(TABLE_NOTICE, "id = ?", new String[] { String.valueOf(deleted.getInt(i)) });
-					}
-					ContentValues values = new ContentValues();
-					values.put("metroId", metroId);
-					values.put("modified", jsonObject.getInt("modified"));
-					db.insertWithOnConflict(TABLE_NOTICE_INFO, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 					db.setTransactionSuccessful();
 				} finally {
 					db.endTransaction();
@@ -223,30 +222,31 @@ public class CMOperationsNotice {
 	}
 
 	/**
-	 * 一个城市未过期的通告， 最新的在前
+	 * 一个城市的通告， 最新的在前
 	 */
 	private List<OperationsNoticeData> load(int metroId) {
-		return query("metroId = ? AND (expireTime = 0 OR expireTime > ?)", new String[] { String.valueOf(metroId),
-				String.valueOf(System.currentTimeMillis() / 1000) });
+		return query("n.metroId = ?", new String[] { String.valueOf(metroId) });
 	}
 
 	private synchronized List<OperationsNoticeData> query(String selection, String[] selectionArgs) {
 		List<OperationsNoticeData> datas = new ArrayList<OperationsNoticeData>();
+		SimpleDateFormat simpleDateFormat = new SimpleDateFormat(context.getString(R.string.cm_date_format));
 		SQLiteDatabase db = openDB();
-		Cursor cursor = db.query(TABLE_NOTICE, null, selection, selectionArgs, null, null, "publishTime DESC, id DESC");
+		Cursor cursor = db.rawQuery("SELECT n.*, i.isRead FROM " + TABLE_NOTICE + " n LEFT JOIN " + TABLE_NOTICE_INFO
+				+ " i ON n.id = i.id WHERE " + selection + " ORDER BY n.time DESC, n.id DESC", selectionArgs);
 		while (cursor.moveToNext()) {
+			int time = cursor.getInt(cursor.getColumnIndexOrThrow("time"));
 			datas.add(new OperationsNoticeData(cursor.getInt(cursor.getColumnIndexOrThrow("id")),
 					cursor.getInt(cursor.getColumnIndexOrThrow("metroId")),
 					cursor.getString(cursor.getColumnIndexOrThrow("title")),
-					cursor.getString(cursor.getColumnIndexOrThrow("content")),
-					cursor.getInt(cursor.getColumnIndexOrThrow("type")),
+					cursor.getString(cursor.getColumnIndexOrThrow("content")), time,
 					cursor.getInt(cursor.getColumnIndexOrThrow("important")),
 					cursor.getString(cursor.getColumnIndexOrThrow("thumbUrl")),
-					cursor.getInt(cursor.getColumnIndexOrThrow("publishTime")),
-					cursor.getInt(cursor.getColumnIndexOrThrow("expireTime")),
 					cursor.getInt(cursor.getColumnIndexOrThrow("isRead")),
+					cursor.getInt(cursor.getColumnIndexOrThrow("lineId")),
+					cursor.getInt(cursor.getColumnIndexOrThrow("stationId")),
 					cursor.getString(cursor.getColumnIndexOrThrow("action")),
-					cursor.getString(cursor.getColumnIndexOrThrow("source"))));
+					simpleDateFormat.format(new Date(time * 1000L))));
 		}
 		cursor.close();
 		db.close();
@@ -258,47 +258,47 @@ public class CMOperationsNotice {
 		public int metroId;
 		public String title;
 		public String content;
-		public int type;
+		/**
+		 * 发布时间， 秒
+		 */
+		public int time;
 		/**
 		 * 1 重要
 		 */
 		public int important;
 		public String thumbUrl;
 		/**
-		 * 秒
-		 */
-		public int publishTime;
-		/**
-		 * 秒， 0 不过期
-		 */
-		public int expireTime;
-		/**
 		 * 1 已读
 		 */
 		public int isRead;
+		/**
+		 * 涉及的线路、车站， 0 为没有
+		 */
+		public int lineId;
+		public int stationId;
 		/**
 		 * 通告页面的地址
 		 */
 		public String action;
 		/**
-		 * 发布者
+		 * 按 cm_date_format 显示的发布时间
 		 */
-		public String source;
+		public String date;
 
-		public OperationsNoticeData(int id, int metroId, String title, String content, int type, int important,
-				String thumbUrl, int publishTime, int expireTime, int isRead, String action, String source) {
+		public OperationsNoticeData(int id, int metroId, String title, String content, int time, int important,
+				String thumbUrl, int isRead, int lineId, int stationId, String action, String date) {
 			this.id = id;
 			this.metroId = metroId;
 			this.title = title;
 			this.content = content;
-			this.type = type;
+			this.time = time;
 			this.important = important;
 			this.thumbUrl = thumbUrl;
-			this.publishTime = publishTime;
-			this.expireTime = expireTime;
 			this.isRead = isRead;
+			this.lineId = lineId;
+			this.stationId = stationId;
 			this.action = action;
-			this.source = source;
+			this.date = date;
 		}
 	}
 }

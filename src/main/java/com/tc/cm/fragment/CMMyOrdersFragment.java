@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.tc.TCStatusListener;
 import com.tc.TCUtil;
@@ -22,30 +21,29 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.UnsupportedEncodingException;
 
 /**
  * 我的订单：本地页面 CM_ROOT/myorders/index.html （随应用附带）显示按支付手机号取回的订单，
- * 页面加载完后调用页面的 showOrders(订单)
+ * 订单写在它旁边的 orders.js 里
  */
 public class CMMyOrdersFragment extends CMBaseMainFragment {
 
 	/**
-	 * 支付手机号
+	 * 支付手机号， 回复 {"status":"OK","orders":[{id, title, status, price, time}]}
 	 */
-	private static final String ORDERS_URL = CMData.TC_B2B_SERVER + "orders/phone/%1$s";
+	private static final String ORDERS_URL = CMData.TC_B2B_SERVER + "orders?phone=%1$s";
 
 	private static final String ORDERS_ROOT = CMData.CM_ROOT + "myorders/";
 
 	/**
-	 * 最近一次取回的订单（服务器的回复）
+	 * 页面读取的订单： var orders = [...];
 	 */
-	private static final String ORDERS_FILE = ORDERS_ROOT + "orders";
+	private static final String ORDERS_FILE = ORDERS_ROOT + "orders.js";
+
+	private static final String ORDERS_PAGE = "file://" + ORDERS_ROOT + "index.html";
 
 	private TCWebViewFragment tcWebViewFragment;
-
-	private boolean isPageFinished;
 
 	/**
 	 * 后台取回订单存到本地， 回调在UI线程， 没有手机号时直接失败
@@ -62,8 +60,10 @@ public class CMMyOrdersFragment extends CMBaseMainFragment {
 			protected Boolean doInBackground(Void... params) {
 				String result = TCNetUtil.httpGet2String(String.format(ORDERS_URL, Uri.encode(phone)), null, true);
 				try {
-					if (result != null && "OK".equals(new JSONObject(result).optString("status"))) {
-						TCUtil.inputStream2File(new ByteArrayInputStream(result.getBytes("UTF-8")), ORDERS_FILE);
+					JSONObject jsonObject = result == null ? null : new JSONObject(result);
+					if (jsonObject != null && "OK".equals(jsonObject.optString("status"))) {
+						String orders = "var orders = " + jsonObject.getJSONArray("orders") + ";\n";
+						TCUtil.inputStream2File(new ByteArrayInputStream(orders.getBytes("UTF-8")), ORDERS_FILE);
 						return true;
 					}
 				} catch (JSONException e) {
@@ -99,36 +99,22 @@ public class CMMyOrdersFragment extends CMBaseMainFragment {
 		tcWebViewFragment.setOnInitListener(new TCStatusListener() {
 			@Override
 			public void onTCStatus(boolean status, Object object) {
-				tcWebViewFragment.setTCWebViewClient(new TCWebViewFragment.TCWebViewClient(tcWebViewFragment) {
-					@Override
-					public void onPageFinished(WebView view, String url) {
-						super.onPageFinished(view, url);
-						isPageFinished = true;
-						showOrders();
-					}
-				});
-				tcWebViewFragment.loadUrl(Uri.fromFile(new File(ORDERS_ROOT + "index.html")).toString());
+				tcWebViewFragment.loadUrl(ORDERS_PAGE);
 			}
 		});
 		getChildFragmentManager().beginTransaction().add(R.id.tc_simple_container, tcWebViewFragment).commit();
 
+		// 取回最新的订单后， 还在列表页就重新显示
 		getOrders(getActivity(), getActivity().getSharedPreferences(CMData.CM_SHARE_PREFERENCE, Context.MODE_PRIVATE)
 				.getString("KEY_PAY_PHONE", null), new TCStatusListener() {
 			@Override
 			public void onTCStatus(boolean status, Object object) {
-				if (status && isPageFinished) {
-					showOrders();
+				if (status && !tcWebViewFragment.canGoBack()) {
+					tcWebViewFragment.loadUrl(ORDERS_PAGE);
 				}
 			}
 		});
 		return view;
-	}
-
-	private void showOrders() {
-		String orders = TCUtil.file2String(ORDERS_FILE);
-		if (!TextUtils.isEmpty(orders)) {
-			tcWebViewFragment.loadUrl("javascript:showOrders(" + orders + ")");
-		}
 	}
 
 	/**
