@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Baidu search SDK's com.baidu.mapapi.search.core.PoiInfo: one place found by
+ * PoiSearch, its location in BD-09.
+ */
+package com.baidu.mapapi.search.core;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class PoiInfo {
+
+	public String name;
+	public String address;
+	public LatLng location;
+}

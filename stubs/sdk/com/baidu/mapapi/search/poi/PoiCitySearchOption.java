@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the Baidu search SDK's com.baidu.mapapi.search.poi.PoiCitySearchOption: a keyword
+ * search in one city, one page of pageCapacity results, pages counted from 1 (the app asks for page
+ * 1 as its first page).
+ */
+package com.baidu.mapapi.search.poi;
+
+public class PoiCitySearchOption {
+
+	String city;
+	String keyword;
+	int pageCapacity = 10;
+	int pageNum = 1;
+
+	public PoiCitySearchOption city(String city) {
+		this.city = city;
+		return this;
+	}
+
+	public PoiCitySearchOption keyword(String keyword) {
+		this.keyword = keyword;
+		return this;
+	}
+
+	public PoiCitySearchOption pageCapacity(int pageCapacity) {
+		this.pageCapacity = pageCapacity;
+		return this;
+	}
+
+	public PoiCitySearchOption pageNum(int pageNum) {
+		this.pageNum = pageNum;
+		return this;
+	}
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Baidu search SDK's com.baidu.mapapi.search.route.OnGetRoutePlanResultListener:
+ * where RoutePlanSearch hands over its answers, on the main thread.
+ */
+package com.baidu.mapapi.search.route;
+
+public interface OnGetRoutePlanResultListener {
+
+	void onGetWalkingRouteResult(WalkingRouteResult result);
+
+	void onGetTransitRouteResult(TransitRouteResult result);
+
+	void onGetDrivingRouteResult(DrivingRouteResult result);
+}

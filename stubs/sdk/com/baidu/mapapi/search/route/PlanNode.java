@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Baidu search SDK's com.baidu.mapapi.search.route.PlanNode: an end of a route
+ * to plan, given by its location.
+ */
+package com.baidu.mapapi.search.route;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class PlanNode {
+
+	final LatLng location;
+
+	private PlanNode(LatLng location) {
+		this.location = location;
+	}
+
+	public static PlanNode withLocation(LatLng location) {
+		return new PlanNode(location);
+	}
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the Baidu search SDK's com.baidu.mapapi.search.route.WalkingRoutePlanOption: the two
+ * ends of a walk to plan.
+ */
+package com.baidu.mapapi.search.route;
+
+public class WalkingRoutePlanOption {
+
+	PlanNode from;
+	PlanNode to;
+
+	public WalkingRoutePlanOption from(PlanNode from) {
+		this.from = from;
+		return this;
+	}
+
+	public WalkingRoutePlanOption to(PlanNode to) {
+		this.to = to;
+		return this;
+	}
+}
