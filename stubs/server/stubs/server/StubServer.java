@@ -13,21 +13,22 @@
  *   POST TC_SERVER_RESTSVCS + "infoReport"    form metroId, type (6001-6005, or 0 with the noticeId
  *        of a notice of that city), noticeId, lineId, stationId, content, contact, picName,
  *        hasPic ("true"|"false")
- *   POST TC_SERVER_RESTSVCS + "infoReport/pic?picName=NAME"   body: the bytes of the picture an
- *        infoReport announced with hasPic=true and that picName
+ *   POST TC_SERVER_RESTSVCS + "infoReport/pic"  multipart form picName and the file "pic": the
+ *        picture an infoReport announced with hasPic=true and that picName
  *   POST TC_SERVER_COMMENTSVCS + "advice"     form proposal, advice (not both empty), contact,
  *        picName, hasPic
- *   POST TC_SERVER_COMMENTSVCS + "advice/pic?picName=NAME"    body: the picture, as above
+ *   POST TC_SERVER_COMMENTSVCS + "advice/pic"  multipart form picName and the file "pic", as above
  *   POST TC_SERVER_COMMENTSVCS + "issue"      form metroId, type (1004-1007, 4000, 2000), content,
  *        contact
- *   GET  TC_B2B_SERVER + "orders?phone=P"     the hotel orders committed with phone P:
- *        {"status":"OK","orders":[{"kid","hotelName","roomDesc","checkinDate","checkoutDate",
- *        "price","name","phone","time"}]}
+ *   GET  TC_B2B_SERVER + "orders?phone=P"     the hotel orders committed with phone P, newest last,
+ *        as the myorders pages show them: {"status":"OK","orders":[{"id","title","status","price",
+ *        "time"}]}
  * In the city list, <fullDownload> is CM_DOWNLOAD + "/<id>.zip" and <incrementalDownload> (offered
  * to a client whose posted current version is the one the changes apply to) CM_UPDATE + "/<id>.zip".
  *
  * Tests: StubServer.start() (idempotent) and stop(); received(url) gives the fields (query and
- * form, plus "_method" and "_length" = body bytes) of each request to that URL, oldest first;
+ * form, plus "_method", "_length" = body bytes and, for a multipart post, "_files" = bytes of its
+ * file parts, each of which appears as its file name) of each request to that URL, oldest first;
  * smsCode(phone) gives the last booking code "sent" to that phone.
  */
 package stubs.server;
@@ -52,6 +53,9 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,6 +83,7 @@ public final class StubServer {
 	private static final File DATA = new File("stubs/server/data");
 	private static final File KEY_STORE = new File("target/stubs/server.p12");
 	private static final String DOWNLOAD = "https://service.metroguide.example/restsvcs/metroguidedown/";
+	private static final ZoneOffset HONG_KONG = ZoneOffset.ofHours(8);
 	private static final String UPDATE = "https://service.metroguide.example/restsvcs/metroguideupdate/";
 	private static final String STATIC = "https://service.metro-app.example/static/uploads/metro/";
 
@@ -258,6 +263,8 @@ public final class StubServer {
 			String type = ex.getRequestHeaders().getFirst("Content-Type");
 			if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
 				form(new String(body, StandardCharsets.ISO_8859_1), fields);
+			} else if (type != null && type.startsWith("multipart/form-data")) {
+				multipart(body, type, fields);
 			}
 			String target = host + ex.getRequestURI().getPath();
 			synchronized (requests) {
@@ -265,7 +272,7 @@ public final class StubServer {
 			}
 			Reply reply;
 			try {
-				reply = answer(target, "POST".equals(method), fields, body);
+				reply = answer(target, "POST".equals(method), fields);
 			} catch (Exception e) {
 				e.printStackTrace();
 				reply = error(500, String.valueOf(e));
@@ -303,12 +310,33 @@ public final class StubServer {
 		}
 	}
 
+	/** the parts of a multipart body into fields: a file part as its file name, "_files" = bytes of all file parts */
+	private static void multipart(byte[] body, String type, Map<String, String> fields) {
+		String text = new String(body, StandardCharsets.ISO_8859_1);
+		int files = 0;
+		for (String part : text.split(Pattern.quote("--" + type.replaceFirst(".*boundary=\"?([^\";]+)\"?.*", "$1")))) {
+			int split = part.indexOf("\r\n\r\n");
+			Matcher name = Pattern.compile("[; ]name=\"([^\"]*)\"").matcher(part), file = Pattern.compile("filename=\"([^\"]*)\"").matcher(part);
+			if (split < 0 || !name.find()) {
+				continue;
+			}
+			String content = part.substring(split + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length());
+			if (file.find() && file.start() < split) {
+				fields.put(name.group(1), file.group(1));
+				files += content.length();
+			} else {
+				fields.put(name.group(1), new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+			}
+		}
+		fields.put("_files", String.valueOf(files));
+	}
+
 	private static Matcher match(String regex, String target) {
 		Matcher m = Pattern.compile(regex).matcher(target);
 		return m.matches() ? m : null;
 	}
 
-	private static Reply answer(String target, boolean post, Map<String, String> f, byte[] body) throws IOException {
+	private static Reply answer(String target, boolean post, Map<String, String> f) throws IOException {
 		Matcher m;
 		String web = "poi\\.transit-guide\\.example/apps/metro/poisv2/";
 		String biz = "service\\.metro-guide\\.example/businesssvcs/";
@@ -372,7 +400,7 @@ public final class StubServer {
 				return error(405, "POST only");
 			}
 			String kind = m.group(1).substring(m.group(1).indexOf('/') + 1);
-			return json(m.group(2) != null ? picture(kind, f.get("picName"), body) : report(kind, f));
+			return json(m.group(2) != null ? picture(kind, f.get("picName"), f.get("_files")) : report(kind, f));
 		}
 		if (target.equals("b2b.metroapp.example/orders")) {
 			return json(ordersOf(f.get("phone")));
@@ -660,7 +688,7 @@ public final class StubServer {
 		if (n == null) {
 			return error(404, "no such notice");
 		}
-		String date = java.time.Instant.ofEpochSecond(Long.parseLong(n[2])).atZone(java.time.ZoneOffset.ofHours(8)).toLocalDate().toString();
+		String date = LocalDateTime.ofEpochSecond(Long.parseLong(n[2]), 0, HONG_KONG).toLocalDate().toString();
 		return html(n[5], "<p>" + date + "</p>\n<p>" + h(n[6]).replace("\n", "<br>") + "</p>\n");
 	}
 
@@ -692,9 +720,9 @@ public final class StubServer {
 		return "{\"status\":\"OK\"}";
 	}
 
-	/** the picture of a report, once its text post has announced it */
-	private static synchronized String picture(String kind, String picName, byte[] body) {
-		if (body.length == 0 || !pendingPics.remove(kind + ":" + picName)) {
+	/** the picture of a report (a file part of a multipart post), once its text post has announced it */
+	private static synchronized String picture(String kind, String picName, String fileBytes) {
+		if (fileBytes == null || fileBytes.equals("0") || !pendingPics.remove(kind + ":" + picName)) {
 			return fail("没有待传的图片");
 		}
 		return "{\"status\":\"OK\"}";
@@ -842,9 +870,9 @@ public final class StubServer {
 				for (String[] poi : rows("pois.txt")) {
 					hotelName = poi[9].equals(o.get("hotelId")) && poi[10].equals(o.get("hotelType")) ? poi[4] : hotelName;
 				}
-				list.add("{\"kid\":" + q(o.get("kid")) + ",\"hotelName\":" + q(hotelName) + ",\"roomDesc\":" + q(o.get("roomDesc")) + ",\"checkinDate\":"
-						+ q(o.get("checkinDate")) + ",\"checkoutDate\":" + q(o.get("checkoutDate")) + ",\"price\":" + q(o.get("pricesInfo")) + ",\"name\":"
-						+ q(o.get("sName")) + ",\"phone\":" + q(phone) + ",\"time\":" + o.get("time") + "}");
+				String time = LocalDateTime.ofEpochSecond(Long.parseLong(o.get("time")), 0, HONG_KONG).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
+				list.add("{\"id\":" + q(o.get("kid")) + ",\"title\":" + q(hotelName + " " + o.get("roomDesc") + " " + o.get("checkinDate") + " 至 " + o.get("checkoutDate"))
+						+ ",\"status\":\"已预订\",\"price\":" + q(o.get("pricesInfo")) + ",\"time\":" + q(time) + "}");
 			}
 		}
 		return "{\"status\":\"OK\",\"orders\":" + list + "}";
