@@ -91,7 +91,7 @@ public class CMStationActivity extends CMActivity implements View.OnClickListene
 				for (CMData.Metro.Node node : allNodes) {
 					TCImageView imageView = new TCImageView(this);
 					imageView.setImageBitmap(metro.getLineIcon(node.lineId));
-					imageView.setPadding(0, 0, tcActivity.dp2px(5), 0);
+					imageView.setPadding(0, 0, tcActivityAbstractClass.dp2px(5), 0);
 					station_line_icons.addView(imageView);
 					TCUtil.measureView(imageView);
 					// The icon is measured by hand because it has not been laid out yet. Half its
@@ -106,7 +106,7 @@ public class CMStationActivity extends CMActivity implements View.OnClickListene
 				// A non-transfer station uses only its first node, so getAllNodes must not be
 				// empty here.
 				imageView.setImageBitmap(metro.getLineIcon(allNodes.get(0).lineId));
-				imageView.setPadding(0, 0, tcActivity.dp2px(5), 0);
+				imageView.setPadding(0, 0, tcActivityAbstractClass.dp2px(5), 0);
 				station_line_icons.addView(imageView);
 				TCUtil.measureView(imageView);
 				imageView.setCornerRadius(imageView.getMeasuredHeight() / 2);
@@ -166,7 +166,7 @@ public class CMStationActivity extends CMActivity implements View.OnClickListene
 				ImageView imageView = new ImageView(this);
 				imageView.setImageResource(R.drawable.cm_toilet);
 				linearLayout.addView(imageView);
-				imageView.setPadding(tcActivity.dp2px(10), 0, 0, 0);
+				imageView.setPadding(tcActivityAbstractClass.dp2px(10), 0, 0, 0);
 
 				StringBuilder stringBuilder = new StringBuilder();
 				for (CMData.Metro.Station.StationGuide stationGuide : stationGuides) {
@@ -180,7 +180,7 @@ public class CMStationActivity extends CMActivity implements View.OnClickListene
 				// trim drops the newline after the last toilet entry.
 				textView.setText(stringBuilder.toString().trim());
 				textView.setTextColor(0xff000000);
-				textView.setPadding(tcActivity.dp2px(10), 0, 0, 0);
+				textView.setPadding(tcActivityAbstractClass.dp2px(10), 0, 0, 0);
 				textView.setTextSize(16f);
 				linearLayout.addView(textView);
 				content_toilet_layout.addView(linearLayout);
@@ -216,7 +216,7 @@ public class CMStationActivity extends CMActivity implements View.OnClickListene
 				poisTextView.setText(stringBuilder.toString());
 				linearLayout.addView(poisTextView);
 				content_exits_layout.addView(linearLayout);
-				linearLayout.setPadding(tcActivity.dp2px(15), tcActivity.dp2px(10), 0, 0);
+				linearLayout.setPadding(tcActivityAbstractClass.dp2px(15), tcActivityAbstractClass.dp2px(10), 0, 0);
 			}
 
 			shareContent.append(CMApplication.cm_share_download + getString(R.string.cm_share_url));
@@ -234,12 +234,12 @@ public class CMStationActivity extends CMActivity implements View.OnClickListene
 			TCUtil.measureView(activity_station_bottom);
 			// Pads the end of the exits list by the bottom bar's measured height plus 10dp.
 			content_exits_layout.setPadding(0, 0, 0,
-					activity_station_bottom.getMeasuredHeight() + tcActivity.dp2px(10));
+					activity_station_bottom.getMeasuredHeight() + tcActivityAbstractClass.dp2px(10));
 
 			// No separator is inserted after the cache root. With metroAppId 3, station 12 and
 			// packageVersion 5 the name is "3_12_5.png". A new package version gives a new file
 			// name.
-			sharePic = String.format(STATION_CACHE_FORMAT, tcApplication.getAppCacheRoot(), metro.metroAppId,
+			sharePic = String.format(STATION_CACHE_FORMAT, tcApplicationAbstractClass.getAppCacheRoot(), metro.metroAppId,
 					station.stationId, metro.packageVersion);
 		} else {
 			// unknown station id
@@ -249,7 +249,7 @@ public class CMStationActivity extends CMActivity implements View.OnClickListene
 
 	@Override
 	protected void onInitActionBar() {
-		tcActivity.setLeftJustBack();
+		tcActivityAbstractClass.setLeftJustBack();
 	}
 
 	@Override
@@ -328,28 +328,28 @@ public class CMStationActivity extends CMActivity implements View.OnClickListene
 		case R.id.activity_station_share:
 			// The share dialog is built once and reused on later taps.
 			if (recommendDialog == null) {
-				recommendDialog = tcActivity.getRecommendDialog(true, true, true, new TCUtil.TCRecommendListener() {
+				recommendDialog = tcActivityAbstractClass.getRecommendDialog(true, true, true, new TCUtil.TCRecommendListener() {
 					@Override
 					public void onWeixinTimeline() {
-						if (tcApplication.getTCWeiXin().isTimeLineSupport(cmApplication, true)) {
+						if (tcApplicationAbstractClass.getTCWeiXin().isTimeLineSupport(cmApplication, true)) {
 							// The timeline share is skipped when the screenshot could not be
 							// written.
 							if (getShareBitmap()) {
-								tcApplication.getTCWeiXin().shareImg2WeiXin(sharePic, false);
+								tcApplicationAbstractClass.getTCWeiXin().shareImg2WeiXin(sharePic, false);
 							}
 						}
 					}
 
 					@Override
 					public void onWeixin() {
-						if (tcApplication.getTCWeiXin().isWeiXinInstalledOrSupport(cmApplication, true)) {
-							tcApplication.getTCWeiXin().shareText2WeiXin(shareContent.toString(), true);
+						if (tcApplicationAbstractClass.getTCWeiXin().isWeiXinInstalledOrSupport(cmApplication, true)) {
+							tcApplicationAbstractClass.getTCWeiXin().shareText2WeiXin(shareContent.toString(), true);
 						}
 					}
 
 					@Override
 					public void onTencentWeibo() {
-						if (tcApplication.getTCTencentWeibo().isAuthorised()) {
+						if (tcApplicationAbstractClass.getTCTencentWeibo().isAuthorised()) {
 							doWeiboShare(CALL_BIND_TENCENT);
 						} else {
 							startActivityForResult(new Intent(cmApplication, CMBindActivity.class).putExtra(
@@ -359,7 +359,7 @@ public class CMStationActivity extends CMActivity implements View.OnClickListene
 
 					@Override
 					public void onSinaWeibo() {
-						if (tcApplication.getTCSinaWeibo().isAuthorised()) {
+						if (tcApplicationAbstractClass.getTCSinaWeibo().isAuthorised()) {
 							doWeiboShare(CALL_BIND_SINA);
 						} else {
 							startActivityForResult(
@@ -371,14 +371,14 @@ public class CMStationActivity extends CMActivity implements View.OnClickListene
 
 					@Override
 					public void onSMS() {
-						tcActivity.sendSMS(shareContent.toString(), null);
+						tcActivityAbstractClass.sendSMS(shareContent.toString(), null);
 					}
 
 					@Override
 					public void onMail() {
 						// The mail carries the image only if the screenshot was written; otherwise
 						// it has no attachment.
-						tcActivity.sendEmail(shareTitle, shareContent.toString(), getShareBitmap() ? sharePic : null,
+						tcActivityAbstractClass.sendEmail(shareTitle, shareContent.toString(), getShareBitmap() ? sharePic : null,
 								true, null);
 					}
 				});
@@ -433,29 +433,29 @@ public class CMStationActivity extends CMActivity implements View.OnClickListene
 	 */
 	private void doWeiboShare(int callBindType) {
 		String noPicture = null;
-		tcApplication.showSendingNotification();
+		tcApplicationAbstractClass.showSendingNotification();
 
 		if (callBindType == CALL_BIND_SINA) {
-			tcApplication.getTCSinaWeibo().sendWeibo(shareContent.toString(), false, 0, 0,
+			tcApplicationAbstractClass.getTCSinaWeibo().sendWeibo(shareContent.toString(), false, 0, 0,
 					getShareBitmap() ? sharePic : noPicture, new TCStatusListener() {
 						@Override
 						public void onTCStatus(boolean success, Object extra) {
 							if (success) {
-								tcApplication.showSendSuccessNotification();
+								tcApplicationAbstractClass.showSendSuccessNotification();
 							} else {
-								tcApplication.showSendFailedNotification(false);
+								tcApplicationAbstractClass.showSendFailedNotification(false);
 							}
 						}
 					});
 		} else if (callBindType == CALL_BIND_TENCENT) {
-			tcApplication.getTCTencentWeibo().sendWeibo(shareContent.toString(), false, 0, 0,
+			tcApplicationAbstractClass.getTCTencentWeibo().sendWeibo(shareContent.toString(), false, 0, 0,
 					getShareBitmap() ? sharePic : noPicture, new TCStatusListener() {
 						@Override
 						public void onTCStatus(boolean success, Object extra) {
 							if (success) {
-								tcApplication.showSendSuccessNotification();
+								tcApplicationAbstractClass.showSendSuccessNotification();
 							} else {
-								tcApplication.showSendFailedNotification(false);
+								tcApplicationAbstractClass.showSendFailedNotification(false);
 							}
 						}
 					});

@@ -1,0 +1,140 @@
+package com.tc.net.httpclient;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+/**
+ * 异步HTTP客户端：在后台线程读完响应，成功时在UI线程把响应体交给TCHttpResponseHandler
+ */
+public class TCHttpClient {
+	private static final String TAG = "TCHttpClient";
+	private static final int TIMEOUT = 20 * 1000;
+
+	private String userAgent;
+	private final ExecutorService executorService = Executors.newFixedThreadPool(3);
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	/**
+	 * 未完成的请求，按url分组，供cancalRequestByUrl取消
+	 */
+	private final Map<String, List<Request>> requests = new HashMap<String, List<Request>>();
+
+	public TCHttpClient(String appName, int appVersionCode) {
+		userAgent = appName + "/" + appVersionCode;
+	}
+
+	/**
+	 * @param userAgent 为空时不设User-Agent头，用系统默认
+	 */
+	public void setUserAgent(String userAgent) {
+		this.userAgent = userAgent;
+	}
+
+	public void get(final String url, final TCHttpResponseHandler<InputStream> responseHandler) {
+		final Request request = new Request();
+		synchronized (requests) {
+			List<Request> list = requests.get(url);
+			if (list == null) {
+				list = new ArrayList<Request>();
+				requests.put(url, list);
+			}
+			list.add(request);
+		}
+		request.future = executorService.submit(new Runnable() {
+			@Override
+			public void run() {
+				final byte[] body = request.cancelled ? null : fetch(url);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						remove(url, request);
+						if (body != null && !request.cancelled) {
+							responseHandler.onSuccess(new ByteArrayInputStream(body));
+						}
+					}
+				});
+			}
+		});
+	}
+
+	/**
+	 * 取消url上所有未完成的请求，它们不再回调
+	 */
+	public void cancalRequestByUrl(String url) {
+		List<Request> list;
+		synchronized (requests) {
+			list = requests.remove(url);
+		}
+		if (list != null) {
+			for (Request request : list) {
+				request.cancelled = true;
+				if (request.future != null) {
+					request.future.cancel(true);
+				}
+			}
+		}
+	}
+
+	private void remove(String url, Request request) {
+		synchronized (requests) {
+			List<Request> list = requests.get(url);
+			if (list != null) {
+				list.remove(request);
+				if (list.isEmpty()) {
+					requests.remove(url);
+				}
+			}
+		}
+	}
+
+	private byte[] fetch(String url) {
+		HttpURLConnection connection = null;
+		try {
+			connection = (HttpURLConnection) new URL(url).openConnection();
+			connection.setConnectTimeout(TIMEOUT);
+			connection.setReadTimeout(TIMEOUT);
+			if (userAgent != null && userAgent.length() > 0) {
+				connection.setRequestProperty("User-Agent", userAgent);
+			}
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				Log.w(TAG, url + " answered " + connection.getResponseCode());
+				return null;
+			}
+			InputStream inputStream = connection.getInputStream();
+			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = inputStream.read(buffer)) != -1) {
+				outputStream.write(buffer, 0, count);
+			}
+			inputStream.close();
+			return outputStream.toByteArray();
+		} catch (IOException e) {
+			Log.w(TAG, "GET " + url + " failed: " + e);
+			return null;
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
+		}
+	}
+
+	private static class Request {
+		volatile boolean cancelled;
+		Future<?> future;
+	}
+}

@@ -1,0 +1,18 @@
+package com.tencent.mm.sdk.openapi;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+
+/**
+ * Stand-in for the WeChat SDK's API handle (made by WXAPIFactory).
+ */
+public interface IWXAPI {
+
+	boolean registerApp(String appId);
+
+	boolean isWXAppInstalled();
+
+	/** The SDK level the installed WeChat supports; 0 when WeChat is not installed. */
+	int getWXAppSupportAPI();
+
+	boolean sendReq(BaseReq req);
+}
