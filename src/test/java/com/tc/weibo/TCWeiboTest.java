@@ -1,0 +1,103 @@
+package com.tc.weibo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Handler;
+import android.webkit.WebView;
+
+import com.alipay.android.app.sdk.AliPay;
+import com.tc.CoreTestApplication;
+import com.tc.R;
+import com.tc.TCApplicationAbstractClass;
+import com.tc.TCStatusListener;
+import com.tc.TCWebViewActivity;
+import com.tc.alipay.Result;
+import com.tc.cm.activity.CMBindActivity;
+import com.tencent.mm.sdk.modelpay.PayReq;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CoreTestApplication.class)
+public class TCWeiboTest {
+	private TCApplicationAbstractClass app;
+	private Boolean sent;
+
+	@Before
+	public void setUp() {
+		app = ((CoreTestApplication) RuntimeEnvironment.getApplication()).tcApplicationAbstractClass;
+	}
+
+	@Test
+	public void weixinNotInstalledTakesTheNotSupportedPathAndPayIsUnpaid() {
+		Activity activity = Robolectric.buildActivity(TCWebViewActivity.class,
+				new Intent().putExtra(TCWebViewActivity.INTENT_KEY_URL, "about:blank")).setup().get();
+		String userAgent = ((WebView) activity.findViewById(R.id.tc_webview)).getSettings().getUserAgentString();
+		assertTrue(userAgent, userAgent.contains(" TCApp/Metro "));
+
+		TCWeiXin weiXin = app.getTCWeiXin();
+		assertFalse(weiXin.isTimeLineSupport(activity, true));
+		assertEquals(activity.getString(R.string.tc_weixin_timeline_not_support), ShadowToast.getTextOfLatestToast());
+		assertFalse(weiXin.isWeiXinInstalledOrSupport(activity, true));
+		assertEquals(activity.getString(R.string.tc_weixin_not_support), ShadowToast.getTextOfLatestToast());
+
+		assertFalse(weiXin.sendReq(new PayReq()));
+		String alipay = new AliPay(activity, new Handler()).pay("partner=\"1\"&total_fee=\"9.9\"");
+		assertNotEquals("success", new Result(alipay).getResult());
+		assertEquals("success", new Result("resultStatus={9000};memo={};result={ok}").getResult());
+	}
+
+	@Test
+	public void unauthorisedWeiboGoesThroughTheBindScreen() {
+		TCSinaWeibo sina = app.getTCSinaWeibo();
+		assertFalse(sina.isAuthorised());
+		sina.sendWeibo("text", false, 0, 0, null, new TCStatusListener() {
+			@Override
+			public void onTCStatus(boolean status, Object object) {
+				sent = status;
+			}
+		});
+		assertFalse(sent);
+
+		// Sina: the bind screen shows the authorize page; the user refuses there
+		CMBindActivity bind = bind("SINA");
+		WebView webView = (WebView) bind.findViewById(R.id.tc_webview);
+		assertEquals(sina.getAuthorizeUrl(), shadowOf(webView).getLastLoadedUrl());
+		shadowOf(webView).getWebViewClient().onPageStarted(webView,
+				"https://api.weibo.com/oauth2/default.html?error=access_denied", null);
+		assertTrue(bind.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(bind).getResultCode());
+		assertEquals(bind.getString(R.string.tc_bind_failed, "新浪微博"), ShadowToast.getTextOfLatestToast());
+		assertFalse(sina.isAuthorised());
+
+		// Tencent: the authorize page hands back a token
+		TCTencentWeibo tencent = app.getTCTencentWeibo();
+		bind = bind("TENCENT");
+		webView = (WebView) bind.findViewById(R.id.tc_webview);
+		assertEquals(tencent.getQuickAccessTokenUrl(), shadowOf(webView).getLastLoadedUrl());
+		shadowOf(webView).getWebViewClient().onPageStarted(webView,
+				"https://open.t.qq.com/cgi-bin/oauth2/default.html#access_token=T0&expires_in=3600&openid=O1", null);
+		assertEquals(Activity.RESULT_OK, shadowOf(bind).getResultCode());
+		assertTrue(tencent.isAuthorised());
+		tencent.logOut(bind);
+		assertFalse(tencent.isAuthorised());
+	}
+
+	private CMBindActivity bind(String type) {
+		return Robolectric.buildActivity(CMBindActivity.class,
+				new Intent().putExtra(TCBindActivity.BIND_TYPE, type)).setup().get();
+	}
+}
