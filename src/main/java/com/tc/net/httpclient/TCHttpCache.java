@@ -24,7 +24,6 @@ public class TCHttpCache {
 
 	private String cacheRoot;
 	private final ExecutorService executorService = Executors.newSingleThreadExecutor();
-	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	public interface TCHttpCacheSavedListener {
 		void cacheSaved(String url);
@@ -93,7 +92,7 @@ public class TCHttpCache {
 				}
 				// A reader never sees a half-written file: the complete copy replaces the old one.
 				if (tempFile.renameTo(file) && listener != null) {
-					handler.post(new Runnable() {
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
 							listener.cacheSaved(url);

@@ -27,7 +27,6 @@ public class TCHttpClient {
 
 	private String userAgent;
 	private final ExecutorService executorService = Executors.newFixedThreadPool(3);
-	private final Handler handler = new Handler(Looper.getMainLooper());
 	/**
 	 * 未完成的请求，按url分组，供cancalRequestByUrl取消
 	 */
@@ -58,7 +57,7 @@ public class TCHttpClient {
 			@Override
 			public void run() {
 				final byte[] body = request.cancelled ? null : fetch(url);
-				handler.post(new Runnable() {
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
 						remove(url, request);
