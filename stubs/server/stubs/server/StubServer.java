@@ -159,6 +159,9 @@ public final class StubServer {
 		keys.init(keyStore, password);
 		SSLContext tls = SSLContext.getInstance("TLS");
 		tls.init(keys.getKeyManagers(), null, null);
+		// The JDK's TLS sets up its key exchange groups once, with the security providers of that
+		// moment; Robolectric adds Conscrypt first, which cannot do all of them: set up now.
+		tls.createSSLEngine();
 
 		InetAddress local = InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 });
 		HttpServer plain = HttpServer.create(new InetSocketAddress(local, 80), 0);
@@ -546,11 +549,7 @@ public final class StubServer {
 		for (String[] p : rows("pois.txt")) {
 			if (p[1].equals(cityId)) {
 				current = Math.max(current, Long.parseLong(p[11]));
-				TreeMap<String, List<String[]>> stations = byCategory.get(p[3]);
-				if (!stations.containsKey(p[2])) {
-					stations.put(p[2], new ArrayList<String[]>());
-				}
-				stations.get(p[2]).add(p);
+				byCategory.get(p[3]).computeIfAbsent(p[2], k -> new ArrayList<String[]>()).add(p);
 			}
 		}
 		if (build.equals(String.valueOf(current))) {
@@ -580,10 +579,7 @@ public final class StubServer {
 		for (String[] r : rows("promotions.txt")) {
 			if (r[0].equals(cityId)) {
 				current = Math.max(current, Long.parseLong(r[9]));
-				if (!stations.containsKey(r[1])) {
-					stations.put(r[1], new ArrayList<String>());
-				}
-				stations.get(r[1]).add("{\"category\":" + r[2] + ",\"shop\":" + q(r[3]) + ",\"promotion\":" + q(r[4]) + ",\"price\":" + q(r[5])
+				stations.computeIfAbsent(r[1], k -> new ArrayList<String>()).add("{\"category\":" + r[2] + ",\"shop\":" + q(r[3]) + ",\"promotion\":" + q(r[4]) + ",\"price\":" + q(r[5])
 						+ ",\"start\":" + r[6] + ",\"end\":" + r[7] + ",\"priority\":" + r[8] + "}");
 			}
 		}
