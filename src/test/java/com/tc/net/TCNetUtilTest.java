@@ -12,7 +12,6 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
-import com.tc.CoreTestApplication;
 import com.tc.TCApplicationAbstractClass;
 import com.tc.TCStatusListener;
 import com.tc.net.httpclient.TCHttpCache;
@@ -32,11 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CoreTestApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TCNetUtilTest {
 	private HttpServer server;
@@ -97,7 +94,7 @@ public class TCNetUtilTest {
 		assertEquals(expected.toString(), TCNetUtil.toMd5("abc".getBytes(), digits));
 		// the app's own id in the User-Agent is written with that table
 		assertTrue(TCApplicationAbstractClass.userAgent,
-				TCApplicationAbstractClass.userAgent.matches(".*class/test; AppShell/[1FAC563BE4928D07]{32}\\)"));
+				TCApplicationAbstractClass.userAgent.matches(".*class/production; AppShell/[1FAC563BE4928D07]{32}\\)"));
 	}
 
 	@Test

@@ -15,7 +15,6 @@ import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.SectionIndexer;
 
-import com.tc.CoreTestApplication;
 import com.tc.R;
 
 import java.util.concurrent.TimeUnit;
@@ -24,10 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CoreTestApplication.class)
 public class TCViewTest {
 
 	private static void idle() {

@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.webkit.WebView;
 
 import com.alipay.android.app.sdk.AliPay;
-import com.tc.CoreTestApplication;
 import com.tc.R;
 import com.tc.TCApplicationAbstractClass;
 import com.tc.TCStatusListener;
@@ -27,18 +26,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CoreTestApplication.class)
 public class TCWeiboTest {
 	private TCApplicationAbstractClass app;
 	private Boolean sent;
 
 	@Before
 	public void setUp() {
-		app = ((CoreTestApplication) RuntimeEnvironment.getApplication()).tcApplicationAbstractClass;
+		app = ((com.tc.cm.CMApplication) RuntimeEnvironment.getApplication()).tcApplicationAbstractClass;
 	}
 
 	@Test
