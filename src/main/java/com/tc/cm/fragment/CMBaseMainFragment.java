@@ -15,13 +15,15 @@ public abstract class CMBaseMainFragment extends TCFragment{
     
     public void setTip(boolean visibleOrNot){
         this.tipvisibleOrNot=visibleOrNot;
+        // The tip is the dot on the "my" button; before the view exists only the flag is kept.
+        if(tc_action_bar_left_msg_tip != null)
+            tc_action_bar_left_msg_tip.setVisibility(visibleOrNot ? View.VISIBLE : View.GONE);
     }
 
 	@Override
 	protected void initTCActionbarFromView(View layout) {
 		super.initTCActionbarFromView(layout);
-        // Reapplies the value stored by an earlier setTip once the action bar exists, for
-        // overrides that update views.
+        // Reapplies the value stored by an earlier setTip once the action bar exists.
         setTip(tipvisibleOrNot);
     }
     

@@ -853,6 +853,7 @@ public class CMRightFragment extends TCFragment implements View.OnClickListener 
 					((CMFragmentActivity) getActivity()).getCMProgressDialog()
 							.dismiss();
 					currentFavHisDBDatas = favDatas;
+					notifyDataSetChanged();
 					cm_right_listview.setSelection(0);
 					if (currentFavHisDBDatas.isEmpty()) {
 						cm_right_empty
@@ -928,6 +929,7 @@ public class CMRightFragment extends TCFragment implements View.OnClickListener 
 					((CMFragmentActivity) getActivity()).getCMProgressDialog()
 							.dismiss();
 					currentFavHisDBDatas = hisDatas;
+					notifyDataSetChanged();
 					cm_right_listview.setSelection(0);
 					if (currentFavHisDBDatas.isEmpty()) {
 						cm_right_empty
