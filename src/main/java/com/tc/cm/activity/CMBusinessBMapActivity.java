@@ -171,10 +171,17 @@ public class CMBusinessBMapActivity extends CMFragmentActivity implements OnClic
             // In single-point mode, locating defaults to showing the user's position. The route
             // button switches it to computing the start station before it locates.
             is4ShowLocateOrComputeStation = true;
+            // The point comes in the common system; the marker, the route end and the walking
+            // directions all take it in Baidu's.
+            LatLng bLatLng = CMApplication.otherLatLng2BMapLatLng(latitude, longitude);
+            latitude = bLatLng.latitude;
+            longitude = bLatLng.longitude;
             business_bmap_category_bar.setVisibility(View.GONE);
         } else {
             findViewById(R.id.business_bmap_go).setVisibility(View.GONE);
             business_bmap_category_bar.setVisibility(View.VISIBLE);
+            // The list-mode caller (CMWebAppActivity) sends its category under this key.
+            category = getIntent().getStringExtra("KEY_POI_CATEGORY");
 
             String poiJsons = getIntent().getStringExtra(STATION_POI_JSON);
 
@@ -349,11 +356,10 @@ public class CMBusinessBMapActivity extends CMFragmentActivity implements OnClic
     }
 
     /**
-     * Converts the given coordinates before placing the marker, then zooms the map to level 18 on
-     * it.
+     * Places the marker at the given Baidu coordinates, then zooms the map to level 18 on it.
      */
     private void showPoint(int redId, double latitude, double longitude) {
-        LatLng latLng = CMApplication.otherLatLng2BMapLatLng(latitude, longitude);
+        LatLng latLng = new LatLng(latitude, longitude);
 
         baiduMap.addOverlay(new MarkerOptions()
                 .position(latLng)
@@ -533,13 +539,13 @@ public class CMBusinessBMapActivity extends CMFragmentActivity implements OnClic
                 overlayOptions.add(
                         new MarkerOptions()
                                 .icon(getMarker(businessInfo))
-                                .position(CMApplication.otherLatLng2BMapLatLng(businessInfo.latitude, businessInfo.longitude))
+                                .position(new LatLng(businessInfo.latitude, businessInfo.longitude))
                                 .zIndex(0)
                 );
                 addToMap();
 
                 baiduMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(
-                        CMApplication.otherLatLng2BMapLatLng(
+                        new LatLng(
                                 businessInfos.get(0).latitude,
                                 businessInfos.get(0).longitude
                         ),
@@ -588,7 +594,7 @@ public class CMBusinessBMapActivity extends CMFragmentActivity implements OnClic
                             overlayOptions.add(
                                     new MarkerOptions()
                                             .icon(getMarker(businessInfo))
-                                            .position(CMApplication.otherLatLng2BMapLatLng(businessInfo.latitude, businessInfo.longitude))
+                                            .position(new LatLng(businessInfo.latitude, businessInfo.longitude))
                                             .zIndex(i)
                             );
                         }
