@@ -93,12 +93,13 @@ public class CMOperationsNotice {
 			@Override
 			public void run() {
 				final boolean fetched = context != null && fetch(metroId);
-				final List<OperationsNoticeData> datas = context != null ? load(metroId)
-						: new ArrayList<OperationsNoticeData>();
 				uiHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						boolean isCurrent = metroId == currentMetroId;
+						// 在UI线程读出， 与 setAllRead 先后分明
+						List<OperationsNoticeData> datas = context != null ? load(metroId)
+								: new ArrayList<OperationsNoticeData>();
 						if (isCurrent) {
 							operationsNoticeDatas = datas;
 							unReadCount = 0;

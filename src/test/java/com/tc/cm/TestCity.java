@@ -24,6 +24,8 @@ public final class TestCity {
 		CMData.getInstance().initContext(context);
 		TCUtil.deleteDir(CMData.CM_ROOT);
 		new java.io.File(CMData.CM_ROOT).mkdirs();
+		CMOperationsNotice.getInstance().initContext(context);
+		CMOperationsNotice.getInstance().release();
 	}
 
 	/** reset(), then unpacks assets/1.zip into CM_ROOT and sets city 1 current; returns its Metro. */
