@@ -213,6 +213,14 @@ public class CMOperationsNoticeItemActivity extends CMFragmentActivity {
 		tcActivityAbstractClass.setLeftJustBack();
 	}
 
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if ((requestCode == CALL_BIND_SINA || requestCode == CALL_BIND_TENCENT) && resultCode == RESULT_OK) {
+			doWeiboShare(requestCode);
+		}
+	}
+
 	/**
 	 * The sending notification is shown for any callBindType, but only the Sina and Tencent codes
 	 * post. The text gets cm_share_extra appended, and img from the last share click is attached.

@@ -1,6 +1,7 @@
 package com.tc.cm.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StubServer;
 
@@ -91,6 +93,12 @@ public class CMOperationsNoticeActivityTest {
 		CMOperationsNoticeItemActivity item = Robolectric.buildActivity(CMOperationsNoticeItemActivity.class, page).setup().get();
 		WebView webView = (WebView) item.findViewById(R.id.tc_webview);
 		assertEquals("https://service.metro-app.example/static/uploads/metro/infobox/2/index.html", shadowOf(webView).getLastLoadedUrl());
+		item.findViewById(R.id.broadcast_item_share).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tc_recommend_dialog_mail).performClick();
+		Intent mail = shadowOf(item).getNextStartedActivity();
+		assertEquals("金钟至中环暂停服务", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals(item.getString(R.string.cm_broadcast_share_format, "金钟至中环暂停服务", notices.operationsNoticeDatas.get(0).content,
+				"https://service.metro-app.example/static/uploads/metro/infobox/2/index.html"), mail.getStringExtra(Intent.EXTRA_TEXT));
 		item.findViewById(R.id.broadcast_item_report).performClick();
 		Intent correction = shadowOf(item).getNextStartedActivity();
 		assertEquals(CMOperationsNoticeItemReportActivity.class.getName(), correction.getComponent().getClassName());
@@ -106,5 +114,10 @@ public class CMOperationsNoticeActivityTest {
 		assertTrue(refresh());
 		assertEquals(0, notices.unReadCount);
 		assertEquals(2, notices.operationsNoticeDatas.size());
+
+		// a new version starts without the old notices' file
+		assertTrue(activity.getDatabasePath("operations_notice").exists());
+		notices.deleteOldDB();
+		assertFalse(activity.getDatabasePath("operations_notice").exists());
 	}
 }
