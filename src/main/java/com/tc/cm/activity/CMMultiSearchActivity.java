@@ -332,7 +332,7 @@ public class CMMultiSearchActivity extends CMActivity{
 			tableName = TABLE_POI ;
 		}
 
-		db.execSQL(getString(R.string.cm_db_right_table_create_if_not_exists,tableName));
+		db.execSQL(getString(R.string.cm_db_multisearch_table_create_if_not_exists,tableName));
 		db.execSQL(getString(R.string.cm_db_multisearch_table_delte,tableName,  CMData.getInstance().getMetro().metroAppId, category));
 		db.close();
 		
@@ -390,6 +390,7 @@ public class CMMultiSearchActivity extends CMActivity{
 			
 			new AsyncTask<Void, Void, Void>()
 			{
+				private ArrayList<FilterElement> hisData = new ArrayList<FilterElement>();
 
 				@Override
 				protected Void doInBackground(Void... params) {
@@ -408,18 +409,19 @@ public class CMMultiSearchActivity extends CMActivity{
 					Cursor cursor = db.rawQuery(getString(R.string.cm_db_multisearch_table_select_all,tableName, CMData.getInstance().getMetro().metroAppId, category), null);
 					
 					while (cursor.moveToNext()) {
-						baseData.add(new FilterElement(cursor));
+						hisData.add(new FilterElement(cursor));
 					}
 					cursor.close();
 					db.close();
-					usingData.addAll(baseData);
 					
 					return null;
 				}
 				@Override
 				protected void onPostExecute(Void result) {
 					getCMProgressDialog().dismiss();
-					refreshTip();
+					// 列表数据只在主线程改动，改后通知列表
+					baseData.addAll(hisData);
+					setFilter(title_multisearch_et.getEditableText().toString().trim());
 				}
 				
 			}.execute();

@@ -170,13 +170,12 @@ public class CMSelectStationActivity extends CMActivity implements OnClickListen
 				if (isStartOrEndhasFocus) {
 					startStation = filterElement.station;
 					// For station rows bdName is null, so refreshInputArea falls back to the
-					// station name. The row's category and POI id are not carried over; both are
-					// reset here.
+					// station name. A history row keeps its category and POI id.
 					startName = filterElement.bdName;
 					startLatitude = filterElement.bdLatitude;
 					startLongitude = filterElement.bdLongitude;
-					startCategory = null;
-					startPoiId = 0;
+					startCategory = filterElement.catagory;
+					startPoiId = filterElement.poiId;
 					// Stations are compared by reference. When the pick equals the other endpoint,
 					// that endpoint is cleared, so a list pick never leaves start and end on the
 					// same station.
@@ -198,8 +197,8 @@ public class CMSelectStationActivity extends CMActivity implements OnClickListen
 					endName = filterElement.bdName;
 					endLatitude = filterElement.bdLatitude;
 					endLongitude = filterElement.bdLongitude;
-					endCategory = null;
-					endPoiId = 0;
+					endCategory = filterElement.catagory;
+					endPoiId = filterElement.poiId;
 					if (startStation == endStation) {
 						startName = null;
 						startStation = null;
@@ -696,18 +695,21 @@ public class CMSelectStationActivity extends CMActivity implements OnClickListen
 		// echoes from re-filtering the list or wiping the selection. It must be set back to true
 		// at the end, or typing stops filtering.
 		isTextChangeFromUserInput = false;
-		// When the name is empty and the station is null, the field keeps whatever text it already
-		// had; nothing here clears it.
+		// When the name is empty and the station is null, the field is cleared.
 		if (!TextUtils.isEmpty(startName)) {
 			activity_select_station_input_start.setText(startName);
 		} else if (startStation != null) {
 			activity_select_station_input_start.setText(startStation.stationName);
+		} else {
+			activity_select_station_input_start.setText(null);
 		}
 		activity_select_station_input_start.setSelection(activity_select_station_input_start.getEditableText().length());
 		if (!TextUtils.isEmpty(endName)) {
 			activity_select_station_input_end.setText(endName);
 		} else if (endStation != null) {
 			activity_select_station_input_end.setText(endStation.stationName);
+		} else {
+			activity_select_station_input_end.setText(null);
 		}
 		activity_select_station_input_end.setSelection(activity_select_station_input_end.getEditableText().length());
 

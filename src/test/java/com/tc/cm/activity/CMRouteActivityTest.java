@@ -1,0 +1,101 @@
+package com.tc.cm.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.tc.cm.CMApplication;
+import com.tc.cm.CMData;
+import com.tc.cm.CMService;
+import com.tc.cm.TestCity;
+import com.tc.cm.fragment.CMTileMapFragment;
+import com.tc.cm.hk.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CMRouteActivityTest {
+	private CMData.Metro metro;
+	private CMApplication app;
+
+	@Before
+	public void setUp() {
+		metro = TestCity.install();
+		app = (CMApplication) RuntimeEnvironment.getApplication();
+		bindCMService();
+	}
+
+	/** The system would bind CMService; in Robolectric each bind is answered with its binder. */
+	static void bindCMService() {
+		CMService service = Robolectric.setupService(CMService.class);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), CMService.class), service.onBind(null));
+	}
+
+	/** Idles the main looper until the route screen shows a route computed in the background. */
+	private static CMTileMapFragment.Route waitForRoute(CMRouteActivity activity, CMTileMapFragment.Route old) {
+		CMTileMapFragment fragment = (CMTileMapFragment) activity.getSupportFragmentManager()
+				.findFragmentById(R.id.route_tilemap_fragment);
+		for (int i = 0; i < 500 && (fragment.route == null || fragment.route == old
+				|| ((LinearLayout) activity.findViewById(R.id.route_content)).getChildCount() < 2); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		return fragment.route;
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void routeShownWithItsFare() {
+		app.setRoute(metro.stations.get(8), null, null, 0, 0, 0, metro.stations.get(12), null, null, 0, 0, 0, true);
+		CMRouteActivity activity = Robolectric.buildActivity(CMRouteActivity.class).setup().get();
+		CMTileMapFragment.Route route = waitForRoute(activity, null);
+
+		assertEquals(28, route.during);
+		assertEquals("上环", text(activity.getWindow().getDecorView(), R.id.route_start_name));
+		assertEquals("观塘", text(activity.getWindow().getDecorView(), R.id.route_end_name));
+		String fare = text(activity.getWindow().getDecorView(), R.id.route_info0);
+		assertTrue(fare, fare.contains("22.5港元") && fare.contains("八达通") && fare.contains("20.7港元"));
+		assertEquals("约28分钟　换乘2次　共9站", text(activity.getWindow().getDecorView(), R.id.route_info1));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.route_taxi_info).getVisibility());
+
+		// map container, then one row per station: start, passed, 2 transfers, end
+		LinearLayout content = (LinearLayout) activity.findViewById(R.id.route_content);
+		assertEquals(1 + 9, content.getChildCount());
+		View start = content.getChildAt(1).findViewById(R.id.layout_route_activity_list_item_start);
+		assertEquals(View.VISIBLE, start.getVisibility());
+		assertEquals("上环", text(start, R.id.route_item_name));
+		View transfer = content.getChildAt(3).findViewById(R.id.layout_route_activity_list_item_exchange);
+		assertEquals(View.VISIBLE, transfer.getVisibility());
+		assertEquals("金钟", text(transfer, R.id.route_item_name));
+		assertEquals("6分钟", text(transfer, R.id.route_item_time));
+		View end = content.getChildAt(9).findViewById(R.id.layout_route_activity_list_item_end);
+		assertEquals("观塘", text(end, R.id.route_item_name));
+		assertEquals("28分钟", text(end, R.id.route_item_time));
+
+		// a station row opens that station
+		transfer.findViewById(R.id.route_item_exchange_goto_station).performClick();
+		Intent station = shadowOf(activity).getNextStartedActivity();
+		assertEquals(CMStationActivity.class.getName(), station.getComponent().getClassName());
+		assertEquals(2, station.getIntExtra("KEY_STATION_ID", 0));
+	}
+}
