@@ -1,13 +1,18 @@
 package com.tc.cm.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -15,6 +20,7 @@ import com.tc.cm.CMApplication;
 import com.tc.cm.CMData;
 import com.tc.cm.CMService;
 import com.tc.cm.TestCity;
+import com.tc.cm.fragment.CMRightFragment;
 import com.tc.cm.fragment.CMTileMapFragment;
 import com.tc.cm.hk.R;
 
@@ -24,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CMRouteActivityTest {
@@ -44,12 +52,12 @@ public class CMRouteActivityTest {
 				new ComponentName(RuntimeEnvironment.getApplication(), CMService.class), service.onBind(null));
 	}
 
-	/** Idles the main looper until the route screen shows a route computed in the background. */
+	/** Idles the main looper until the route search that replaces the route {@code old} has ended. */
 	private static CMTileMapFragment.Route waitForRoute(CMRouteActivity activity, CMTileMapFragment.Route old) {
 		CMTileMapFragment fragment = (CMTileMapFragment) activity.getSupportFragmentManager()
 				.findFragmentById(R.id.route_tilemap_fragment);
 		for (int i = 0; i < 500 && (fragment.route == null || fragment.route == old
-				|| ((LinearLayout) activity.findViewById(R.id.route_content)).getChildCount() < 2); i++) {
+				|| activity.getCMProgressDialog().isShowing()); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
 				Thread.sleep(10);
@@ -97,5 +105,61 @@ public class CMRouteActivityTest {
 		Intent station = shadowOf(activity).getNextStartedActivity();
 		assertEquals(CMStationActivity.class.getName(), station.getComponent().getClassName());
 		assertEquals(2, station.getIntExtra("KEY_STATION_ID", 0));
+	}
+
+	/** Mode switch, walk from a named start, history per mode, favourite, return trip. */
+	@Test
+	public void modesNamedStartFavouriteAndReturnTrip() {
+		CMData.Metro.Station ymd = metro.stations.get(4), jlt = metro.stations.get(11);
+		app.setRoute(ymd, "油麻地街市", "food", 3, ymd.stationBaiduLat + 0.002, ymd.stationBaiduLong, jlt, null, null, 0,
+				0, 0, true);
+		CMRouteActivity activity = Robolectric.buildActivity(CMRouteActivity.class).setup().get();
+		View root = activity.getWindow().getDecorView();
+		CMTileMapFragment.Route fastest = waitForRoute(activity, null);
+		assertEquals(6, fastest.during);
+		assertEquals(1, fastest.routeExchages.size());
+		LinearLayout content = (LinearLayout) activity.findViewById(R.id.route_content);
+		assertEquals(1 + 1 + fastest.stationCount, content.getChildCount());
+		View walk = content.getChildAt(1).findViewById(R.id.layout_route_activity_list_item_extra_start);
+		assertEquals(View.VISIBLE, walk.getVisibility());
+		assertEquals("油麻地街市", text(walk, R.id.route_item_name));
+		assertTrue(text(walk, R.id.route_item_line_walk_distance).matches("22\\d米"));
+		assertEquals("油麻地街市", text(root, R.id.route_start_name));
+
+		activity.findViewById(R.id.route_title_less_exchange).performClick();
+		CMTileMapFragment.Route fewest = waitForRoute(activity, fastest);
+		assertEquals(7, fewest.during);
+		assertEquals(0, fewest.routeExchages.size());
+		assertTrue(activity.findViewById(R.id.route_title_less_exchange).isSelected());
+		String fare = text(root, R.id.route_info0);
+		assertTrue(fare, fare.contains("7.5港元") && fare.contains("6.9港元"));
+		// each mode went into the history once, with the named start
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(CMData.CM_USER_DB_ROOT, null);
+		Cursor cursor = db.rawQuery("SELECT isMoreEffectOrLessExchange FROM history WHERE isStationOrRoute = 0"
+				+ " AND station0Name = '油麻地街市' AND station0Category = 'food' AND poi0Id = 3 ORDER BY id", null);
+		assertEquals(2, cursor.getCount());
+		cursor.close();
+		db.close();
+
+		activity.findViewById(R.id.activity_route_fav_area).performClick();
+		assertTrue(activity.findViewById(R.id.activity_route_fav).isSelected());
+		assertTrue(CMRightFragment.getRouteFavoriteId(app, false, 4, 11, "油麻地街市", null, "food", null, 3, 0) != 0);
+
+		// the city has cell ids, so the arrival notice is offered
+		activity.findViewById(R.id.activity_route_notice).performClick();
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("接受", offer.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+		// more → return trip: the named start becomes the end
+		activity.findViewById(R.id.activity_route_more).performClick();
+		ViewGroup more = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+		((ViewGroup) more.getChildAt(0)).getChildAt(2).performClick();
+		waitForRoute(activity, fewest);
+		assertEquals("九龙塘", text(root, R.id.route_start_name));
+		assertEquals("油麻地街市", text(root, R.id.route_end_name));
+		assertEquals(jlt, app.startStation);
+		assertEquals("油麻地街市", app.endName);
+		assertFalse(activity.findViewById(R.id.activity_route_fav).isSelected());
 	}
 }
