@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
@@ -105,6 +107,18 @@ public class CMRouteActivityTest {
 		Intent station = shadowOf(activity).getNextStartedActivity();
 		assertEquals(CMStationActivity.class.getName(), station.getComponent().getClassName());
 		assertEquals(2, station.getIntExtra("KEY_STATION_ID", 0));
+
+		// more → share → mail: the route as text, with the screenshot of the route attached
+		activity.findViewById(R.id.activity_route_more).performClick();
+		ViewGroup more = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+		((ViewGroup) more.getChildAt(0)).getChildAt(0).performClick();
+		ShadowDialog.getLatestDialog().findViewById(com.tc.R.id.tc_recommend_dialog_mail).performClick();
+		Intent mail = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		String body = mail.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(body, body.startsWith("上环到观塘：共9站，换乘2次，约28分钟，单程票 22.5港元　八达通 20.7港元"));
+		Uri picture = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertTrue(BitmapFactory.decodeFile(picture.getPath()).getHeight() > content.getHeight());
 	}
 
 	/** Mode switch, walk from a named start, history per mode, favourite, return trip. */

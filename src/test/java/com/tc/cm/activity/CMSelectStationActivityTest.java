@@ -1,6 +1,7 @@
 package com.tc.cm.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -16,6 +18,7 @@ import com.tc.cm.CMApplication;
 import com.tc.cm.CMData;
 import com.tc.cm.TestCity;
 import com.tc.cm.fragment.CMRightFragment;
+import com.tc.cm.fragment.CMSettingFragment;
 import com.tc.cm.hk.R;
 
 import org.junit.Before;
@@ -117,5 +120,27 @@ public class CMSelectStationActivityTest {
 		assertEquals(42, app.endPoiId);
 		// 金钟 is new; 朗豪坊 is the same place, not a second row
 		assertEquals(3, CMRightFragment.getHisStaion(app).size());
+	}
+
+	@Test
+	public void homeIsPickedOnceThenSaved() {
+		CMSelectStationActivity activity = Robolectric.buildActivity(CMSelectStationActivity.class).setup().get();
+		View home = activity.findViewById(R.id.activity_select_station_home);
+		assertFalse(home.isSelected());
+		home.performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+		CMSingleStationSelectActivity single = Robolectric.buildActivity(CMSingleStationSelectActivity.class,
+				pick.intent).setup().get();
+		((EditText) single.findViewById(R.id.single_select_station)).setText("taizi");
+		((ListView) single.findViewById(R.id.single_select_list)).performItemClick(null, 0, 0);
+		assertEquals(Activity.RESULT_OK, shadowOf(single).getResultCode());
+		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(single).getResultIntent());
+
+		assertEquals("太子", ((EditText) activity.findViewById(R.id.activity_select_station_input_start)).getText()
+				.toString());
+		assertTrue(home.isSelected());
+		CMSettingFragment.CMSettingData saved = CMSettingFragment.getHome(app);
+		assertEquals(6, saved.stationId);
+		assertNull(CMSettingFragment.getWork(app));
 	}
 }
