@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.baidu.mapapi.search.poi.PoiSearch;
 import com.tc.cm.CMApplication;
 import com.tc.cm.CMData;
 import com.tc.cm.TestCity;
@@ -94,6 +95,15 @@ public class CMSelectStationActivityTest {
 		assertEquals("旺角/朗豪坊", name(filter, 0));
 		filter.setFilter("");
 		assertEquals(2, filter.getCount());
+		// places of the city search come later, each reached from its nearest station
+		CMSelectStationActivity.StationFilterAdapter places = new CMSelectStationActivity.StationFilterAdapter(app,
+				metro, CMRightFragment.getHisStaion(app), PoiSearch.newInstance());
+		places.setFilter("IFC");
+		assertEquals(0, places.getCount());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("国际金融中心商场(IFC Mall)", name(places, 0));
+		assertEquals("中环", ((CMSelectStationActivity.StationFilterAdapter.FilterElement) places.getItem(0)).station
+				.stationName);
 
 		CMSelectStationActivity activity = Robolectric.buildActivity(CMSelectStationActivity.class).setup().get();
 		EditText start = (EditText) activity.findViewById(R.id.activity_select_station_input_start);
@@ -123,8 +133,13 @@ public class CMSelectStationActivityTest {
 	}
 
 	@Test
-	public void homeIsPickedOnceThenSaved() {
+	public void locateThenHomePickedOnceAndSaved() {
 		CMSelectStationActivity activity = Robolectric.buildActivity(CMSelectStationActivity.class).setup().get();
+		EditText start = (EditText) activity.findViewById(R.id.activity_select_station_input_start);
+		// located by Central: the address, reached from 中环
+		activity.findViewById(R.id.activity_select_station_locate).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(start.getText().toString(), start.getText().toString().startsWith("香港中环"));
 		View home = activity.findViewById(R.id.activity_select_station_home);
 		assertFalse(home.isSelected());
 		home.performClick();
@@ -136,8 +151,7 @@ public class CMSelectStationActivityTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(single).getResultCode());
 		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(single).getResultIntent());
 
-		assertEquals("太子", ((EditText) activity.findViewById(R.id.activity_select_station_input_start)).getText()
-				.toString());
+		assertEquals("太子", start.getText().toString());
 		assertTrue(home.isSelected());
 		CMSettingFragment.CMSettingData saved = CMSettingFragment.getHome(app);
 		assertEquals(6, saved.stationId);
