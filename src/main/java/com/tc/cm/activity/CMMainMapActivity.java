@@ -52,11 +52,10 @@ public class CMMainMapActivity extends CMFragmentActivity {
 							new Handler() {
 								@Override
 								public void handleMessage(Message msg) {
-									// The index defaults to 0 and must be valid for BUSINESS_TYPE.
-									// Only index 0 passes data from businessDatas; every other
-									// type passes null.
+									// The index defaults to 0 and must be valid for BUSINESS_TYPE;
+									// the same index picks that type's list from businessDatas.
 									int index = getIntent().getIntExtra(KEY_BUSINESS_ARRAY_INDEX, 0);
-									middleFragment.setMapMode(false, CMMainFragment.BUSINESS_TYPE[index], index == 0 ? cmApplication.businessDatas[index] : null);
+									middleFragment.setMapMode(false, CMMainFragment.BUSINESS_TYPE[index], cmApplication.businessDatas[index]);
 									getCMProgressDialog().dismiss();
 									// Any type other than "hotel" is counted as the restaurant
 									// screen.

@@ -286,6 +286,7 @@ public class CMRouteActivity extends CMFragmentActivity implements CMTileMapFrag
 		route_content_tilemap_container = findViewById(R.id.route_content_tilemap_container);
 		route_tilemap_fragment = (CMTileMapFragment) fragmentManager.findFragmentById(R.id.route_tilemap_fragment);
 		route_tilemap_fragment.setIsDoDjisktra(true);
+		route_tilemap_fragment.setMapMode(true, null, null);
 		// The map starts as a square with the screen width as its side.
 		route_tilemap_fragment.getView().getLayoutParams().height = TCApplicationAbstractClass.screenWidth;
 		route_tilemap_fragment.setCMTileMapListener(this);
