@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.tc.TCUtil;
 import com.tc.cm.CMData;
+import com.tc.cm.CMProgressDialog;
 import com.tc.cm.TestCity;
 import com.tc.cm.hk.R;
 
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StubServer;
 
@@ -46,6 +48,9 @@ public class CMCoverActivityTest {
 	@Test
 	public void firstStartUnpacksTheCityShowsTheWelcomePageThenTheMainScreen() throws Exception {
 		Intent next = startCover();
+		// unpacked behind the progress dialog, which is gone again
+		assertTrue(ShadowDialog.getLatestDialog() instanceof CMProgressDialog);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("1405655086", TCUtil.file2String(city + "timestamp").trim());
 		assertTrue(new File(city + "Metro.sqlite").isFile());
 		assertEquals(1, CMData.getInstance().getCurrentMetroId());
