@@ -157,6 +157,7 @@ public class CMService extends TCService {
 	private NotificationManager notificationManager;
 
 	private TelephonyManager telephonyManager;
+	private PhoneStateListener phoneStateListener;
 	private Handler cellHandler;
 	private SQLiteDatabase dbCell;
 	public int currentLineId;
@@ -333,7 +334,7 @@ public class CMService extends TCService {
 		// The listener below may be called back at once with the current state, so its list exists first.
 		autoNoticeNodes = new ArrayList<>();
 		telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		telephonyManager.listen(new PhoneStateListener() {
+		telephonyManager.listen(phoneStateListener = new PhoneStateListener() {
 			@Override
 			public void onCellLocationChanged(CellLocation location) {
 				super.onCellLocationChanged(location);
@@ -707,7 +708,7 @@ public class CMService extends TCService {
 	 */
 	@Override
 	public void onDestroy() {
-		telephonyManager.listen(null, PhoneStateListener.LISTEN_NONE);
+		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		cancelAutoNotice();
 		cancelMarkingLine();
 		if (cellNoticeListeners != null) {

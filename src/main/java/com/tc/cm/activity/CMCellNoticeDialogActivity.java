@@ -92,7 +92,8 @@ public class CMCellNoticeDialogActivity extends CMActivity {
 				
 				// The auto notice is cancelled only at the route's end node, so notices for
 				// earlier nodes keep it running.
-				if(cmService.currentNodeId == cmService.getAutoNoticeEndNode().nodeId){
+				if(cmService.autoNoticeRoute != null
+						&& cmService.currentNodeId == cmService.getAutoNoticeEndNode().nodeId){
 					cmService.cancelAutoNotice();
 				}
 				
@@ -141,7 +142,7 @@ public class CMCellNoticeDialogActivity extends CMActivity {
 		layout_cell_notice_txt1.setText(Html.fromHtml(strings[1]));
 		layout_cell_notice_txt2.setText(Html.fromHtml(strings[2]));
 		
-		if(cmService != null 
+		if(cmService != null && cmService.autoNoticeRoute != null
 				&& cmService.currentNodeId == cmService.getAutoNoticeEndNode().nodeId){
 
 			TCTrackAgent.onEvent("AlarmAlerts");

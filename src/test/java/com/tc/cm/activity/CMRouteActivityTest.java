@@ -55,7 +55,7 @@ public class CMRouteActivityTest {
 	}
 
 	/** Idles the main looper until the route search that replaces the route {@code old} has ended. */
-	private static CMTileMapFragment.Route waitForRoute(CMRouteActivity activity, CMTileMapFragment.Route old) {
+	static CMTileMapFragment.Route waitForRoute(CMRouteActivity activity, CMTileMapFragment.Route old) {
 		CMTileMapFragment fragment = (CMTileMapFragment) activity.getSupportFragmentManager()
 				.findFragmentById(R.id.route_tilemap_fragment);
 		for (int i = 0; i < 500 && (fragment.route == null || fragment.route == old
