@@ -1,0 +1,69 @@
+package com.tc.cm.activity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+
+import com.tc.cm.hk.R;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Test support: CMMainActivity started as the cover starts it, its side menus and pages. */
+public final class MainScreen {
+
+	private MainScreen() {
+	}
+
+	/** Starts CMMainActivity and runs it until its main page has been created. */
+	public static ActivityController<CMMainActivity> start() {
+		// a finger, not a keypad, works the screen
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+		ActivityController<CMMainActivity> controller = Robolectric.buildActivity(CMMainActivity.class).setup();
+		until(() -> controller.get().findViewById(R.id.main_list) != null);
+		return controller;
+	}
+
+	/** The page in the middle of the main screen. */
+	public static Fragment middle(CMMainActivity main) {
+		return main.getSupportFragmentManager().findFragmentById(R.id.tc_slide_fragment_above_container);
+	}
+
+	/** The open side panel, or null. */
+	public static Fragment side(CMMainActivity main) {
+		return main.getSupportFragmentManager().findFragmentById(R.id.tc_slide_fragment_behind_container);
+	}
+
+	/** Presses the "my" button of the middle page and the left menu's row. */
+	public static void menu(CMMainActivity main, int row) {
+		main.findViewById(R.id.tc_action_bar_left_btn).performClick();
+		until(() -> side(main) != null && side(main).getView() != null);
+		ListView menu = (ListView) side(main).getView();
+		menu.performItemClick(menu.getAdapter().getView(row, null, menu), row, 0);
+		until(() -> side(main) == null);
+	}
+
+	public static void until(BooleanSupplier done) {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			idle(100);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	public static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		try {
+			Thread.sleep(10);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
