@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.tc.cm.hk.R;
@@ -46,7 +47,8 @@ public final class MainScreen {
 	public static void menu(CMMainActivity main, int row) {
 		main.findViewById(R.id.tc_action_bar_left_btn).performClick();
 		until(() -> side(main) != null && side(main).getView() != null);
-		ListView menu = (ListView) side(main).getView();
+		// the support library wraps the menu's own view
+		ListView menu = (ListView) ((ViewGroup) side(main).getView()).getChildAt(0);
 		menu.performItemClick(menu.getAdapter().getView(row, null, menu), row, 0);
 		until(() -> side(main) == null);
 	}
