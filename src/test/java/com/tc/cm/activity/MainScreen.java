@@ -47,10 +47,19 @@ public final class MainScreen {
 	public static void menu(CMMainActivity main, int row) {
 		main.findViewById(R.id.tc_action_bar_left_btn).performClick();
 		until(() -> side(main) != null && side(main).getView() != null);
-		// the support library wraps the menu's own view
-		ListView menu = (ListView) ((ViewGroup) side(main).getView()).getChildAt(0);
+		menuRow(main, row);
+	}
+
+	/** Presses a row of the open left menu. */
+	public static void menuRow(CMMainActivity main, int row) {
+		ListView menu = menuList(main);
 		menu.performItemClick(menu.getAdapter().getView(row, null, menu), row, 0);
 		until(() -> side(main) == null);
+	}
+
+	public static ListView menuList(CMMainActivity main) {
+		// the support library wraps the menu's own view
+		return (ListView) ((ViewGroup) side(main).getView()).getChildAt(0);
 	}
 
 	public static void until(BooleanSupplier done) {

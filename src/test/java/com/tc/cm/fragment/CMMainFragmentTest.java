@@ -141,9 +141,10 @@ public class CMMainFragmentTest {
 		String cache = metro.getMetroRoot() + "mainPageDataFile";
 		write(cache, "{\"status\":\"OK\",\"modified\":1718200000,\"data\":{\"slide\":[" + slides + "],\"promotions\":[" + promotions + "]}}");
 
+		final int asked = StubServer.received(MAINPAGE + "1718200000").size(), askedAll = StubServer.received(MAINPAGE + "0").size();
 		CMMainActivity main = MainScreen.start().get();
 		final ListView list = (ListView) main.findViewById(R.id.main_list);
-		MainScreen.until(() -> !StubServer.received(MAINPAGE + "1718200000").isEmpty());
+		MainScreen.until(() -> StubServer.received(MAINPAGE + "1718200000").size() > asked);
 		MainScreen.idle(500);
 		assertEquals(4, list.getAdapter().getCount());
 		assertEquals("P33", title(list, 1));
@@ -173,7 +174,7 @@ public class CMMainFragmentTest {
 		}
 		refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 600, 0));
 		MainScreen.until(() -> list.getAdapter().getCount() == 3);
-		assertFalse(StubServer.received(MAINPAGE + "0").isEmpty());
+		assertEquals(askedAll + 1, StubServer.received(MAINPAGE + "0").size());
 		assertEquals("地铁沿线美食节", title(list, 1));
 	}
 
