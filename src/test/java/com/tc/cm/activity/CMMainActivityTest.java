@@ -1,21 +1,28 @@
 package com.tc.cm.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tc.cm.CMApplication;
+import com.tc.cm.CMData;
+import com.tc.cm.CMService;
 import com.tc.cm.TestCity;
 import com.tc.cm.fragment.CMLeftFragment;
 import com.tc.cm.fragment.CMMainFragment;
 import com.tc.cm.fragment.CMSettingFragment;
+import com.tc.cm.fragment.CMTileMapFragment;
 import com.tc.cm.fragment.CMWeixinKFFragment;
 import com.tc.cm.hk.R;
 
@@ -24,8 +31,10 @@ import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,11 +45,19 @@ public class CMMainActivityTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private CMMainActivity main;
 
+	private ActivityController<CMMainActivity> controller;
+	private CMService service;
+
 	@Before
 	public void mainScreen() {
 		StubServer.start();
 		TestCity.install();
-		main = MainScreen.start().get();
+		// one arrival-notice service for the whole app, as the system keeps it
+		service = Robolectric.setupService(CMService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, CMService.class),
+				new ComponentName(app, CMService.class), service.onBind(null));
+		controller = MainScreen.start();
+		main = controller.get();
 	}
 
 	@Test
@@ -109,5 +126,26 @@ public class CMMainActivityTest {
 		MainScreen.menu(main, 2);
 		MainScreen.until(() -> MainScreen.middle(main) instanceof CMSettingFragment && main.findViewById(R.id.setting_push_toggle) != null);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.tc_action_bar_left_msg_tip).getVisibility());
+	}
+
+	@Test
+	public void theMetroTilePulsesWhileAnArrivalNoticeRuns() {
+		ImageView badge = (ImageView) main.findViewById(R.id.main_list_head_goto_metro_subscript);
+		assertEquals(View.INVISIBLE, badge.getVisibility());
+
+		// the route screen's notice for 尖沙咀 → 湾仔 runs, then the user is back on the main page
+		CMData.Metro metro = CMData.getInstance().getMetro();
+		((CMApplication) app).setRoute(metro.stations.get(3), null, null, 0, 0, 0, metro.stations.get(9), null, null, 0, 0, 0, true);
+		controller.pause();
+		CMTileMapFragment.Route route = CMRouteActivityTest.waitForRoute(Robolectric.buildActivity(CMRouteActivity.class).setup().get(), null);
+		service.setAutoNoticeRoute(metro.stations.get(3), metro.stations.get(9), null, null, null, null, 0, 0, 0, 0, 0, 0, true, route);
+		controller.resume();
+		assertEquals(View.VISIBLE, badge.getVisibility());
+		assertNotNull(badge.getAnimation());
+		assertEquals(R.drawable.main_list_head_subscript_notice, shadowOf(badge.getDrawable()).getCreatedFromResId());
+
+		service.setAutoNoticeRoute(null, null, null, null, null, null, 0, 0, 0, 0, 0, 0, true, null);
+		controller.pause().resume();
+		assertEquals(View.INVISIBLE, badge.getVisibility());
 	}
 }
