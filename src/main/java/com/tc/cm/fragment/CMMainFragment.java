@@ -850,9 +850,9 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
 				if( status ) {
 					int listCount = parseMainPageData();
 					if( listCount == 0 ){
-						Toast.makeText( getActivity(), "抱歉，这个城市暂时没有数据", Toast.LENGTH_SHORT ).show();
+						Toast.makeText( cmApplication, "抱歉，这个城市暂时没有数据", Toast.LENGTH_SHORT ).show();
 					} else {
-						Toast.makeText( getActivity(), "首页已更新", Toast.LENGTH_SHORT ).show();
+						Toast.makeText( cmApplication, "首页已更新", Toast.LENGTH_SHORT ).show();
 					}
 				}
 			}
