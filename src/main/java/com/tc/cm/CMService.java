@@ -330,6 +330,7 @@ public class CMService extends TCService {
 	 * Telephony callbacks act only while a route is set, meaning autoNoticeNodes is not empty.
 	 */
 	private void initAutoNotice() {
+		autoNoticeNodes = new ArrayList<>();
 		telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		telephonyManager.listen(new PhoneStateListener() {
 			@Override
@@ -381,7 +382,6 @@ public class CMService extends TCService {
 		// Target of the repeating alarm: each firing starts this same service again.
 		pendingIntent = PendingIntent.getService(getApplicationContext(), 0,
 				new Intent(getApplicationContext(), CMService.class), 0);
-		autoNoticeNodes = new ArrayList<>();
 	}
 
 	/**

@@ -1,0 +1,194 @@
+package com.tc.cm.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+import com.tc.TCUtil;
+import com.tc.cm.CMData;
+import com.tc.cm.CMDownloadData;
+import com.tc.cm.CMDownloadService;
+import com.tc.cm.CMService;
+import com.tc.cm.TestCity;
+import com.tc.cm.hk.R;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.server.StubServer;
+
+/** The city list: download, open, update, cancel and delete against the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class CMDownloadActivityTest {
+	private static final String CM_LIST = CMDownloadService.CM_LIST;
+	private static final int HK = 0, SZ = 1;
+	private CMDownloadActivity activity;
+	private ListView list;
+	private CMDownloadService downloadService;
+
+	@Before
+	public void setUp() {
+		StubServer.start();
+		TestCity.install();
+	}
+
+	/** the list screen as the app shows it, its services bound; waits for the server's list */
+	private void open() {
+		for (Class<? extends Service> type : new Class[] { CMService.class, CMDownloadService.class }) {
+			Application app = RuntimeEnvironment.getApplication();
+			Service service = Robolectric.buildService(type).create().get();
+			if (service instanceof CMDownloadService) {
+				downloadService = (CMDownloadService) service;
+			}
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type),
+					new ComponentName(app, type), service.onBind(null));
+		}
+		activity = Robolectric.buildActivity(CMDownloadActivity.class).setup().get();
+		list = (ListView) activity.findViewById(com.tc.R.id.tc_simple_listview);
+		waitFor(() -> list.getChildCount() == 2 && text(SZ, R.id.cm_download_name).equals("深圳 "));
+	}
+
+	private String text(int row, int id) {
+		return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+	}
+
+	private static void waitFor(BooleanSupplier done) {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		if (!done.getAsBoolean()) {
+			fail("timed out");
+		}
+	}
+
+	private static AlertDialog confirm() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return dialog;
+	}
+
+	@Test
+	public void secondCityDownloadsFromTheListAndOpens() {
+		open();
+		assertEquals("{\"1\":1405655086}", StubServer.received(CM_LIST + "1405655086").get(0).get("metros"));
+		assertEquals("更新", text(HK, R.id.cm_download_right_text));
+		assertEquals("下载", text(SZ, R.id.cm_download_right_text));
+		assertEquals(TCUtil.getFileSize(new File("stubs/server/data/cities/2.zip").length()), text(SZ, R.id.cm_download_size));
+
+		list.performItemClick(list.getChildAt(SZ), SZ, 0);
+		waitFor(() -> text(SZ, R.id.cm_download_right_text).equals("打开"));
+		assertTrue(new File(CMData.CM_ROOT + "2/Metro.sqlite").isFile());
+		assertFalse(new File(CMData.CM_ROOT + "2.zip_temp").exists());
+
+		list.performItemClick(list.getChildAt(SZ), SZ, 0);
+		waitFor(activity::isFinishing);
+		assertEquals(CMMainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("深圳", CMData.getInstance().getMetro().cityName);
+	}
+
+	@Test
+	public void cancelStopsADownloadWhileTheUpdateOfCity1WaitsThenApplies() throws Exception {
+		// city 2 comes from a server that sends 1000 of its 100000 bytes, then waits
+		CountDownLatch release = new CountDownLatch(1);
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 8180), 0);
+		slow.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 100000);
+			OutputStream body = exchange.getResponseBody();
+			try {
+				body.write(new byte[1000]);
+				body.flush();
+				release.await();
+				body.write(new byte[1000]);
+			} catch (Exception e) {
+				// the client is gone
+			}
+			exchange.close();
+		});
+		slow.start();
+		try {
+			open();
+			((CMDownloadData) downloadService.downloadDataHashMap.get(2)).update(2, "深圳", 1, "", 1409529600, 100000,
+					"http://service.metroguide.example:8180/2.zip", 0, "");
+			list.performItemClick(list.getChildAt(SZ), SZ, 0);
+			waitFor(() -> text(SZ, R.id.cm_download_right_text).equals("取消"));
+			waitFor(() -> text(SZ, R.id.cm_download_percent_info).equals("1000B/97.7K"));
+			assertEquals("1%", text(SZ, R.id.cm_download_percent));
+
+			// the offered update of city 1 waits for the running download
+			list.getChildAt(HK).findViewById(R.id.cm_download_right_text).performClick();
+			AlertDialog offer = confirm();
+			assertEquals("香港数据更新", shadowOf(offer).getTitle().toString());
+			assertTrue(shadowOf(offer).getMessage().toString().contains("1、新增观塘线石硖尾站"));
+			waitFor(() -> text(HK, R.id.cm_download_right_text).equals("等待中"));
+
+			list.getChildAt(SZ).findViewById(R.id.cm_download_right_text).performClick();
+			assertEquals(activity.getString(R.string.cm_r_u_sure2cancel_download), shadowOf(confirm()).getMessage().toString());
+			release.countDown();
+			waitFor(() -> text(SZ, R.id.cm_download_right_text).equals("下载"));
+			assertFalse(new File(CMData.CM_ROOT + "2").exists());
+			assertFalse(new File(CMData.CM_ROOT + "2.zip_temp").exists());
+
+			// then the update comes as the changes from the version the app posted
+			waitFor(() -> text(HK, R.id.cm_download_right_text).equals("打开"));
+			assertEquals(1, StubServer.received(CMDownloadService.CM_UPDATE + "/1.zip").size());
+			assertEquals("1412121600", TCUtil.file2String(CMData.CM_ROOT + "1/timestamp").trim());
+			CMData.Metro metro = CMData.getInstance().getMetro();
+			assertEquals(1412121600, metro.packageVersion);
+			assertEquals("石硖尾", metro.stations.get(13).stationName);
+		} finally {
+			release.countDown();
+			slow.stop(0);
+		}
+	}
+
+	@Test
+	public void longPressDeletesTheCurrentCityAfterConfirmation() throws Exception {
+		// a city the server's list no longer holds is deleted with its folder
+		new File(CMData.CM_ROOT + "3").mkdirs();
+		Files.write(Paths.get(CMData.CM_ROOT + "3/timestamp"), "1400000000".getBytes());
+		Files.write(Paths.get(CMData.CM_ROOT + "metrolist_1405655086"), new String(Files.readAllBytes(Paths.get("src/main/assets/metrolist_1405655086")), "UTF-8")
+				.replace("</metrolist>", "<item><id>3</id><name>旧城</name><lastupdate>1400000000</lastupdate><orderIndex>2</orderIndex></item></metrolist>").getBytes("UTF-8"));
+		open();
+		assertFalse(new File(CMData.CM_ROOT + "3").exists());
+
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(HK), HK, 0);
+		AlertDialog dialog = confirm();
+		assertEquals(activity.getString(R.string.cm_r_u_sure2delete_data), shadowOf(dialog).getMessage().toString());
+		waitFor(() -> text(HK, R.id.cm_download_right_text).equals("下载"));
+		assertFalse(new File(CMData.CM_ROOT + "1").exists());
+		assertEquals(0, CMData.getInstance().getCurrentMetroId());
+	}
+}
