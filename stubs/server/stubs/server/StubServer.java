@@ -29,7 +29,8 @@
  * Tests: StubServer.start() (idempotent) and stop(); received(url) gives the fields (query and
  * form, plus "_method", "_length" = body bytes and, for a multipart post, "_files" = bytes of its
  * file parts, each of which appears as its file name) of each request to that URL, oldest first;
- * smsCode(phone) gives the last booking code "sent" to that phone.
+ * smsCode(phone) gives the last booking code "sent" to that phone; offerAppVersion(name, code)
+ * makes the versions file offer a newer app version (null: the file as it is).
  */
 package stubs.server;
 
@@ -98,6 +99,8 @@ public final class StubServer {
 	/** pictures announced by a text post and not yet uploaded: "advice:NAME", "infoReport:NAME" */
 	private static final Set<String> pendingPics = new HashSet<String>();
 	private static final SecureRandom random = new SecureRandom();
+	/** a <key> block offerAppVersion adds to the versions file, or null */
+	private static volatile String newerApp;
 
 	private StubServer() {
 	}
@@ -117,6 +120,11 @@ public final class StubServer {
 
 	public static String smsCode(String phone) {
 		return (String) shared("lastSms", phone);
+	}
+
+	/** For tests: the versions file also offers, as its newest, this version name and code (null: only its own) */
+	public static void offerAppVersion(String name, int code) {
+		shared("newerApp", name, String.valueOf(code));
 	}
 
 	/**
@@ -214,6 +222,10 @@ public final class StubServer {
 
 	static synchronized String lastSms(String phone) {
 		return smsCodes.get(phone);
+	}
+
+	static void newerApp(String name, String code) {
+		newerApp = name == null ? null : "<key>" + name + "</key><version>" + code + "</version><url>http://www.app-vendor.example/download.html</url><string>新功能</string>\n";
 	}
 
 	// ---------------------------------------------------------------- HTTP
@@ -353,7 +365,9 @@ public final class StubServer {
 			return file(new File(DATA, "cities/" + m.group(1) + "_inc.zip"), "application/zip");
 		}
 		if (target.equals("service.metro-updates.example/static/uploads/metro/metro2/versions")) {
-			return file(new File(DATA, "versions"), "text/xml; charset=UTF-8");
+			File versions = new File(DATA, "versions");
+			return newerApp == null ? file(versions, "text/xml; charset=UTF-8") : new Reply(200, "text/xml; charset=UTF-8",
+					new String(Files.readAllBytes(versions.toPath()), StandardCharsets.UTF_8).replace("</versions>", newerApp + "</versions>"), null);
 		}
 		if ((m = match(biz + "mainpage/cityId/(\\d+)/modified/(-?\\d+)", target)) != null) {
 			return json(mainPage(m.group(1), m.group(2)));

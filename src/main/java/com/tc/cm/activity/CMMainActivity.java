@@ -79,6 +79,7 @@ public class CMMainActivity extends CMFragmentActivity{
 		@Override
 		public void onServiceConnected(ComponentName name,TCService.TCServiceBinder tcServiceBinder) {
 			cmDownloadService = (CMDownloadService) tcServiceBinder.getTCService();
+			cmDownloadService.updateList(cmdownloadUpdateListener);
 		}
 	};
 	@Override
