@@ -2,7 +2,6 @@ package com.tc.cm.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,6 +96,7 @@ public class CMDownloadActivityTest {
 	private static AlertDialog confirm() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		return dialog;
 	}
 
@@ -121,7 +121,7 @@ public class CMDownloadActivityTest {
 
 	@Test
 	public void cancelStopsADownloadWhileTheUpdateOfCity1WaitsThenApplies() throws Exception {
-		// city 2 comes from a server that sends 1000 of its 100000 bytes, then waits
+		// city 2 comes from a server that sends 1000 of its 100000 bytes, then waits to send the rest
 		CountDownLatch release = new CountDownLatch(1);
 		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 8180), 0);
 		slow.createContext("/", exchange -> {
@@ -131,7 +131,7 @@ public class CMDownloadActivityTest {
 				body.write(new byte[1000]);
 				body.flush();
 				release.await();
-				body.write(new byte[1000]);
+				body.write(new byte[99000]);
 			} catch (Exception e) {
 				// the client is gone
 			}
@@ -158,6 +158,7 @@ public class CMDownloadActivityTest {
 			assertEquals(activity.getString(R.string.cm_r_u_sure2cancel_download), shadowOf(confirm()).getMessage().toString());
 			release.countDown();
 			waitFor(() -> text(SZ, R.id.cm_download_right_text).equals("下载"));
+			assertTrue(downloadService.downloadDataHashMap.get(2).getDownloadedSize() < 100000);
 			assertFalse(new File(CMData.CM_ROOT + "2").exists());
 			assertFalse(new File(CMData.CM_ROOT + "2.zip_temp").exists());
 
