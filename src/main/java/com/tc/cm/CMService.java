@@ -330,6 +330,7 @@ public class CMService extends TCService {
 	 * Telephony callbacks act only while a route is set, meaning autoNoticeNodes is not empty.
 	 */
 	private void initAutoNotice() {
+		// The listener below may be called back at once with the current state, so its list exists first.
 		autoNoticeNodes = new ArrayList<>();
 		telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		telephonyManager.listen(new PhoneStateListener() {
