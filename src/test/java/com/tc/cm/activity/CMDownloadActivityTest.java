@@ -7,9 +7,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,11 +16,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
+import com.tc.TCService;
+import com.tc.TCServiceConnection;
 import com.tc.TCUtil;
 import com.tc.cm.CMData;
 import com.tc.cm.CMDownloadData;
 import com.tc.cm.CMDownloadService;
-import com.tc.cm.CMService;
 import com.tc.cm.TestCity;
 import com.tc.cm.hk.R;
 
@@ -39,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.server.StubServer;
@@ -51,7 +50,6 @@ public class CMDownloadActivityTest {
 	private static final int HK = 0, SZ = 1;
 	private CMDownloadActivity activity;
 	private ListView list;
-	private CMDownloadService downloadService;
 
 	@Before
 	public void setUp() {
@@ -59,20 +57,26 @@ public class CMDownloadActivityTest {
 		TestCity.install();
 	}
 
-	/** the list screen as the app shows it, its services bound; waits for the server's list */
+	/** the list screen as the app starts it; waits for the server's list */
 	private void open() {
-		for (Class<? extends Service> type : new Class[] { CMService.class, CMDownloadService.class }) {
-			Application app = RuntimeEnvironment.getApplication();
-			Service service = Robolectric.buildService(type).create().get();
-			if (service instanceof CMDownloadService) {
-				downloadService = (CMDownloadService) service;
-			}
-			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type),
-					new ComponentName(app, type), service.onBind(null));
-		}
 		activity = Robolectric.buildActivity(CMDownloadActivity.class).setup().get();
 		list = (ListView) activity.findViewById(com.tc.R.id.tc_simple_listview);
 		waitFor(() -> list.getChildCount() == 2 && text(SZ, R.id.cm_download_name).equals("深圳 "));
+	}
+
+	/** the download service the screen is bound to */
+	private CMDownloadService downloadService() {
+		CMDownloadService[] service = new CMDownloadService[1];
+		activity.bindService(new Intent(activity, CMDownloadService.class), new TCServiceConnection() {
+			public void onServiceConnected(ComponentName name, TCService.TCServiceBinder binder) {
+				service[0] = (CMDownloadService) binder.getTCService();
+			}
+
+			public void onServiceDisconnected(ComponentName name) {
+			}
+		}, Context.BIND_AUTO_CREATE);
+		waitFor(() -> service[0] != null);
+		return service[0];
 	}
 
 	private String text(int row, int id) {
@@ -140,6 +144,7 @@ public class CMDownloadActivityTest {
 		slow.start();
 		try {
 			open();
+			CMDownloadService downloadService = downloadService();
 			((CMDownloadData) downloadService.downloadDataHashMap.get(2)).update(2, "深圳", 1, "", 1409529600, 100000,
 					"http://service.metroguide.example:8180/2.zip", 0, "");
 			list.performItemClick(list.getChildAt(SZ), SZ, 0);
