@@ -3,12 +3,18 @@ package com.tc.cm;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.tc.TCStatusListener;
 import com.tc.TCUtil;
 
+import java.util.concurrent.ThreadPoolExecutor;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Test support: a fresh device state, and the bundled city 1 unpacked and made current as
  *  CMCoverActivity does it. Robolectric keeps static state between tests of one sandbox, so each
@@ -20,6 +26,11 @@ public final class TestCity {
 
 	public static void reset() {
 		Context context = RuntimeEnvironment.getApplication();
+		// an AsyncTask a previous test left running would deliver its result into this test: let it end, drop the result
+		for (int i = 0; i < 500 && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0; i++) {
+			SystemClock.sleep(10);
+		}
+		((Handler) ReflectionHelpers.callStaticMethod(AsyncTask.class, "getMainHandler")).removeCallbacksAndMessages(null);
 		CMData.cmData = null;
 		CMData.getInstance().initContext(context);
 		TCUtil.deleteDir(CMData.CM_ROOT);
