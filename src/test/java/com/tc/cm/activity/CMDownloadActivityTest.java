@@ -2,6 +2,7 @@ package com.tc.cm.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,9 +20,11 @@ import com.sun.net.httpserver.HttpServer;
 import com.tc.TCService;
 import com.tc.TCServiceConnection;
 import com.tc.TCUtil;
+import com.tc.cm.CMApplication;
 import com.tc.cm.CMData;
 import com.tc.cm.CMDownloadData;
 import com.tc.cm.CMDownloadService;
+import com.tc.cm.CMService;
 import com.tc.cm.TestCity;
 import com.tc.cm.hk.R;
 
@@ -31,6 +34,8 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -64,19 +69,19 @@ public class CMDownloadActivityTest {
 		waitFor(() -> list.getChildCount() == 2 && text(SZ, R.id.cm_download_name).equals("深圳 "));
 	}
 
-	/** the download service the screen is bound to */
-	private CMDownloadService downloadService() {
-		CMDownloadService[] service = new CMDownloadService[1];
-		activity.bindService(new Intent(activity, CMDownloadService.class), new TCServiceConnection() {
+	/** a service the screen is bound to */
+	private <T extends TCService> T service(Class<T> type) {
+		List<T> service = new ArrayList<T>();
+		activity.bindService(new Intent(activity, type), new TCServiceConnection() {
 			public void onServiceConnected(ComponentName name, TCService.TCServiceBinder binder) {
-				service[0] = (CMDownloadService) binder.getTCService();
+				service.add(type.cast(binder.getTCService()));
 			}
 
 			public void onServiceDisconnected(ComponentName name) {
 			}
 		}, Context.BIND_AUTO_CREATE);
-		waitFor(() -> service[0] != null);
-		return service[0];
+		waitFor(() -> !service.isEmpty());
+		return service.get(0);
 	}
 
 	private String text(int row, int id) {
@@ -117,7 +122,14 @@ public class CMDownloadActivityTest {
 		assertTrue(new File(CMData.CM_ROOT + "2/Metro.sqlite").isFile());
 		assertFalse(new File(CMData.CM_ROOT + "2.zip_temp").exists());
 
+		// an arrival notice running in city 1 is ended first, after confirmation
+		CMData.Metro hk = CMData.getInstance().getMetro();
+		((CMApplication) activity.getApplication()).setRoute(hk.stations.get(3), null, null, 0, 0, 0, hk.stations.get(9), null, null, 0, 0, 0, true);
+		CMService notice = service(CMService.class);
+		notice.autoNoticeRoute = CMRouteActivityTest.waitForRoute(Robolectric.buildActivity(CMRouteActivity.class).setup().get(), null);
 		list.performItemClick(list.getChildAt(SZ), SZ, 0);
+		assertEquals("当前城市已设置报站，结束它？", shadowOf(confirm()).getMessage().toString());
+		assertNull(notice.autoNoticeRoute);
 		waitFor(activity::isFinishing);
 		assertEquals(CMMainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("深圳", CMData.getInstance().getMetro().cityName);
@@ -144,7 +156,7 @@ public class CMDownloadActivityTest {
 		slow.start();
 		try {
 			open();
-			CMDownloadService downloadService = downloadService();
+			CMDownloadService downloadService = service(CMDownloadService.class);
 			((CMDownloadData) downloadService.downloadDataHashMap.get(2)).update(2, "深圳", 1, "", 1409529600, 100000,
 					"http://service.metroguide.example:8180/2.zip", 0, "");
 			list.performItemClick(list.getChildAt(SZ), SZ, 0);
