@@ -113,6 +113,8 @@ public class CMDownloadActivityTest {
 	public void secondCityDownloadsFromTheListAndOpens() {
 		open();
 		assertEquals("{\"1\":1405655086}", StubServer.received(CM_LIST + "1405655086").get(0).get("metros"));
+		assertFalse(new File(CMData.CM_ROOT + "metrolist_1405655086").exists());
+		assertTrue(new File(CMData.CM_ROOT + "metrolist_1412121600").isFile());
 		assertEquals("更新", text(HK, R.id.cm_download_right_text));
 		assertEquals("下载", text(SZ, R.id.cm_download_right_text));
 		assertEquals(TCUtil.getFileSize(new File("stubs/server/data/cities/2.zip").length()), text(SZ, R.id.cm_download_size));
