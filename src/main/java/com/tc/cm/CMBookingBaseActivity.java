@@ -12,6 +12,7 @@ import android.os.Bundle;
 public class CMBookingBaseActivity extends CMActivity {
 
 	private BroadcastReceiver finishAllBookingReceiver;
+	private CMProgressDialog bookingProgressDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -23,6 +24,17 @@ public class CMBookingBaseActivity extends CMActivity {
 			}
 		};
 		registerReceiver(finishAllBookingReceiver, new IntentFilter(getPackageName() + ".onfinishAllBookingActivity"));
+	}
+
+	/**
+	 * 预订页先设置提示再另取一次对话框显示， 所以这里不清空提示
+	 */
+	@Override
+	public CMProgressDialog getCMProgressDialog() {
+		if (bookingProgressDialog == null) {
+			bookingProgressDialog = new CMProgressDialog(this);
+		}
+		return bookingProgressDialog;
 	}
 
 	@Override
