@@ -1,6 +1,7 @@
 package com.tc.weibo;
 
 import android.content.Context;
+import android.content.Intent;
 import android.widget.Toast;
 
 import com.tc.R;
@@ -12,6 +13,7 @@ import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.sdk.modelmsg.WXTextObject;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 /**
@@ -98,6 +100,15 @@ public class TCWeiXin {
 	 */
 	public boolean sendReq(BaseReq req) {
 		return iwxapi.sendReq(req);
+	}
+
+	/**
+	 * 把微信交给入口Activity（如&lt;包名&gt;.wxapi.WXPayEntryActivity）的结果转给handler
+	 * 
+	 * @return intent里是否有微信的结果
+	 */
+	public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
+		return iwxapi.handleIntent(intent, handler);
 	}
 
 	private void sendMessage(WXMediaMessage message, boolean toSession) {

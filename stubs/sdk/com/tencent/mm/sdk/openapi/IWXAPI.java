@@ -1,5 +1,7 @@
 package com.tencent.mm.sdk.openapi;
 
+import android.content.Intent;
+
 import com.tencent.mm.sdk.modelbase.BaseReq;
 
 /**
@@ -15,4 +17,10 @@ public interface IWXAPI {
 	int getWXAppSupportAPI();
 
 	boolean sendReq(BaseReq req);
+
+	/**
+	 * Hands the answer WeChat sent to the app's entry activity (its intent) to the handler.
+	 * @return false when the intent holds no answer
+	 */
+	boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
 }

@@ -7,15 +7,20 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelpay.PayReq;
 
 /**
  * Stand-in for the WeChat SDK's factory. Whether WeChat is there is answered from the package
- * manager; a share request opens WeChat when it is installed; a pay request is never paid.
+ * manager; a share request opens WeChat when it is installed; a pay request is never paid: an
+ * installed WeChat answers it, as WeChat does, by starting the app's <package>.wxapi.WXPayEntryActivity
+ * with the answer "cancelled by the user" (not paid), which handleIntent reads back.
  */
 public class WXAPIFactory {
 	private static final String TAG = "WXAPI";
 	private static final String WEIXIN_PACKAGE = "com.tencent.mm";
+	private static final String EXTRA_ERR_CODE = "_wxapi_baseresp_errcode";
+	private static final String EXTRA_TRANSACTION = "_wxapi_baseresp_transaction";
 
 	public static IWXAPI createWXAPI(final Context context, final String appId) {
 		final Context appContext = context.getApplicationContext();
@@ -41,14 +46,33 @@ public class WXAPIFactory {
 			@Override
 			public boolean sendReq(BaseReq req) {
 				Log.i(TAG, "sendReq " + req.getClass().getSimpleName() + " " + req.transaction);
-				if (req instanceof PayReq || !isWXAppInstalled()) {
+				if (!isWXAppInstalled()) {
 					return false;
+				}
+				if (req instanceof PayReq) {
+					String entry = appContext.getPackageName() + ".wxapi.WXPayEntryActivity";
+					appContext.startActivity(new Intent().setClassName(appContext.getPackageName(), entry)
+							.putExtra(EXTRA_ERR_CODE, BaseResp.ERR_USER_CANCEL).putExtra(EXTRA_TRANSACTION, req.transaction)
+							.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+					return true;
 				}
 				Intent intent = appContext.getPackageManager().getLaunchIntentForPackage(WEIXIN_PACKAGE);
 				if (intent == null) {
 					return false;
 				}
 				appContext.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+				return true;
+			}
+
+			@Override
+			public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
+				if (intent == null || !intent.hasExtra(EXTRA_ERR_CODE)) {
+					return false;
+				}
+				BaseResp resp = new BaseResp();
+				resp.errCode = intent.getIntExtra(EXTRA_ERR_CODE, BaseResp.ERR_USER_CANCEL);
+				resp.transaction = intent.getStringExtra(EXTRA_TRANSACTION);
+				handler.onResp(resp);
 				return true;
 			}
 
