@@ -17,12 +17,15 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.tc.TCUtil;
 import com.tc.cm.CMApplication;
+import com.tc.cm.CMData;
 import com.tc.cm.TestCity;
 import com.tc.cm.hk.R;
 import com.tc.cm.hk.wxapi.WXPayEntryActivity;
 import com.tc.net.TCNetUtil;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
 
@@ -73,6 +76,15 @@ public class CMWebAppActivityTest {
 		assertTrue(detail.getBooleanExtra(CMWebAppActivity.KEY_IS_POI_DETAIL, false));
 		assertEquals(ROOT + "hotel.html", detail.getStringExtra("WEBVIEW_URL"));
 		assertEquals("101", detail.getStringExtra(CMWebAppActivity.KEY_POI_DETAIL_ID));
+
+		assertTrue(go(list, "app://setTopBarText/" + Uri.encode("中环站")));
+		assertEquals("中环站", CMBookingActivityTest.text(list, R.id.title_multisearch_tv));
+		assertTrue(go(list, "app://poiListById/0/food/201,202"));
+		Intent byId = shadowOf(list).getNextStartedActivity();
+		assertTrue(byId.getBooleanExtra(CMWebAppActivity.KEY_IS_POI_LIST, false));
+		assertEquals("201,202", byId.getStringExtra(CMWebAppActivity.KEY_POI_ID_LIST));
+		assertTrue(go(list, "app://openUrl/" + Uri.encode(PROMOTION)));
+		assertEquals(PROMOTION, shadowOf(list).getNextStartedActivity().getStringExtra("WEBVIEW_URL"));
 
 		// the page hands its POIs to the app; its map link shows them on the map, in its category
 		String pois = "[{\"category\":\"hotel\",\"pois\":[{\"stationId\":1,\"poiId\":101,\"name\":\"中环海景酒店\",\"averagePrice\":680,"
@@ -167,6 +179,14 @@ public class CMWebAppActivityTest {
 		waitFor(() -> "javascript:ws_secure_pay_success(false)".equals(last(page)) ? true : null);
 		assertFalse("success".equals(ShadowToast.getTextOfLatestToast()));
 
+		// the anti-theft order page gets the device, and back asks the page first
+		assertTrue(go(page, "app://callIMEI/order"));
+		assertEquals("javascript:sendIMEI('" + app.brand_model_imei[0] + "','" + app.brand_model_imei[1] + "','" + app.brand_model_imei[2] + "')",
+				last(page));
+		page.onBackPressed();
+		assertEquals("javascript:checkIsEmpty()", last(page));
+		assertFalse(page.isFinishing());
+
 		// an order form may hold the back key, ask before it is left, or close
 		assertTrue(go(page, result(action("disableBack", null))));
 		assertTrue(page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
@@ -176,6 +196,41 @@ public class CMWebAppActivityTest {
 		assertFalse(page.isFinishing());
 		assertTrue(go(page, result(action("backToDetail", null))));
 		assertTrue(page.isFinishing());
+	}
+
+	@Test
+	public void newOrdersOfThePayPhoneAreFetchedAndMyOrdersClosesTheWebPages() throws Exception {
+		String phone = "13" + String.valueOf(System.nanoTime() % 1000000000L + 1000000000L).substring(1);
+		String kid = bookedElsewhere(phone);
+		CMWebAppActivity page = start(new Intent().putExtra("WEBVIEW_URL", PROMOTION)).get();
+		assertTrue(go(page, result(action("newuser", phone), action("have_new_order", null))));
+		File orders = new File(CMData.CM_ROOT + "myorders/orders.js");
+		String js = waitFor(() -> orders.exists() ? TCUtil.file2String(orders.getPath()) : null);
+		assertTrue(js, js.startsWith("var orders = [{") && js.contains("\"id\":\"" + kid + "\"") && js.contains("中环商务旅馆 商务单人房"));
+
+		assertTrue(go(page, result(action("myorders", null))));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(page.isFinishing());
+	}
+
+	/** a room booked with this phone through the hotel API, as another device would: its kid */
+	private static String bookedElsewhere(String phone) throws Exception {
+		String in = CMBookingActivity.getBookingData(new java.util.Date(System.currentTimeMillis() + 86400000L * 10));
+		String out = CMBookingActivity.getBookingData(new java.util.Date(System.currentTimeMillis() + 86400000L * 11));
+		JSONObject order = new JSONObject().put("hotelId", "H102").put("hotelType", "1").put("checkinDate", in).put("checkoutDate", out)
+				.put("sName", "李四").put("sMobile", phone).put("idCard", "110101199001011234").put("roomId", "R1021").put("roomDesc", "商务单人房")
+				.put("pricesInfo", "420").put("roomCount", "1");
+		String reply = hotelApi("preprocess", order);
+		String kid = reply.replaceAll("(?s).*<kid>(\\d+)</kid>.*", "$1");
+		hotelApi("commit", new JSONObject().put("kid", kid).put("verify", StubServer.smsCode(phone)));
+		return kid;
+	}
+
+	private static String hotelApi(String businessType, JSONObject params) throws Exception {
+		java.util.Map<String, Object> form = new java.util.HashMap<String, Object>();
+		form.put("businessType", businessType);
+		form.put("params", params.toString());
+		return new java.util.Scanner(TCNetUtil.httpPost2InputStream(CMBookingActivity.HOTEL_API, form, false), "UTF-8").useDelimiter("\\A").next();
 	}
 
 	static ActivityController<CMWebAppActivity> start(Intent intent) {
