@@ -21,6 +21,7 @@ import com.tc.TCUtil;
 import com.tc.cm.CMApplication;
 import com.tc.cm.CMData;
 import com.tc.cm.TestCity;
+import com.tc.cm.fragment.CMRightFragment;
 import com.tc.cm.hk.R;
 import com.tc.cm.hk.wxapi.WXPayEntryActivity;
 import com.tc.net.TCNetUtil;
@@ -117,7 +118,11 @@ public class CMWebAppActivityTest {
 		assertTrue(rooms, rooms.contains("\\\"roomId\\\":\\\"R1011\\\"") && rooms.contains("标准双床房") && rooms.contains("\\\"price\\\":\\\"680\\\""));
 		bridge(detail, "pageRendered");
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertTrue(detail.findViewById(R.id.tc_action_bar_right_btn).isEnabled());
+		View fav = detail.findViewById(R.id.tc_action_bar_right_btn);
+		assertTrue(fav.isEnabled() && !fav.isSelected());
+		fav.performClick();
+		assertTrue(fav.isSelected());
+		assertTrue(CMRightFragment.getStationFavoriteId(app, "中环海景酒店", 1, "hotel", 101) != 0);
 
 		assertTrue(go(detail, "app://getRoomId/R1011"));
 		Intent booking = shadowOf(detail).getNextStartedActivity();
@@ -196,6 +201,14 @@ public class CMWebAppActivityTest {
 		assertFalse(page.isFinishing());
 		assertTrue(go(page, result(action("backToDetail", null))));
 		assertTrue(page.isFinishing());
+	}
+
+	@Test
+	public void backFromAPushedPageOpensTheAppWhenItIsNotRunning() {
+		CMWebAppActivity page = start(new Intent().putExtra("WEBVIEW_URL", PROMOTION).putExtra("KEY_IS_COME_FROM_PUSH", true)).get();
+		page.onBackPressed();
+		assertTrue(page.isFinishing());
+		assertEquals(CMCoverActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
