@@ -385,7 +385,7 @@ public class CMWebAppActivity extends CMWebViewActivity {
 						finish();
 					} else {
 						startActivityForResult(
-								new Intent(cmApplication, CMBusinessBMapActivity.class).putExtra("KEY_CATEGORY", type)
+								new Intent(cmApplication, CMBusinessBMapActivity.class).putExtra(KEY_POI_CATEGORY, type)
 										.putExtra("STATION_POI_JSON", poiJsonString), CALL_MAP);
 						overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					}

@@ -94,7 +94,7 @@ public class CMWebAppActivityTest {
 		assertTrue(go(list, "app://getCurrentCategory/hotel"));
 		Intent map = shadowOf(list).getNextStartedActivity();
 		assertEquals(CMBusinessBMapActivity.class.getName(), map.getComponent().getClassName());
-		assertEquals("hotel", map.getStringExtra(CMBusinessBMapActivity.KEY_CATEGORY));
+		assertEquals("hotel", map.getStringExtra(CMWebAppActivity.KEY_POI_CATEGORY));
 		assertEquals(pois, map.getStringExtra(CMBusinessBMapActivity.STATION_POI_JSON));
 		shadowOf(list).receiveResult(map, Activity.RESULT_OK, new Intent().putExtra("KEY_POI_CATEGORY", "food"));
 		assertEquals("javascript:rendered = false;getData(1,1,\"food\",0,0)", last(list));
