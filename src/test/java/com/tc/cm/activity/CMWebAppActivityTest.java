@@ -212,18 +212,28 @@ public class CMWebAppActivityTest {
 	}
 
 	@Test
-	public void newOrdersOfThePayPhoneAreFetchedAndMyOrdersClosesTheWebPages() throws Exception {
+	public void newOrdersOfThePayPhoneAreFetchedAndMyOrdersShowsThemInTheMainScreen() throws Exception {
 		String phone = "13" + String.valueOf(System.nanoTime() % 1000000000L + 1000000000L).substring(1);
 		String kid = bookedElsewhere(phone);
+		CMMainActivity main = Robolectric.buildActivity(CMMainActivity.class).setup().get();
+		waitFor(() -> main.findViewById(R.id.main_list_head_city));
 		CMWebAppActivity page = start(new Intent().putExtra("WEBVIEW_URL", PROMOTION)).get();
 		assertTrue(go(page, result(action("newuser", phone), action("have_new_order", null))));
 		File orders = new File(CMData.CM_ROOT + "myorders/orders.js");
 		String js = waitFor(() -> orders.exists() ? TCUtil.file2String(orders.getPath()) : null);
 		assertTrue(js, js.startsWith("var orders = [{") && js.contains("\"id\":\"" + kid + "\"") && js.contains("中环商务旅馆 商务单人房"));
 
+		// my orders: the web pages close and the main screen shows the orders page, whose back walks its history
 		assertTrue(go(page, result(action("myorders", null))));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
 		assertTrue(page.isFinishing());
+		assertFalse(main.isFinishing());
+		assertEquals("我的订单", CMBookingActivityTest.text(main, R.id.tc_action_bar_title));
+		WebView orderPages = web(main);
+		assertEquals("file://" + CMData.CM_ROOT + "myorders/index.html", shadowOf(orderPages).getLastLoadedUrl());
+		shadowOf(orderPages).setCanGoBack(true);
+		main.onBackPressed();
+		assertEquals(1, shadowOf(orderPages).getGoBackInvocations());
 	}
 
 	/** a room booked with this phone through the hotel API, as another device would: its kid */
