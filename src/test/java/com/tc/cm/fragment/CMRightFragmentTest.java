@@ -18,6 +18,7 @@ import com.tc.cm.TestCity;
 import com.tc.cm.activity.CMMainActivity;
 import com.tc.cm.activity.CMRouteActivity;
 import com.tc.cm.activity.CMStationActivity;
+import com.tc.cm.activity.CMWebAppActivity;
 import com.tc.cm.activity.MainScreen;
 import com.tc.cm.hk.R;
 
@@ -93,6 +94,30 @@ public class CMRightFragmentTest {
 		assertEquals(8, cmApplication.startStation.stationId);
 		assertEquals(12, cmApplication.endStation.stationId);
 		assertTrue(cmApplication.djisktraModeMoreEffectOrLessExchange);
+	}
+
+	@Test
+	public void favouritePoisAndPromotionsOpenTheirPages() {
+		// a hotel near 中环 starred on its page, and a promotion of the main page
+		CMRightFragment.setStationFav(app, "中环海景酒店", 1, "hotel", 22.2836, 114.1589, 101);
+		CMRightFragment.setMainPageDetailFav(app, 11, false, "地铁沿线美食节");
+		main.findViewById(R.id.cm_right_favorite).performClick();
+		MainScreen.until(() -> list.getChildCount() == 2);
+		assertEquals("地铁沿线美食节", text(list.getChildAt(0), R.id.right_item_station_layout_name));
+		assertEquals("中环海景酒店", text(list.getChildAt(1), R.id.right_item_station_layout_name));
+
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		Intent poi = shadowOf(main).getNextStartedActivity();
+		assertEquals(CMWebAppActivity.class.getName(), poi.getComponent().getClassName());
+		assertEquals("101", poi.getStringExtra("KEY_POI_DETAIL_ID"));
+		assertEquals(CMWebAppActivity.getDetailURL("hotel"), poi.getStringExtra("WEBVIEW_URL"));
+
+		// the promotion's current action is asked of the server first
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		MainScreen.until(() -> shadowOf(main).peekNextStartedActivity() != null);
+		Intent promotion = shadowOf(main).getNextStartedActivity();
+		assertEquals("https://service.metro-app.example/static/uploads/metro/promotion/11/index.html", promotion.getStringExtra("WEBVIEW_URL"));
+		assertEquals(11, promotion.getIntExtra("KEY_MAINPAGE_DETAIL_ID", 0));
 	}
 
 	private static String text(View row, int id) {
