@@ -119,10 +119,8 @@ public class CMMainActivityTest {
 
 	@Test
 	public void theMyButtonShowsADotWhileACityHasAnUpdate() {
-		assertEquals(View.GONE, main.findViewById(R.id.tc_action_bar_left_msg_tip).getVisibility());
-		final boolean[] listed = new boolean[1];
-		main.cmDownloadService.updateList((status, obj) -> listed[0] = true);
-		MainScreen.until(() -> listed[0]);
+		// the server offers a newer city 1: the main page's "my" button has its dot, and so has the next page's
+		assertEquals(View.VISIBLE, main.findViewById(R.id.tc_action_bar_left_msg_tip).getVisibility());
 		MainScreen.menu(main, 2);
 		MainScreen.until(() -> MainScreen.middle(main) instanceof CMSettingFragment && main.findViewById(R.id.setting_push_toggle) != null);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.tc_action_bar_left_msg_tip).getVisibility());

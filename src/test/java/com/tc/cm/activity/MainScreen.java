@@ -3,16 +3,22 @@ package com.tc.cm.activity;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.tc.cm.CMData;
 import com.tc.cm.hk.R;
+
+import java.io.File;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import org.robolectric.Robolectric;
@@ -24,13 +30,28 @@ public final class MainScreen {
 	private MainScreen() {
 	}
 
-	/** Starts CMMainActivity and runs it until its main page has been created. */
+	/**
+	 * Starts CMMainActivity and runs it until its main page has been created and its checks of the
+	 * city list (the server offers a newer city 1) and of the app version have answered.
+	 */
 	public static ActivityController<CMMainActivity> start() {
 		// a finger, not a keypad, works the screen
 		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+		final int offers = updateOffers();
 		ActivityController<CMMainActivity> controller = Robolectric.buildActivity(CMMainActivity.class).setup();
-		until(() -> controller.get().findViewById(R.id.main_list) != null);
+		until(() -> controller.get().findViewById(R.id.main_list) != null && updateOffers() > offers
+				&& new File(CMData.CM_ROOT + "versions").exists());
 		return controller;
+	}
+
+	private static int updateOffers() {
+		int offers = 0;
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof AlertDialog && "香港数据更新".equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
+				offers++;
+			}
+		}
+		return offers;
 	}
 
 	/** The page in the middle of the main screen. */
