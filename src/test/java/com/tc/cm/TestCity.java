@@ -27,7 +27,9 @@ public final class TestCity {
 	public static void reset() {
 		Context context = RuntimeEnvironment.getApplication();
 		// an AsyncTask a previous test left running would deliver its result into this test: let it end, drop the result
-		for (int i = 0; i < 500 && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0; i++) {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int i = 0, idle = 0; i < 500 && idle < 3; i++) {
+			idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? idle + 1 : 0;
 			SystemClock.sleep(10);
 		}
 		((Handler) ReflectionHelpers.callStaticMethod(AsyncTask.class, "getMainHandler")).removeCallbacksAndMessages(null);
