@@ -67,7 +67,10 @@ public class CMCoverActivityTest {
 		assertEquals(CMMainActivity.class.getName(), next.getComponent().getClassName());
 
 		CMMainActivity main = Robolectric.buildActivity(CMMainActivity.class, next).setup().get();
-		for (int i = 0; i < 100 && main.findViewById(R.id.main_list_head_city) == null; i++) {
+		// the main screen's checks of the city list (the server offers a newer city 1) and of the app
+		// version answer within this test
+		for (int i = 0; i < 100 && (main.findViewById(R.id.main_list_head_city) == null
+				|| ShadowDialog.getLatestDialog() == null || !new File(CMData.CM_ROOT + "versions").exists()); i++) {
 			idle();
 		}
 		assertEquals("香港", ((TextView) main.findViewById(R.id.main_list_head_city)).getText().toString());
