@@ -256,6 +256,32 @@ public final class TCUtil {
 	}
 
 	/**
+	 * 把zip流解压到destDir， 按条目建目录； 流在这里关闭
+	 */
+	public static void unzip(InputStream inputStream, String destDir) throws IOException {
+		ZipInputStream zipInputStream = new ZipInputStream(inputStream);
+		try {
+			ZipEntry zipEntry;
+			while ((zipEntry = zipInputStream.getNextEntry()) != null) {
+				File file = new File(destDir, zipEntry.getName());
+				if (zipEntry.isDirectory()) {
+					file.mkdirs();
+				} else {
+					file.getParentFile().mkdirs();
+					OutputStream outputStream = new FileOutputStream(file);
+					try {
+						copy(zipInputStream, outputStream);
+					} finally {
+						outputStream.close();
+					}
+				}
+			}
+		} finally {
+			close(zipInputStream);
+		}
+	}
+
+	/**
 	 * 在后台把assets中的zip解压到destDir，完成后在UI线程回调（成功与否）
 	 */
 	public static void unzipAssertZip2sdcard(final AssetManager assetManager, final String assetZip,
@@ -265,29 +291,11 @@ public final class TCUtil {
 			@Override
 			public void run() {
 				boolean success = true;
-				ZipInputStream zipInputStream = null;
 				try {
-					zipInputStream = new ZipInputStream(assetManager.open(assetZip));
-					ZipEntry zipEntry;
-					while ((zipEntry = zipInputStream.getNextEntry()) != null) {
-						File file = new File(destDir, zipEntry.getName());
-						if (zipEntry.isDirectory()) {
-							file.mkdirs();
-						} else {
-							file.getParentFile().mkdirs();
-							OutputStream outputStream = new FileOutputStream(file);
-							try {
-								copy(zipInputStream, outputStream);
-							} finally {
-								outputStream.close();
-							}
-						}
-					}
+					unzip(assetManager.open(assetZip), destDir);
 				} catch (IOException e) {
 					e.printStackTrace();
 					success = false;
-				} finally {
-					close(zipInputStream);
 				}
 				final boolean result = success;
 				handler.post(new Runnable() {

@@ -11,8 +11,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 /**
  * 一个可下载的数据包：本地放在 rootPath 目录，下载的zip包顶层就是这个目录，解压到它的上一级
@@ -197,22 +195,7 @@ public abstract class TCDownloadData {
 		}
 		int result = RESULT_UNZIPPED;
 		try {
-			ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(tempFile));
-			byte[] buffer = new byte[8192];
-			for (ZipEntry zipEntry; (zipEntry = zipInputStream.getNextEntry()) != null;) {
-				File file = new File(destDir, zipEntry.getName());
-				if (zipEntry.isDirectory()) {
-					file.mkdirs();
-				} else {
-					file.getParentFile().mkdirs();
-					OutputStream outputStream = new FileOutputStream(file);
-					for (int count; (count = zipInputStream.read(buffer)) != -1;) {
-						outputStream.write(buffer, 0, count);
-					}
-					outputStream.close();
-				}
-			}
-			zipInputStream.close();
+			TCUtil.unzip(new FileInputStream(tempFile), destDir.getPath());
 		} catch (IOException e) {
 			e.printStackTrace();
 			result = RESULT_UNZIP_FAILED;
