@@ -59,7 +59,6 @@ public class TCTileMapView extends AbsoluteLayout {
 
 	private int mapWidth, mapHeight;
 	private String tilesPrefix, tilesRoot, tilesExt;
-	private boolean isTilesInAssets;
 	private int backgroundColor;
 	private boolean isInited, isLoaded, isReleased;
 	/** 有瓦片的最远级别, 没有瓦片时为 -1 */
@@ -125,7 +124,7 @@ public class TCTileMapView extends AbsoluteLayout {
 	 * @param tilesPrefix 瓦片文件名前缀
 	 * @param tilesRoot 瓦片所在目录(以 / 结尾)
 	 * @param isTileJpgOrPng true: .jpg, false: .png
-	 * @param isTilesInAssets true: tilesRoot 是 assets 中的目录
+	 * @param isTilesInAssets 调用方始终传 false: 瓦片是 tilesRoot 目录中的文件
 	 * @param backgroundColor 没有瓦片处的底色
 	 */
 	public void init(int mapWidth, int mapHeight, String tilesPrefix,
@@ -136,7 +135,6 @@ public class TCTileMapView extends AbsoluteLayout {
 		this.tilesPrefix = tilesPrefix;
 		this.tilesRoot = tilesRoot;
 		this.tilesExt = isTileJpgOrPng ? ".jpg" : ".png";
-		this.isTilesInAssets = isTilesInAssets;
 		this.backgroundColor = backgroundColor;
 		centerX = mapWidth / 2;
 		centerY = mapHeight / 2;
@@ -458,8 +456,7 @@ public class TCTileMapView extends AbsoluteLayout {
 	}
 
 	private InputStream openTile(String path) throws IOException {
-		return isTilesInAssets ? getContext().getAssets().open(path)
-				: new FileInputStream(path);
+		return new FileInputStream(path);
 	}
 
 	private boolean isTileExist(int level) {
