@@ -22,7 +22,7 @@ import java.util.List;
 public class LocationClient {
 
 	public static final String PROPERTY = "stub.location";
-	public static final String DEFAULT_LOCATION = "22.2819,114.1581";
+	private static final String DEFAULT_LOCATION = "22.2819,114.1581";
 
 	private static final float RADIUS = 20f;
 	private static final double ADDRESS_RANGE = 500;

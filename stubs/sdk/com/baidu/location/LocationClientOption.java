@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Baidu location SDK's com.baidu.location.LocationClientOption: what the app asks
- * of LocationClient. The coordinate type and the address flag shape the fix; mode and scan span are
- * kept only (the stand-in gives one fix per requestLocation).
+ * of LocationClient. The coordinate type and the address flag shape the fix; mode and scan span do
+ * not matter here (the stand-in gives one fix per requestLocation).
  */
 package com.baidu.location;
 
@@ -11,13 +11,10 @@ public class LocationClientOption {
 		Hight_Accuracy
 	}
 
-	LocationMode locationMode;
 	String coorType;
-	int scanSpan;
 	boolean isNeedAddress;
 
 	public void setLocationMode(LocationMode locationMode) {
-		this.locationMode = locationMode;
 	}
 
 	/** "bd09ll" for Baidu's BD-09 degrees; anything else gives GCJ-02. */
@@ -26,7 +23,6 @@ public class LocationClientOption {
 	}
 
 	public void setScanSpan(int scanSpan) {
-		this.scanSpan = scanSpan;
 	}
 
 	public void setIsNeedAddress(boolean isNeedAddress) {

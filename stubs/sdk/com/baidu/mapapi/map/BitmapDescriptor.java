@@ -18,11 +18,6 @@ public class BitmapDescriptor {
 		this.resId = resId;
 	}
 
-	/** The picture; null for a resource one not drawn yet. */
-	public Bitmap getBitmap() {
-		return bitmap;
-	}
-
 	/** Null when the resource is no bitmap. */
 	Bitmap bitmap(Resources resources) {
 		if (bitmap == null && resId != 0) {

@@ -3,7 +3,7 @@
  * draws what its BaiduMap holds: lines, markers and the "me" point, over a plain background, and
  * loads, i.e. calls the map's load callback, once it first has a size. A tap on a marker goes to the
  * map's OnMarkerClickListener; a drag moves the map. Its children: 0 the drawing surface, 1 the
- * name label, 2 the zoom buttons (the app removes child 2).
+ * name label, 2 the place of the zoom buttons, an empty view (the app removes child 2).
  */
 package com.baidu.mapapi.map;
 
@@ -21,9 +21,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.baidu.mapapi.model.LatLng;
@@ -55,11 +53,7 @@ public class MapView extends FrameLayout {
 		label.setTextSize(10);
 		addView(label, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.LEFT));
 
-		LinearLayout zoomControls = new LinearLayout(context);
-		zoomControls.setOrientation(LinearLayout.VERTICAL);
-		zoomControls.addView(zoomButton(context, "+", 1));
-		zoomControls.addView(zoomButton(context, "-", -1));
-		addView(zoomControls, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.RIGHT));
+		addView(new View(context), new LayoutParams(0, 0));
 	}
 
 	public BaiduMap getMap() {
@@ -89,19 +83,6 @@ public class MapView extends FrameLayout {
 
 	void refresh() {
 		surface.postInvalidate();
-	}
-
-	private Button zoomButton(Context context, String text, final int step) {
-		Button button = new Button(context);
-		button.setText(text);
-		button.setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				MapStatus status = map.getMapStatus();
-				map.setStatus(status.target, status.zoom + step);
-			}
-		});
-		return button;
 	}
 
 	private class Surface extends View {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Baidu map SDK's com.baidu.mapapi.map.MyLocationData: the "me" point BaiduMap
- * shows when its location layer is on (BD-09, accuracy in metres, direction in degrees).
+ * shows when its location layer is on (BD-09, accuracy in metres; the direction is not drawn).
  */
 package com.baidu.mapapi.map;
 
@@ -9,13 +9,11 @@ public class MyLocationData {
 	public final double latitude;
 	public final double longitude;
 	public final float accuracy;
-	public final float direction;
 
-	private MyLocationData(double latitude, double longitude, float accuracy, float direction) {
+	private MyLocationData(double latitude, double longitude, float accuracy) {
 		this.latitude = latitude;
 		this.longitude = longitude;
 		this.accuracy = accuracy;
-		this.direction = direction;
 	}
 
 	public static class Builder {
@@ -23,7 +21,6 @@ public class MyLocationData {
 		private double latitude;
 		private double longitude;
 		private float accuracy;
-		private float direction;
 
 		public Builder latitude(double latitude) {
 			this.latitude = latitude;
@@ -41,12 +38,11 @@ public class MyLocationData {
 		}
 
 		public Builder direction(float direction) {
-			this.direction = direction;
 			return this;
 		}
 
 		public MyLocationData build() {
-			return new MyLocationData(latitude, longitude, accuracy, direction);
+			return new MyLocationData(latitude, longitude, accuracy);
 		}
 	}
 }

@@ -2,7 +2,7 @@
  * Stand-in for com.baidu.mapapi.overlayutil.OverlayManager, a helper Baidu ships as sample source
  * with its map SDK: a group of overlays a subclass describes (getOverlayOptions), put on a BaiduMap
  * and taken off together, and the map fitted to them. It listens for marker clicks itself when set
- * as the map's listener.
+ * as the map's listener; unless a subclass says otherwise, it leaves the tap to others.
  */
 package com.baidu.mapapi.overlayutil;
 
@@ -38,6 +38,11 @@ public abstract class OverlayManager implements BaiduMap.OnMarkerClickListener {
 	}
 
 	public abstract List<OverlayOptions> getOverlayOptions();
+
+	@Override
+	public boolean onMarkerClick(Marker marker) {
+		return false;
+	}
 
 	/** Puts the overlays on the map, in place of the ones this manager put there before. */
 	public void addToMap() {

@@ -5,7 +5,6 @@
 package com.baidu.mapapi.overlayutil;
 
 import com.baidu.mapapi.map.BaiduMap;
-import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.OverlayOptions;
 import com.baidu.mapapi.search.route.TransitRouteLine;
 
@@ -26,11 +25,5 @@ public class TransitRouteOverlay extends OverlayManager {
 	@Override
 	public List<OverlayOptions> getOverlayOptions() {
 		return routeOptions(line, 0xFF8E44AD);
-	}
-
-	/** The route's markers carry nothing to show: the tap is left to others. */
-	@Override
-	public boolean onMarkerClick(Marker marker) {
-		return false;
 	}
 }

@@ -5,7 +5,6 @@
 package com.baidu.mapapi.overlayutil;
 
 import com.baidu.mapapi.map.BaiduMap;
-import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.OverlayOptions;
 import com.baidu.mapapi.search.route.WalkingRouteLine;
 
@@ -26,11 +25,5 @@ public class WalkingRouteOverlay extends OverlayManager {
 	@Override
 	public List<OverlayOptions> getOverlayOptions() {
 		return routeOptions(line, 0xFF3385FF);
-	}
-
-	/** The route's markers carry nothing to show: the tap is left to others. */
-	@Override
-	public boolean onMarkerClick(Marker marker) {
-		return false;
 	}
 }

@@ -1,7 +1,6 @@
 /*
  * Stand-in for the Baidu search SDK's com.baidu.mapapi.search.core.RouteLine: one planned route,
- * from its starting node to its terminal through its steps, with its length (metres) and time
- * (seconds).
+ * from its starting node to its terminal through its steps.
  */
 package com.baidu.mapapi.search.core;
 
@@ -12,15 +11,11 @@ public class RouteLine<T extends RouteStep> {
 	private final RouteNode starting;
 	private final RouteNode terminal;
 	private final List<T> steps;
-	private final int distance;
-	private final int duration;
 
-	protected RouteLine(RouteNode starting, RouteNode terminal, List<T> steps, int distance, int duration) {
+	protected RouteLine(RouteNode starting, RouteNode terminal, List<T> steps) {
 		this.starting = starting;
 		this.terminal = terminal;
 		this.steps = steps;
-		this.distance = distance;
-		this.duration = duration;
 	}
 
 	public RouteNode getStarting() {
@@ -33,13 +28,5 @@ public class RouteLine<T extends RouteStep> {
 
 	public List<T> getAllStep() {
 		return steps;
-	}
-
-	public int getDistance() {
-		return distance;
-	}
-
-	public int getDuration() {
-		return duration;
 	}
 }

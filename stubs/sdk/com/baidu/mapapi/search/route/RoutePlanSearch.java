@@ -1,7 +1,6 @@
 /*
  * Stand-in for the Baidu search SDK's com.baidu.mapapi.search.route.RoutePlanSearch.
- * A walk is the straight line between its two ends: one step, its length the great-circle distance
- * in metres, its time that length at a walking speed of 1.25 m/s (4.5 km/h), in seconds.
+ * A walk is the straight line between its two ends, in one step.
  * The stand-in has no bus or train data, so a transit search answers RESULT_NOT_FOUND.
  * Answers reach the listener later on the main thread, unless the search was destroyed.
  */
@@ -17,8 +16,6 @@ import java.util.Arrays;
 import java.util.List;
 
 public class RoutePlanSearch {
-
-	private static final double WALKING_SPEED = 1.25;
 
 	private OnGetRoutePlanResultListener listener;
 	private boolean destroyed;
@@ -44,12 +41,10 @@ public class RoutePlanSearch {
 		if (from == null || to == null) {
 			result = new WalkingRouteResult(SearchResult.ERRORNO.RESULT_NOT_FOUND, null);
 		} else {
-			int distance = (int) Math.round(Places.distance(from.latitude, from.longitude, to.latitude, to.longitude));
-			int duration = (int) Math.round(distance / WALKING_SPEED);
 			List<WalkingRouteLine.WalkingStep> steps = new ArrayList<WalkingRouteLine.WalkingStep>();
-			steps.add(new WalkingRouteLine.WalkingStep(Arrays.asList(from, to), distance, duration));
+			steps.add(new WalkingRouteLine.WalkingStep(Arrays.asList(from, to)));
 			List<WalkingRouteLine> lines = new ArrayList<WalkingRouteLine>();
-			lines.add(new WalkingRouteLine(new RouteNode(null, from), new RouteNode(null, to), steps, distance, duration));
+			lines.add(new WalkingRouteLine(new RouteNode(null, from), new RouteNode(null, to), steps));
 			result = new WalkingRouteResult(SearchResult.ERRORNO.NO_ERROR, lines);
 		}
 		Places.post(new Runnable() {

@@ -15,8 +15,8 @@ import java.util.List;
 
 public class TransitRouteLine extends RouteLine<TransitRouteLine.TransitStep> {
 
-	TransitRouteLine(RouteNode starting, RouteNode terminal, List<TransitStep> steps, int distance, int duration) {
-		super(starting, terminal, steps, distance, duration);
+	TransitRouteLine(RouteNode starting, RouteNode terminal, List<TransitStep> steps) {
+		super(starting, terminal, steps);
 	}
 
 	public static class TransitStep extends RouteStep {
@@ -24,8 +24,8 @@ public class TransitRouteLine extends RouteLine<TransitRouteLine.TransitStep> {
 		private final VehicleInfo vehicleInfo;
 		private final RouteNode exit;
 
-		TransitStep(List<LatLng> wayPoints, int distance, int duration, VehicleInfo vehicleInfo, RouteNode exit) {
-			super(wayPoints, distance, duration);
+		TransitStep(List<LatLng> wayPoints, VehicleInfo vehicleInfo, RouteNode exit) {
+			super(wayPoints);
 			this.vehicleInfo = vehicleInfo;
 			this.exit = exit;
 		}

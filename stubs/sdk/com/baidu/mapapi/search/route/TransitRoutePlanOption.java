@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Baidu search SDK's com.baidu.mapapi.search.route.TransitRoutePlanOption: the two
- * ends, the city and the policy of a public transport route to plan.
+ * ends, the city and the policy of a public transport route to plan. The stand-in has no transit
+ * data (RoutePlanSearch), so it keeps none of them.
  */
 package com.baidu.mapapi.search.route;
 
@@ -10,28 +11,19 @@ public class TransitRoutePlanOption {
 		EBUS_NO_SUBWAY
 	}
 
-	PlanNode from;
-	PlanNode to;
-	String city;
-	TransitPolicy policy;
-
 	public TransitRoutePlanOption from(PlanNode from) {
-		this.from = from;
 		return this;
 	}
 
 	public TransitRoutePlanOption to(PlanNode to) {
-		this.to = to;
 		return this;
 	}
 
 	public TransitRoutePlanOption city(String city) {
-		this.city = city;
 		return this;
 	}
 
 	public TransitRoutePlanOption policy(TransitPolicy policy) {
-		this.policy = policy;
 		return this;
 	}
 }

@@ -10,6 +10,4 @@ public class BaseResp {
 
 	/** ERR_OK when done (for a pay request: paid). */
 	public int errCode;
-	/** The transaction of the request this answers. */
-	public String transaction;
 }

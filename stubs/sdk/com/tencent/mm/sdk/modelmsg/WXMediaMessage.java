@@ -11,9 +11,8 @@ public class WXMediaMessage {
 	public String title;
 	public String description;
 	public byte[] thumbData;
-	public IMediaObject mediaObject;
 
+	/** The stand-in's share only opens WeChat, so the object is not kept. */
 	public WXMediaMessage(IMediaObject mediaObject) {
-		this.mediaObject = mediaObject;
 	}
 }

@@ -20,7 +20,6 @@ public class WXAPIFactory {
 	private static final String TAG = "WXAPI";
 	private static final String WEIXIN_PACKAGE = "com.tencent.mm";
 	private static final String EXTRA_ERR_CODE = "_wxapi_baseresp_errcode";
-	private static final String EXTRA_TRANSACTION = "_wxapi_baseresp_transaction";
 
 	public static IWXAPI createWXAPI(final Context context, final String appId) {
 		final Context appContext = context.getApplicationContext();
@@ -52,7 +51,7 @@ public class WXAPIFactory {
 				if (req instanceof PayReq) {
 					String entry = appContext.getPackageName() + ".wxapi.WXPayEntryActivity";
 					appContext.startActivity(new Intent().setClassName(appContext.getPackageName(), entry)
-							.putExtra(EXTRA_ERR_CODE, BaseResp.ERR_USER_CANCEL).putExtra(EXTRA_TRANSACTION, req.transaction)
+							.putExtra(EXTRA_ERR_CODE, BaseResp.ERR_USER_CANCEL)
 							.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 					return true;
 				}
@@ -71,7 +70,6 @@ public class WXAPIFactory {
 				}
 				BaseResp resp = new BaseResp();
 				resp.errCode = intent.getIntExtra(EXTRA_ERR_CODE, BaseResp.ERR_USER_CANCEL);
-				resp.transaction = intent.getStringExtra(EXTRA_TRANSACTION);
 				handler.onResp(resp);
 				return true;
 			}

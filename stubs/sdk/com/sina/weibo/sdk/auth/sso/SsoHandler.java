@@ -8,27 +8,23 @@ import com.sina.weibo.sdk.auth.WeiboAuthListener;
 
 /**
  * Stand-in for the Sina Weibo SDK's single sign-on through the Weibo client. Sign-in is refused:
- * the listener is told the sign-in was cancelled.
+ * the listener is told at once that the sign-in was cancelled, so no Weibo screen ever answers
+ * authorizeCallBack.
  */
 public class SsoHandler {
 	private static final String TAG = "SsoHandler";
 	private final Activity activity;
-	private WeiboAuthListener authListener;
 
 	public SsoHandler(Activity activity) {
 		this.activity = activity;
 	}
 
 	public void authorize(WeiboAuthListener listener) {
-		authListener = listener;
 		Log.i(TAG, "authorize refused for " + activity.getClass().getSimpleName());
 		listener.onCancel();
 	}
 
 	public void authorizeCallBack(int requestCode, int resultCode, Intent data) {
 		Log.i(TAG, "authorizeCallBack " + requestCode + " " + resultCode);
-		if (authListener != null && data != null) {
-			authListener.onCancel();
-		}
 	}
 }
