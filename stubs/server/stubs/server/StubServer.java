@@ -8,7 +8,7 @@
  * The code writes no URL for these; they are defined here, for CMApplication, CMOperationsNotice
  * and CMMyOrdersFragment (JSON replies: {"status":"OK",...} or {"status":"ERROR","msg":"..."}):
  *   GET  TC_SERVER_RESTSVCS + "notices?metroId=N[&since=ID]"   notices of city N with id > ID,
- *        newest first: {"status":"OK","notices":[{"id","metroId","title","content","time",
+ *        newest first: {"status":"OK","notices":[{"id","title","content","time",
  *        "important" (0|1),"thumbUrl" (may be ""),"action" (the notice page URL)}]}
  *   POST TC_SERVER_RESTSVCS + "infoReport"    form metroId, type (6001-6005, or 0 with the noticeId
  *        of a notice of that city), noticeId, lineId, stationId, content, contact, picName,
@@ -27,8 +27,8 @@
  * to a client whose posted current version is the one the changes apply to) CM_UPDATE + "/<id>.zip".
  *
  * Tests: StubServer.start() (idempotent) and stop(); received(url) gives the fields (query and
- * form, plus "_method", "_length" = body bytes and, for a multipart post, "_files" = bytes of its
- * file parts, each of which appears as its file name) of each request to that URL, oldest first;
+ * form, plus, for a multipart post, "_files" = bytes of its file parts, each of which appears as
+ * its file name) of each request to that URL, oldest first;
  * smsCode(phone) gives the last booking code "sent" to that phone; offerAppVersion(name, code)
  * makes the versions file offer a newer app version (null: the file as it is).
  */
@@ -272,8 +272,6 @@ public final class StubServer {
 			String method = ex.getRequestMethod();
 			byte[] body = readAll(ex.getRequestBody());
 			Map<String, String> fields = new LinkedHashMap<String, String>();
-			fields.put("_method", method);
-			fields.put("_length", String.valueOf(body.length));
 			form(ex.getRequestURI().getRawQuery(), fields);
 			String type = ex.getRequestHeaders().getFirst("Content-Type");
 			if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
@@ -402,9 +400,6 @@ public final class StubServer {
 		if (match(web + "poi\\.json", target) != null) {
 			String[] poi = row("pois.txt", 0, f.get("id"));
 			return poi == null ? error(404, "no such poi") : json(poiJson(poi));
-		}
-		if (target.equals("maps.googleapis.com/maps/api/place/nearbysearch/json")) {
-			return json(nearbySearch(f));
 		}
 		if ((m = match("www\\.app-vendor\\.example/(copyright|privatepolicy|download)\\.html", target)) != null) {
 			return file(new File(DATA, "web/" + m.group(1) + ".html"), "text/html; charset=UTF-8");
@@ -637,40 +632,6 @@ public final class StubServer {
 				+ q(stationPois) + "));\n</script>\n");
 	}
 
-	/** Places nearby search: location "lat,lng", radius (metres, at most 50000), keyword */
-	private static String nearbySearch(Map<String, String> f) throws IOException {
-		String[] location = String.valueOf(f.get("location")).split(",");
-		double[] at;
-		try {
-			at = new double[] { Double.parseDouble(location[0]), Double.parseDouble(location[1]),
-					Math.min(50000, f.containsKey("radius") ? Double.parseDouble(f.get("radius")) : 50000) };
-		} catch (RuntimeException e) {
-			return "{\"html_attributions\":[],\"results\":[],\"status\":\"INVALID_REQUEST\"}";
-		}
-		String keyword = f.containsKey("keyword") ? f.get("keyword").toLowerCase(Locale.ROOT) : "";
-		List<String[]> found = new ArrayList<String[]>();
-		for (String[] p : rows("pois.txt")) {
-			if (distance(at, p) <= at[2] && (p[4] + " " + p[5]).toLowerCase(Locale.ROOT).contains(keyword)) {
-				found.add(p);
-			}
-		}
-		found.sort((a, b) -> Double.compare(distance(at, a), distance(at, b)));
-		List<String> results = new ArrayList<String>();
-		for (String[] p : found) {
-			results.add("{\"geometry\":{\"location\":{\"lat\":" + p[6] + ",\"lng\":" + p[7] + "}},\"name\":" + q(p[4]) + ",\"place_id\":\"stub-" + p[0]
-					+ "\",\"types\":[\"" + ("hotel".equals(p[3]) ? "lodging" : "restaurant") + "\"],\"vicinity\":" + q(p[5]) + "}");
-		}
-		return "{\"html_attributions\":[],\"results\":" + results + ",\"status\":\"" + (results.isEmpty() ? "ZERO_RESULTS" : "OK") + "\"}";
-	}
-
-	/** metres from the point at (latitude, longitude) to the poi p */
-	private static double distance(double[] at, String[] p) {
-		double lat1 = at[0], lng1 = at[1], lat2 = Double.parseDouble(p[6]), lng2 = Double.parseDouble(p[7]);
-		double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
-		double a = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
-		return 6371000 * 2 * Math.asin(Math.sqrt(a));
-	}
-
 	/** notices.txt: id, cityId, time, important (0|1), thumb (image name or empty), title, content */
 	private static String notices(String metroId, String since) throws IOException {
 		if (metroId == null || !metroId.matches("\\d+") || since != null && !since.matches("\\d+")) {
@@ -685,7 +646,7 @@ public final class StubServer {
 		found.sort((a, b) -> Long.compare(Long.parseLong(b[2]), Long.parseLong(a[2])));
 		List<String> list = new ArrayList<String>();
 		for (String[] n : found) {
-			list.add("{\"id\":" + n[0] + ",\"metroId\":" + n[1] + ",\"title\":" + q(n[5])
+			list.add("{\"id\":" + n[0] + ",\"title\":" + q(n[5])
 					+ ",\"content\":" + q(n[6]) + ",\"time\":" + n[2] + ",\"important\":" + n[3] + ",\"thumbUrl\":"
 					+ q(n[4].isEmpty() ? "" : STATIC + "images/" + n[4]) + ",\"action\":" + q(STATIC + "infobox/" + n[0] + "/index.html") + "}");
 		}
