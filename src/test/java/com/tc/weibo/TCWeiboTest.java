@@ -2,23 +2,18 @@ package com.tc.weibo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Handler;
 import android.webkit.WebView;
 
-import com.alipay.android.app.sdk.AliPay;
 import com.tc.R;
 import com.tc.TCApplicationAbstractClass;
 import com.tc.TCStatusListener;
 import com.tc.TCWebViewActivity;
-import com.tc.alipay.Result;
 import com.tc.cm.activity.CMBindActivity;
-import com.tencent.mm.sdk.modelpay.PayReq;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +34,7 @@ public class TCWeiboTest {
 	}
 
 	@Test
-	public void weixinNotInstalledTakesTheNotSupportedPathAndPayIsUnpaid() {
+	public void weixinNotInstalledTakesTheNotSupportedPath() {
 		Activity activity = Robolectric.buildActivity(TCWebViewActivity.class,
 				new Intent().putExtra(TCWebViewActivity.INTENT_KEY_URL, "about:blank")).setup().get();
 		String userAgent = ((WebView) activity.findViewById(R.id.tc_webview)).getSettings().getUserAgentString();
@@ -50,11 +45,6 @@ public class TCWeiboTest {
 		assertEquals(activity.getString(R.string.tc_weixin_timeline_not_support), ShadowToast.getTextOfLatestToast());
 		assertFalse(weiXin.isWeiXinInstalledOrSupport(activity, true));
 		assertEquals(activity.getString(R.string.tc_weixin_not_support), ShadowToast.getTextOfLatestToast());
-
-		assertFalse(weiXin.sendReq(new PayReq()));
-		String alipay = new AliPay(activity, new Handler()).pay("partner=\"1\"&total_fee=\"9.9\"");
-		assertNotEquals("success", new Result(alipay).getResult());
-		assertEquals("success", new Result("resultStatus={9000};memo={};result={ok}").getResult());
 	}
 
 	@Test

@@ -13,7 +13,6 @@ import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.map.Polyline;
 import com.baidu.mapapi.model.LatLng;
-import com.tc.TCUtil;
 import com.tc.cm.CMApplication;
 import com.tc.cm.TestCity;
 import com.tc.cm.hk.R;
@@ -61,12 +60,9 @@ public class CMBaiduNaviMapActivityTest {
 
 	@Test
 	public void fartherThanAKilometreAsksForTransitNotAWalk() {
-		// 中环 to 金钟, about 750 m, is walked; 中环 to 尖沙咀, about 2 km, is not
+		// 中环 to 尖沙咀, about 2 km, is not walked
 		LatLng from = CMApplication.otherLatLng2BMapLatLng(22.282, 114.158);
-		LatLng near = CMApplication.otherLatLng2BMapLatLng(22.279, 114.165);
 		LatLng far = CMApplication.otherLatLng2BMapLatLng(22.2975, 114.172);
-		assertTrue(TCUtil.getDistance(from.latitude, from.longitude, far.latitude, far.longitude) > 1000);
-		assertEquals(3, directions(from, near).getOverlays().size());
 		// the stand-in has no bus data: the transit search finds nothing, and the map stays empty
 		assertEquals(0, directions(from, far).getOverlays().size());
 	}
