@@ -484,7 +484,10 @@ public final class TCUtil {
 		return s == null ? "" : s.replace('\'', '\u2019');
 	}
 
-	private static void copy(InputStream inputStream, OutputStream outputStream) throws IOException {
+	/**
+	 * 把流的全部内容写入outputStream，两个流都不关闭
+	 */
+	public static void copy(InputStream inputStream, OutputStream outputStream) throws IOException {
 		byte[] buffer = new byte[8192];
 		int count;
 		while ((count = inputStream.read(buffer)) != -1) {

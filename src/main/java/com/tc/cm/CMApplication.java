@@ -19,13 +19,9 @@ import com.tc.weibo.TCSinaWeibo;
 import com.tc.weibo.TCTencentWeibo;
 import com.tc.weibo.TCWeiXin;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -315,7 +311,8 @@ public class CMApplication extends TCBaiduPushApplication {
 		new AsyncTask<Void, Void, Boolean>() {
 			@Override
 			protected Boolean doInBackground(Void... voids) {
-				return isStatusOK(TCNetUtil.httpPost2InputStream(url, params, false));
+				JSONObject jsonObject = TCNetUtil.readJSON(TCNetUtil.httpPost2InputStream(url, params, false));
+				return jsonObject != null && "OK".equals(jsonObject.optString("status"));
 			}
 
 			@Override
@@ -325,25 +322,5 @@ public class CMApplication extends TCBaiduPushApplication {
 				}
 			}
 		}.execute();
-	}
-
-	private static boolean isStatusOK(InputStream inputStream) {
-		if (inputStream == null) {
-			return false;
-		}
-		try {
-			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-			byte[] buffer = new byte[1024];
-			for (int n; (n = inputStream.read(buffer)) != -1;) {
-				outputStream.write(buffer, 0, n);
-			}
-			inputStream.close();
-			return "OK".equals(new JSONObject(outputStream.toString("UTF-8")).optString("status"));
-		} catch (IOException e) {
-			e.printStackTrace();
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		return false;
 	}
 }

@@ -3,6 +3,10 @@ package com.tc.net;
 import android.util.Log;
 
 import com.tc.TCApplicationAbstractClass;
+import com.tc.TCUtil;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -20,7 +24,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 
 /**
- * 同步的HTTP请求（须在后台线程调用）和MD5。请求都带上TCApplicationAbstractClass.userAgent，
+ * 同步的HTTP请求（须在后台线程调用）、响应的JSON和MD5。请求都带上TCApplicationAbstractClass.userAgent，
  * 任何失败都返回null
  */
 public class TCNetUtil {
@@ -43,6 +47,22 @@ public class TCNetUtil {
 			return new String(chars);
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * @return 响应体的JSON，流为null或不是JSON时为null
+	 */
+	public static JSONObject readJSON(InputStream inputStream) {
+		if (inputStream == null) {
+			return null;
+		}
+		try {
+			return new JSONObject(new String(readAll(inputStream), "UTF-8"));
+		} catch (IOException e) {
+			return null;
+		} catch (JSONException e) {
+			return null;
 		}
 	}
 
@@ -156,11 +176,7 @@ public class TCNetUtil {
 
 	private static byte[] readAll(InputStream inputStream) throws IOException {
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int count;
-		while ((count = inputStream.read(buffer)) != -1) {
-			outputStream.write(buffer, 0, count);
-		}
+		TCUtil.copy(inputStream, outputStream);
 		return outputStream.toByteArray();
 	}
 
@@ -190,11 +206,7 @@ public class TCNetUtil {
 						.append("Content-Type: application/octet-stream\r\n\r\n");
 				outputStream.write(head.toString().getBytes("UTF-8"));
 				InputStream inputStream = new FileInputStream(file);
-				byte[] buffer = new byte[8192];
-				int count;
-				while ((count = inputStream.read(buffer)) != -1) {
-					outputStream.write(buffer, 0, count);
-				}
+				TCUtil.copy(inputStream, outputStream);
 				inputStream.close();
 			} else {
 				head.append("\r\n\r\n").append(String.valueOf(entry.getValue()));

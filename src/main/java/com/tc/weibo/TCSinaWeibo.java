@@ -6,8 +6,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 
 import com.sina.weibo.sdk.auth.WeiboAuthListener;
@@ -17,19 +15,16 @@ import com.tc.TCStatusListener;
 import com.tc.TCUtil;
 import com.tc.net.TCNetUtil;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * 新浪微博：OAuth2授权（网页或客户端SSO）、发微博、取登录用户名。授权信息存在SharedPreferences中
  */
-public class TCSinaWeibo {
+public class TCSinaWeibo extends TCWeibo {
 	/**
 	 * 新浪微博开放平台给本app的App Key和App Secret（首个提交中没有）
 	 */
@@ -43,30 +38,11 @@ public class TCSinaWeibo {
 	private static final String USER_SHOW_URL = "https://api.weibo.com/2/users/show.json";
 	private static final String SINA_PACKAGE = "com.sina.weibo";
 
-	private static final String PREFERENCES_NAME = "TC_SINA_WEIBO";
-	private static final String KEY_ACCESS_TOKEN = "access_token";
-	private static final String KEY_EXPIRES_TIME = "expires_time";
 	private static final String KEY_UID = "uid";
 	private static final String KEY_USER_NAME = "user_name";
 
-	private Context context;
-	private Handler handler = new Handler(Looper.getMainLooper());
-
 	public TCSinaWeibo(Context context) {
-		this.context = context.getApplicationContext();
-	}
-
-	/**
-	 * @return 是否有未过期的授权
-	 */
-	public boolean isAuthorised() {
-		SharedPreferences preferences = getPreferences(context);
-		return !TextUtils.isEmpty(preferences.getString(KEY_ACCESS_TOKEN, null))
-				&& preferences.getLong(KEY_EXPIRES_TIME, 0) > System.currentTimeMillis();
-	}
-
-	public void logOut(Context context) {
-		getPreferences(context).edit().clear().commit();
+		super(context, "TC_SINA_WEIBO");
 	}
 
 	public String getAuthorizeUrl() {
@@ -100,7 +76,7 @@ public class TCSinaWeibo {
 				params.put("grant_type", "authorization_code");
 				params.put("code", code);
 				params.put("redirect_uri", REDIRECT_URL);
-				JSONObject jsonObject = readJSON(TCNetUtil.httpPost2InputStream(ACCESS_TOKEN_URL, params, false));
+				JSONObject jsonObject = TCNetUtil.readJSON(TCNetUtil.httpPost2InputStream(ACCESS_TOKEN_URL, params, false));
 				boolean status = jsonObject != null && saveToken(jsonObject.optString(KEY_ACCESS_TOKEN),
 						jsonObject.optString("expires_in"), jsonObject.optString(KEY_UID));
 				post(tcStatusListener, status, null);
@@ -165,7 +141,7 @@ public class TCSinaWeibo {
 					params.put("pic", new File(picPath));
 					url = UPLOAD_URL;
 				}
-				JSONObject jsonObject = readJSON(TCNetUtil.httpPost2InputStream(url, params, false));
+				JSONObject jsonObject = TCNetUtil.readJSON(TCNetUtil.httpPost2InputStream(url, params, false));
 				boolean status = jsonObject != null && jsonObject.has("id");
 				post(tcStatusListener, status, jsonObject == null ? null : jsonObject.optString("error", null));
 			}
@@ -182,7 +158,7 @@ public class TCSinaWeibo {
 		new Thread() {
 			@Override
 			public void run() {
-				JSONObject jsonObject = readJSON(TCNetUtil.httpGet2InputStream(url, null, false));
+				JSONObject jsonObject = TCNetUtil.readJSON(TCNetUtil.httpGet2InputStream(url, null, false));
 				String userName = jsonObject == null ? null : jsonObject.optString("screen_name", null);
 				if (userName != null) {
 					preferences.edit().putString(KEY_USER_NAME, userName).commit();
@@ -198,46 +174,11 @@ public class TCSinaWeibo {
 		if (TextUtils.isEmpty(accessToken)) {
 			return false;
 		}
-		long expiresTime;
 		try {
-			expiresTime = System.currentTimeMillis() + Long.parseLong(expiresIn) * 1000;
+			saveToken(accessToken, Long.parseLong(expiresIn), KEY_UID, uid);
+			return true;
 		} catch (NumberFormatException e) {
 			return false;
-		}
-		getPreferences(context).edit().putString(KEY_ACCESS_TOKEN, accessToken).putLong(KEY_EXPIRES_TIME, expiresTime)
-				.putString(KEY_UID, uid).commit();
-		return true;
-	}
-
-	private void post(final TCStatusListener tcStatusListener, final boolean status, final Object object) {
-		handler.post(new Runnable() {
-			@Override
-			public void run() {
-				tcStatusListener.onTCStatus(status, object);
-			}
-		});
-	}
-
-	private static SharedPreferences getPreferences(Context context) {
-		return context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-	}
-
-	/**
-	 * @return 响应的JSON，流为null或不是JSON时为null
-	 */
-	static JSONObject readJSON(InputStream inputStream) {
-		if (inputStream == null) {
-			return null;
-		}
-		try {
-			// TCNetUtil hands over the whole body in memory, so available() is its length.
-			byte[] buffer = new byte[inputStream.available()];
-			inputStream.read(buffer);
-			return new JSONObject(new String(buffer, "UTF-8"));
-		} catch (IOException e) {
-			return null;
-		} catch (JSONException e) {
-			return null;
 		}
 	}
 }

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 
 import com.tc.R;
@@ -22,7 +20,7 @@ import java.util.Map;
 /**
  * 腾讯微博：OAuth2授权（网页直接返回access token）、发微博。授权信息存在SharedPreferences中
  */
-public class TCTencentWeibo {
+public class TCTencentWeibo extends TCWeibo {
 	/**
 	 * 腾讯微博开放平台给本app的App Key（首个提交中没有）
 	 */
@@ -32,29 +30,10 @@ public class TCTencentWeibo {
 	private static final String ADD_URL = "https://open.t.qq.com/api/t/add";
 	private static final String ADD_PIC_URL = "https://open.t.qq.com/api/t/add_pic";
 
-	private static final String PREFERENCES_NAME = "TC_TENCENT_WEIBO";
-	private static final String KEY_ACCESS_TOKEN = "access_token";
-	private static final String KEY_EXPIRES_TIME = "expires_time";
 	private static final String KEY_OPENID = "openid";
 
-	private Context context;
-	private Handler handler = new Handler(Looper.getMainLooper());
-
 	public TCTencentWeibo(Context context) {
-		this.context = context.getApplicationContext();
-	}
-
-	/**
-	 * @return 是否有未过期的授权
-	 */
-	public boolean isAuthorised() {
-		SharedPreferences preferences = getPreferences(context);
-		return !TextUtils.isEmpty(preferences.getString(KEY_ACCESS_TOKEN, null))
-				&& preferences.getLong(KEY_EXPIRES_TIME, 0) > System.currentTimeMillis();
-	}
-
-	public void logOut(Context context) {
-		getPreferences(context).edit().clear().commit();
+		super(context, "TC_TENCENT_WEIBO");
 	}
 
 	/**
@@ -87,9 +66,7 @@ public class TCTencentWeibo {
 			tcStatusListener.onTCStatus(false, null);
 			return;
 		}
-		getPreferences(context).edit().putString(KEY_ACCESS_TOKEN, accessToken)
-				.putLong(KEY_EXPIRES_TIME, System.currentTimeMillis() + expiresIn * 1000)
-				.putString(KEY_OPENID, parameters.getQueryParameter(KEY_OPENID)).commit();
+		saveToken(accessToken, expiresIn, KEY_OPENID, parameters.getQueryParameter(KEY_OPENID));
 		tcStatusListener.onTCStatus(true, null);
 	}
 
@@ -127,19 +104,10 @@ public class TCTencentWeibo {
 					params.put("pic", new File(picPath));
 					url = ADD_PIC_URL;
 				}
-				final JSONObject jsonObject = TCSinaWeibo.readJSON(TCNetUtil.httpPost2InputStream(url, params, false));
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						tcStatusListener.onTCStatus(jsonObject != null && jsonObject.optInt("ret", -1) == 0,
-								jsonObject == null ? null : jsonObject.optString("msg", null));
-					}
-				});
+				JSONObject jsonObject = TCNetUtil.readJSON(TCNetUtil.httpPost2InputStream(url, params, false));
+				post(tcStatusListener, jsonObject != null && jsonObject.optInt("ret", -1) == 0,
+						jsonObject == null ? null : jsonObject.optString("msg", null));
 			}
 		}.start();
-	}
-
-	private static SharedPreferences getPreferences(Context context) {
-		return context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 	}
 }

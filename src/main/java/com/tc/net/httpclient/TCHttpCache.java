@@ -3,6 +3,7 @@ package com.tc.net.httpclient;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.tc.TCUtil;
 import com.tc.net.TCNetUtil;
 
 import java.io.File;
@@ -77,11 +78,7 @@ public class TCHttpCache {
 				try {
 					OutputStream outputStream = new FileOutputStream(tempFile);
 					try {
-						byte[] buffer = new byte[8192];
-						int count;
-						while ((count = inputStream.read(buffer)) != -1) {
-							outputStream.write(buffer, 0, count);
-						}
+						TCUtil.copy(inputStream, outputStream);
 					} finally {
 						outputStream.close();
 						inputStream.close();

@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.tc.TCUtil;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -115,11 +117,7 @@ public class TCHttpClient {
 			}
 			InputStream inputStream = connection.getInputStream();
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = inputStream.read(buffer)) != -1) {
-				outputStream.write(buffer, 0, count);
-			}
+			TCUtil.copy(inputStream, outputStream);
 			inputStream.close();
 			return outputStream.toByteArray();
 		} catch (IOException e) {
