@@ -16,11 +16,9 @@ public class TCTileMapItemizedOverlay<T extends TCTileMapOverlayItem> extends
 	private boolean tapNotHandled;
 
 	/**
-	 * @param items 初始图标, 可为 null; 列表会被复制
+	 * @param items 初始图标; 调用者都传 null, 图标之后用 addTCTileMapOverlayItem(s) 加入
 	 */
 	public TCTileMapItemizedOverlay(ArrayList<T> items) {
-		if (items != null)
-			this.items.addAll(items);
 	}
 
 	public void addTCTileMapOverlayItem(T item) {

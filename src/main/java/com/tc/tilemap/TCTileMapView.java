@@ -455,13 +455,9 @@ public class TCTileMapView extends AbsoluteLayout {
 				+ tilesExt;
 	}
 
-	private InputStream openTile(String path) throws IOException {
-		return new FileInputStream(path);
-	}
-
 	private boolean isTileExist(int level) {
 		try {
-			openTile(getTilePath(level, 0, 0)).close();
+			new FileInputStream(getTilePath(level, 0, 0)).close();
 			return true;
 		} catch (IOException e) {
 			return false;
@@ -482,7 +478,7 @@ public class TCTileMapView extends AbsoluteLayout {
 				public void run() {
 					Bitmap bitmap = null;
 					try {
-						InputStream in = openTile(path);
+						InputStream in = new FileInputStream(path);
 						try {
 							bitmap = BitmapFactory.decodeStream(in);
 						} finally {

@@ -23,10 +23,6 @@ public class TCProgressBar extends View {
 	 */
 	private float progress;
 
-	public TCProgressBar(Context context) {
-		this(context, null);
-	}
-
 	public TCProgressBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TCProgressBar);

@@ -31,10 +31,6 @@ public class TCScrollView extends ScrollView {
 		}
 	};
 
-	public TCScrollView(Context context) {
-		this(context, null);
-	}
-
 	public TCScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		tcSelfTouchEventClass = new TCSelfTouchEventClass(context);

@@ -29,10 +29,6 @@ public class TCToggleButton extends View {
 	private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private RectF rectF = new RectF();
 
-	public TCToggleButton(Context context) {
-		this(context, null);
-	}
-
 	public TCToggleButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setClickable(true);
