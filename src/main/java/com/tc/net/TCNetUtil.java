@@ -67,15 +67,13 @@ public class TCNetUtil {
 	}
 
 	/**
-	 * GET，params（可为null）拼在url后
+	 * GET
 	 * 
+	 * @param params 调用者都传null：参数已在url中
 	 * @param useCaches 是否允许使用已安装的HTTP缓存（见TCCache）
 	 * @return 响应体，失败时为null
 	 */
 	public static InputStream httpGet2InputStream(String url, Map<String, Object> params, boolean useCaches) {
-		if (params != null && !params.isEmpty()) {
-			url = url + (url.contains("?") ? "&" : "?") + encodeForm(params);
-		}
 		HttpURLConnection connection = null;
 		try {
 			connection = openConnection(url, useCaches);
@@ -117,10 +115,8 @@ public class TCNetUtil {
 			connection.setDoOutput(true);
 			connection.setRequestMethod("POST");
 			boolean multipart = false;
-			if (params != null) {
-				for (Object value : params.values()) {
-					multipart |= value instanceof File;
-				}
+			for (Object value : params.values()) {
+				multipart |= value instanceof File;
 			}
 			if (multipart) {
 				connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
@@ -129,7 +125,7 @@ public class TCNetUtil {
 				outputStream.close();
 			} else {
 				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-				byte[] body = params == null ? new byte[0] : encodeForm(params).getBytes("UTF-8");
+				byte[] body = encodeForm(params).getBytes("UTF-8");
 				connection.setFixedLengthStreamingMode(body.length);
 				OutputStream outputStream = connection.getOutputStream();
 				outputStream.write(body);

@@ -99,9 +99,7 @@ public class TCNetUtilTest {
 
 	@Test
 	public void getAndFormPostReachTheServer() throws Exception {
-		Map<String, Object> query = new HashMap<String, Object>();
-		query.put("b", "2 3");
-		assertEquals("GET a=1&b=2+3 ", TCNetUtil.httpGet2String(base + "/echo?a=1", query, true));
+		assertEquals("GET a=1 ", TCNetUtil.httpGet2String(base + "/echo?a=1", null, true));
 		assertEquals(TCApplicationAbstractClass.userAgent, userAgent);
 
 		Map<String, Object> form = new HashMap<String, Object>();
