@@ -3,6 +3,10 @@ package com.tc.net;
 import android.util.Log;
 
 import com.tc.TCApplicationAbstractClass;
+import com.tc.TCUtil;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -20,7 +24,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 
 /**
- * 同步的HTTP请求（须在后台线程调用）和MD5。请求都带上TCApplicationAbstractClass.userAgent，
+ * 同步的HTTP请求（须在后台线程调用）、响应的JSON和MD5。请求都带上TCApplicationAbstractClass.userAgent，
  * 任何失败都返回null
  */
 public class TCNetUtil {
@@ -47,15 +51,29 @@ public class TCNetUtil {
 	}
 
 	/**
-	 * GET，params（可为null）拼在url后
+	 * @return 响应体的JSON，流为null或不是JSON时为null
+	 */
+	public static JSONObject readJSON(InputStream inputStream) {
+		if (inputStream == null) {
+			return null;
+		}
+		try {
+			return new JSONObject(new String(readAll(inputStream), "UTF-8"));
+		} catch (IOException e) {
+			return null;
+		} catch (JSONException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * GET
 	 * 
+	 * @param params 调用者都传null：参数已在url中
 	 * @param useCaches 是否允许使用已安装的HTTP缓存（见TCCache）
 	 * @return 响应体，失败时为null
 	 */
 	public static InputStream httpGet2InputStream(String url, Map<String, Object> params, boolean useCaches) {
-		if (params != null && !params.isEmpty()) {
-			url = url + (url.contains("?") ? "&" : "?") + encodeForm(params);
-		}
 		HttpURLConnection connection = null;
 		try {
 			connection = openConnection(url, useCaches);
@@ -97,10 +115,8 @@ public class TCNetUtil {
 			connection.setDoOutput(true);
 			connection.setRequestMethod("POST");
 			boolean multipart = false;
-			if (params != null) {
-				for (Object value : params.values()) {
-					multipart |= value instanceof File;
-				}
+			for (Object value : params.values()) {
+				multipart |= value instanceof File;
 			}
 			if (multipart) {
 				connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
@@ -109,7 +125,7 @@ public class TCNetUtil {
 				outputStream.close();
 			} else {
 				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-				byte[] body = params == null ? new byte[0] : encodeForm(params).getBytes("UTF-8");
+				byte[] body = encodeForm(params).getBytes("UTF-8");
 				connection.setFixedLengthStreamingMode(body.length);
 				OutputStream outputStream = connection.getOutputStream();
 				outputStream.write(body);
@@ -156,11 +172,7 @@ public class TCNetUtil {
 
 	private static byte[] readAll(InputStream inputStream) throws IOException {
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int count;
-		while ((count = inputStream.read(buffer)) != -1) {
-			outputStream.write(buffer, 0, count);
-		}
+		TCUtil.copy(inputStream, outputStream);
 		return outputStream.toByteArray();
 	}
 
@@ -190,11 +202,7 @@ public class TCNetUtil {
 						.append("Content-Type: application/octet-stream\r\n\r\n");
 				outputStream.write(head.toString().getBytes("UTF-8"));
 				InputStream inputStream = new FileInputStream(file);
-				byte[] buffer = new byte[8192];
-				int count;
-				while ((count = inputStream.read(buffer)) != -1) {
-					outputStream.write(buffer, 0, count);
-				}
+				TCUtil.copy(inputStream, outputStream);
 				inputStream.close();
 			} else {
 				head.append("\r\n\r\n").append(String.valueOf(entry.getValue()));
