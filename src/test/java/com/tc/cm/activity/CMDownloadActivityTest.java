@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StubServer;
 
@@ -64,7 +65,11 @@ public class CMDownloadActivityTest {
 
 	/** the list screen as the app starts it; waits for the server's list */
 	private void open() {
-		activity = Robolectric.buildActivity(CMDownloadActivity.class).setup().get();
+		open(new Intent());
+	}
+
+	private void open(Intent intent) {
+		activity = Robolectric.buildActivity(CMDownloadActivity.class, intent.setClassName("com.tc.cm.hk", CMDownloadActivity.class.getName())).setup().get();
 		list = (ListView) activity.findViewById(com.tc.R.id.tc_simple_listview);
 		waitFor(() -> list.getChildCount() == 2 && text(SZ, R.id.cm_download_name).equals("深圳 "));
 	}
@@ -133,7 +138,10 @@ public class CMDownloadActivityTest {
 		assertEquals("当前城市已设置报站，结束它？", shadowOf(confirm()).getMessage().toString());
 		assertNull(notice.autoNoticeRoute);
 		waitFor(activity::isFinishing);
-		assertEquals(CMMainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		Intent main = shadowOf(activity).getNextStartedActivity();
+		assertEquals(CMMainActivity.class.getName(), main.getComponent().getClassName());
+		// the main screen of the old city beneath the list is cleared
+		assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		assertEquals("深圳", CMData.getInstance().getMetro().cityName);
 	}
 
@@ -201,7 +209,7 @@ public class CMDownloadActivityTest {
 		Files.write(Paths.get(CMData.CM_ROOT + "3/timestamp"), "1400000000".getBytes());
 		Files.write(Paths.get(CMData.CM_ROOT + "metrolist_1405655086"), new String(Files.readAllBytes(Paths.get("src/main/assets/metrolist_1405655086")), "UTF-8")
 				.replace("</metrolist>", "<item><id>3</id><name>旧城</name><lastupdate>1400000000</lastupdate><orderIndex>2</orderIndex></item></metrolist>").getBytes("UTF-8"));
-		open();
+		open(new Intent().putExtra(CMDownloadActivity.KEY_IS_FROM_MAINPAGE, true));
 		assertFalse(new File(CMData.CM_ROOT + "3").exists());
 
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(HK), HK, 0);
@@ -210,5 +218,10 @@ public class CMDownloadActivityTest {
 		waitFor(() -> text(HK, R.id.cm_download_right_text).equals("下载"));
 		assertFalse(new File(CMData.CM_ROOT + "1").exists());
 		assertEquals(0, CMData.getInstance().getCurrentMetroId());
+
+		// with no city current, Back from the list opened by the main page stays on the list
+		activity.onBackPressed();
+		assertEquals(activity.getString(R.string.cm_no_city_selected), ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.isFinishing());
 	}
 }
