@@ -54,7 +54,7 @@ public class TCBitmap {
 	}
 
 	public void setBitmap(String key, Bitmap bitmap) {
-		// Replacing an existing key recycles the old bitmap through entryRemoved.
+		// Replacing an existing key drops the old bitmap from the cache; views still showing it keep it.
 		lruCache.put(key, bitmap);
 	}
 
@@ -62,8 +62,8 @@ public class TCBitmap {
 	 * 释放内存缓存的图片
 	 */
 	public void release() {
-		// Every evicted bitmap is recycled, so bitmaps handed out earlier must not be drawn
-		// afterwards.
+		// Evicted bitmaps are not recycled: a view still showing one (another map's bubble) keeps
+		// drawing it, and the collector frees it once nothing holds it.
 		lruCache.evictAll();
 		System.gc();
 		System.runFinalization();
@@ -79,17 +79,6 @@ public class TCBitmap {
 		 */
 		public BitmapLruCache(int maxSize) {
 			super(maxSize);
-		}
-
-		@Override
-		protected void entryRemoved(boolean evicted, String key,
-				Bitmap oldValue, Bitmap newValue) {
-			if (oldValue != null) {
-				// Recycles on eviction, explicit removal and replacement alike. A caller still
-				// holding the bitmap gets a recycled one.
-				oldValue.recycle();
-			}
-			super.entryRemoved(evicted, key, oldValue, newValue);
 		}
 
 		@Override

@@ -1,6 +1,7 @@
 package com.tc.cm.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -39,6 +42,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,6 +53,7 @@ public class CMMainMapActivityTest {
 
 	private CMApplication app;
 	private CMData.Metro metro;
+	private ActivityController<CMMainMapActivity> controller;
 	private CMMainMapActivity activity;
 	private TCTileMapView map;
 
@@ -58,7 +64,8 @@ public class CMMainMapActivityTest {
 		Intent intent = new Intent(app, CMMainMapActivity.class).putExtras(extras);
 		// Robolectric's telephony calls CMService's listener inside onCreate; the map works without the service.
 		shadowOf(app).declareComponentUnbindable(new ComponentName(app, CMService.class));
-		activity = Robolectric.buildActivity(CMMainMapActivity.class, intent).setup().visible().get();
+		controller = Robolectric.buildActivity(CMMainMapActivity.class, intent).setup().visible();
+		activity = controller.get();
 		idle(600);
 		CMMainMapFragment mmf = (CMMainMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.tc_slide_fragment_above_container);
 		// support-v4 wraps a fragment's view in a frame
@@ -135,6 +142,25 @@ public class CMMainMapActivityTest {
 		assertEquals("金钟", text(R.id.main_map_popview_station_name));
 		assertEquals(R.drawable.cm_popview_transfer, shadowOf(((ImageView) view(R.id.main_map_popview_line_icon)).getDrawable()).getCreatedFromResId());
 		assertEquals(R.drawable.cm_toilet, shadowOf(((ImageView) view(R.id.main_map_popview_station_type)).getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aMapWithItsBubbleOpenDrawsAfterASecondMapHasClosed() {
+		TestCity.install();
+		open(new Intent());
+		CMData.Metro.Station tst = metro.stations.get(3);
+		tapMap(tst.dotX, tst.dotY);
+		assertEquals(1, ((TextView) view(R.id.main_map_popview_station_info)).getLineCount());
+		ImageView icon = (ImageView) view(R.id.main_map_popview_line_icon);
+		View first = activity.getWindow().getDecorView();
+		// the station screen's 设为起点 opens a second map over this one, and Back closes it
+		ActivityController<CMMainMapActivity> firstController = controller;
+		open(new Intent());
+		controller.pause().stop().destroy();
+		firstController.resume();
+		assertFalse(((BitmapDrawable) icon.getDrawable()).getBitmap().isRecycled());
+		first.draw(new Canvas(Bitmap.createBitmap(first.getWidth(), first.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
 	@Test
