@@ -28,6 +28,7 @@ import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
+import com.baidu.mapapi.model.LatLng;
 import com.tc.TCTrackAgent;
 import com.tc.TCUtil;
 import com.tc.TCWebViewFragment;
@@ -832,11 +833,13 @@ public class CMWebAppActivity extends CMWebViewActivity {
 
 					@Override
 					public void onReceiveLocation(BDLocation bdLocation) {
+						// the POI's point comes in the common system; the route and the walk take Baidu's
+						LatLng end = CMApplication.otherLatLng2BMapLatLng(latitude, longitude);
 						if (bdLocation == null || bdLocation.getLatitude() == Double.MIN_VALUE
 								|| bdLocation.getLongitude() == Double.MIN_VALUE) {
 							Toast.makeText(cmApplication, "定位失败", Toast.LENGTH_SHORT).show();
-							cmApplication.setEndStation(metro.stations.get(stationId), name, category, poiId, latitude,
-									longitude);
+							cmApplication.setEndStation(metro.stations.get(stationId), name, category, poiId, end.latitude,
+									end.longitude);
 							startActivity(new Intent(cmApplication, CMSelectStationActivity.class));
 						} else {
 							if (metro.isBaiduLoactionInThisCity(bdLocation.getLatitude(), bdLocation.getLongitude())) {
@@ -851,20 +854,20 @@ public class CMWebAppActivity extends CMWebViewActivity {
 													0,
 													bdLocation.getLatitude(),
 													bdLocation.getLongitude(),
-													metro.stations.get(stationId), name, category, poiId, latitude,
-													longitude, true);
+													metro.stations.get(stationId), name, category, poiId, end.latitude,
+													end.longitude, true);
 									startActivity(new Intent(cmApplication, CMSelectStationActivity.class));
 
 								} else {
 									startActivity(new Intent(getApplicationContext(), CMBaiduNaviMapActivity.class)
 											.putExtra("KEY_START_LATITUDE", bdLocation.getLatitude())
 											.putExtra("KEY_START_LONGITUDE", bdLocation.getLongitude())
-											.putExtra("KEY_END_LATITUDE", latitude)
-											.putExtra("KEY_END_LONGITUDE", longitude));
+											.putExtra("KEY_END_LATITUDE", end.latitude)
+											.putExtra("KEY_END_LONGITUDE", end.longitude));
 								}
 							} else {
 								cmApplication.setEndStation(metro.stations.get(stationId), name, category, poiId,
-										latitude, longitude);
+										end.latitude, end.longitude);
 								startActivity(new Intent(cmApplication, CMSelectStationActivity.class));
 							}
 

@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.baidu.mapapi.model.LatLng;
 import com.tc.TCUtil;
 import com.tc.cm.CMApplication;
 import com.tc.cm.CMData;
@@ -149,6 +150,16 @@ public class CMWebAppActivityTest {
 		assertEquals(1, app.endStation.stationId);
 		assertEquals("中环海景酒店", app.endName);
 		assertEquals(101, app.endPoiId);
+		LatLng hotel = CMApplication.otherLatLng2BMapLatLng(22.2836, 114.1589);
+		assertEquals(hotel.latitude, app.endLatitude, 1e-9);
+		assertEquals(hotel.longitude, app.endLongitude, 1e-9);
+		// located by 中环, the hotel's own station: the walk ends at the hotel
+		System.setProperty("stub.location", "22.2811,114.1556");
+		assertTrue(go(detail, "app://setStartStation/poi"));
+		Intent walk = waitFor(() -> shadowOf(detail).getNextStartedActivity());
+		assertEquals(CMBaiduNaviMapActivity.class.getName(), walk.getComponent().getClassName());
+		assertEquals(hotel.latitude, walk.getDoubleExtra("KEY_END_LATITUDE", 0), 1e-9);
+		assertEquals(hotel.longitude, walk.getDoubleExtra("KEY_END_LONGITUDE", 0), 1e-9);
 	}
 
 	@Test
