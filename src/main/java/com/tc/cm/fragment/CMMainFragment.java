@@ -484,6 +484,12 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
 		}
 
 		@Override
+		public int getItemPosition( Object object ) {
+			// Pages made before updateData hold no slide (or an old one): the pager makes them again.
+			return POSITION_NONE;
+		}
+
+		@Override
 		public boolean isViewFromObject( View view, Object object ) {
 			return view == object;
 		}

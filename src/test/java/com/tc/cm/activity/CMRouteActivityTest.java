@@ -98,6 +98,8 @@ public class CMRouteActivityTest {
 		assertEquals(View.VISIBLE, transfer.getVisibility());
 		assertEquals("金钟", text(transfer, R.id.route_item_name));
 		assertEquals("6分钟", text(transfer, R.id.route_item_time));
+		// the round line icons are masked from their left edge: no padding, or half the icon is black
+		assertEquals(0, start.findViewById(R.id.route_item_line_icon).getPaddingLeft() + transfer.findViewById(R.id.route_item_line_icon).getPaddingLeft());
 		View end = content.getChildAt(9).findViewById(R.id.layout_route_activity_list_item_end);
 		assertEquals("观塘", text(end, R.id.route_item_name));
 		assertEquals("28分钟", text(end, R.id.route_item_time));

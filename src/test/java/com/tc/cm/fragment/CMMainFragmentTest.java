@@ -54,6 +54,8 @@ public class CMMainFragmentTest {
 		final ListView list = (ListView) main.findViewById(R.id.main_list);
 		MainScreen.until(() -> list.getAdapter().getCount() == 3);
 		assertTrue(ShadowToast.showedToast("首页已更新"));
+		// the slides show as soon as they arrive, not once the pager turns to a page made later
+		assertTrue(((ViewPager) main.findViewById(R.id.main_list_head_viewpager)).getChildCount() > 0);
 		assertEquals(1718200000, new JSONObject(TCUtil.file2String(metro.getMetroRoot() + "mainPageDataFile")).getInt("modified"));
 		assertEquals("香港", ((TextView) main.findViewById(R.id.main_list_head_city)).getText().toString());
 

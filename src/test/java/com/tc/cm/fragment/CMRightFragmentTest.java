@@ -62,6 +62,11 @@ public class CMRightFragmentTest {
 		assertEquals("上环", text(list.getChildAt(0), R.id.right_item_route_layout_start));
 		assertEquals("观塘", text(list.getChildAt(0), R.id.right_item_route_layout_end));
 		assertEquals("尖沙咀", text(list.getChildAt(1), R.id.right_item_station_layout_name));
+		// the rows start at the panel's left edge, where the slide view puts the panel
+		int[] row = new int[2], panel = new int[2];
+		list.getChildAt(0).getLocationInWindow(row);
+		MainScreen.side(main).getView().getLocationInWindow(panel);
+		assertEquals(panel[0], row[0]);
 		list.getChildAt(1).findViewById(R.id.right_item_fav_tag).performClick();
 		assertNotEquals(0, CMRightFragment.getStationFavoriteId(app, 3));
 
