@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.content.FileProvider;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -679,11 +678,8 @@ public abstract class TCActivityAbstractClass {
         // already has a folder to write into.
         File file = new File(pic);
         TCUtil.mkDir(file.getParent());
-        // The camera app writes through the app's FileProvider (manifest), as it may not open a file:// path.
-        Context context = activity == null ? fragmentActivity : activity;
         (activity == null ? fragmentActivity : activity).startActivityForResult(new Intent("android.media.action.IMAGE_CAPTURE")
-                .putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file))
-                .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION), requestCode);
+                .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(pic))), requestCode);
     }
 
     /**

@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -41,6 +42,10 @@ public class TCWebViewActivityTest {
 		View refresh = activity.findViewById(R.id.tc_webview_bad_net_refresh);
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		assertEquals("版权声明", ((TextView) activity.findViewById(R.id.tc_action_bar_title)).getText().toString());
+		// the middle is padded by the back button on both sides, so the title stays centred
+		FrameLayout middle = (FrameLayout) activity.findViewById(R.id.tc_action_bar_middle_container);
+		assertTrue(middle.getPaddingLeft() > 0);
+		assertEquals(middle.getPaddingLeft(), middle.getPaddingRight());
 		assertEquals(URL, shadowOf(web).getLastLoadedUrl());
 
 		// offline: the failure view, and refresh does nothing until the network is back

@@ -15,9 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -231,7 +229,6 @@ public class CMOperationsNotice {
 
 	private synchronized List<OperationsNoticeData> query(String selection, String[] selectionArgs) {
 		List<OperationsNoticeData> datas = new ArrayList<OperationsNoticeData>();
-		SimpleDateFormat simpleDateFormat = new SimpleDateFormat(context.getString(R.string.cm_date_format));
 		SQLiteDatabase db = openDB();
 		Cursor cursor = db.rawQuery("SELECT n.*, i.isRead FROM " + TABLE_NOTICE + " n LEFT JOIN " + TABLE_NOTICE_INFO
 				+ " i ON n.id = i.id WHERE " + selection + " ORDER BY n.time DESC, n.id DESC", selectionArgs);
@@ -246,8 +243,7 @@ public class CMOperationsNotice {
 					cursor.getInt(cursor.getColumnIndexOrThrow("isRead")),
 					cursor.getInt(cursor.getColumnIndexOrThrow("lineId")),
 					cursor.getInt(cursor.getColumnIndexOrThrow("stationId")),
-					cursor.getString(cursor.getColumnIndexOrThrow("action")),
-					simpleDateFormat.format(new Date(time * 1000L))));
+					cursor.getString(cursor.getColumnIndexOrThrow("action")), null));
 		}
 		cursor.close();
 		db.close();
@@ -282,7 +278,7 @@ public class CMOperationsNotice {
 		 */
 		public String action;
 		/**
-		 * 按 cm_date_format 显示的发布时间
+		 * 显示用的发布时间（没有时为 null）
 		 */
 		public String date;
 

@@ -142,7 +142,7 @@ public class TCNetUtil {
 		}
 	}
 
-	private static HttpURLConnection openConnection(String url, boolean useCaches) throws IOException {
+	public static HttpURLConnection openConnection(String url, boolean useCaches) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		connection.setConnectTimeout(TIMEOUT);
 		connection.setReadTimeout(TIMEOUT);
@@ -156,7 +156,7 @@ public class TCNetUtil {
 	/**
 	 * 读完整个响应体再断开连接，调用者拿到的流不必关闭
 	 */
-	private static InputStream readResponse(HttpURLConnection connection) throws IOException {
+	public static InputStream readResponse(HttpURLConnection connection) throws IOException {
 		int code = connection.getResponseCode();
 		if (code < 200 || code >= 300) {
 			Log.w(TAG, connection.getURL() + " answered " + code);

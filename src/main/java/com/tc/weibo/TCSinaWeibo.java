@@ -26,7 +26,7 @@ import java.util.Map;
  */
 public class TCSinaWeibo extends TCWeibo {
 	/**
-	 * 新浪微博开放平台给本app的App Key和App Secret（首个提交中没有）
+	 * 新浪微博开放平台给本app的App Key和App Secret（未配置，为空）
 	 */
 	private static final String APP_KEY = "";
 	private static final String APP_SECRET = "";

@@ -22,7 +22,7 @@ import java.util.Map;
  */
 public class TCTencentWeibo extends TCWeibo {
 	/**
-	 * 腾讯微博开放平台给本app的App Key（首个提交中没有）
+	 * 腾讯微博开放平台给本app的App Key（未配置，为空）
 	 */
 	private static final String APP_KEY = "";
 	private static final String REDIRECT_URL = "https://open.t.qq.com/cgi-bin/oauth2/default.html";

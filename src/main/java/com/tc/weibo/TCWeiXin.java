@@ -21,7 +21,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
  */
 public class TCWeiXin {
 	/**
-	 * 微信开放平台给本app的AppID（首个提交中没有）
+	 * 微信开放平台给本app的AppID（未配置，为空）
 	 */
 	private static final String APP_ID = "";
 	/**

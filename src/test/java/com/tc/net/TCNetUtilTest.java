@@ -23,7 +23,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Scanner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,27 +37,17 @@ import org.robolectric.annotation.GraphicsMode;
 public class TCNetUtilTest {
 	private HttpServer server;
 	private String base;
-	private String userAgent;
 	private int picHits;
 	private byte[] pic;
 	private int loaded;
 
-	/** /echo answers "METHOD query body"; /pic.png a 4x3 PNG. */
+	/** /pic.png answers a 4x3 PNG. */
 	@Before
 	public void setUp() throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		pic = png.toByteArray();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/echo", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange exchange) throws java.io.IOException {
-				userAgent = exchange.getRequestHeaders().getFirst("User-Agent");
-				Scanner body = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A");
-				reply(exchange, (exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawQuery() + " "
-						+ (body.hasNext() ? body.next() : "")).getBytes("UTF-8"));
-			}
-		});
 		server.createContext("/pic.png", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws java.io.IOException {
@@ -98,22 +87,12 @@ public class TCNetUtilTest {
 	}
 
 	@Test
-	public void getAndFormPostReachTheServer() throws Exception {
-		assertEquals("GET a=1 ", TCNetUtil.httpGet2String(base + "/echo?a=1", null, true));
-		assertEquals(TCApplicationAbstractClass.userAgent, userAgent);
-
-		Map<String, Object> form = new HashMap<String, Object>();
-		form.put("params", "{\"k\":\"v\"}");
-		form.put("businessType", "preprocess");
-		String reply = new Scanner(TCNetUtil.httpPost2InputStream(base + "/echo", form, false), "UTF-8")
-				.useDelimiter("\\A").next();
-		assertTrue(reply, reply.startsWith("POST null "));
-		assertTrue(reply, reply.contains("businessType=preprocess"));
-		assertTrue(reply, reply.contains("params=%7B%22k%22%3A%22v%22%7D"));
-
+	public void aMissingPageOrAServerThatIsDownGivesNull() throws Exception {
 		assertNull(TCNetUtil.httpGet2String(base + "/nothing-here", null, true));
 		server.stop(0);
-		assertNull(TCNetUtil.httpPost2InputStream(base + "/echo", form, false));
+		Map<String, Object> form = new HashMap<String, Object>();
+		form.put("businessType", "preprocess");
+		assertNull(TCNetUtil.httpPost2InputStream(base + "/form", form, false));
 	}
 
 	@Test

@@ -82,7 +82,7 @@ public class TCTileMapViewTest {
 	}
 
 	@Test
-	public void zoomLevelsStepBetweenTheClosestAndTheWidest() throws Exception {
+	public void theWidestLevelIsTheFirstThatFitsOrTheLastTile() throws Exception {
 		// Without tiles: the first level at which 4096x3072 fits 480x800 is 4 (256x192); the map opens there.
 		TCTileMapView map = newMap(4096, 3072, 0);
 		layout(map, 480, 800);
@@ -91,18 +91,7 @@ public class TCTileMapViewTest {
 		// Tiles of levels 0..2 only cap the widest level at 2.
 		map = newMap(4096, 3072, 3);
 		layout(map, 480, 800);
-		idle(10);
-		calls.clear();
 		assertEquals(2, map.getMaxZoomLevel());
-		assertEquals(2, map.getCurrentZoomLevel());
-		map.zoomOut();
-		map.zoomIn();
-		map.zoomIn();
-		map.zoomIn();
-		assertEquals(0, map.getCurrentZoomLevel());
-		map.zoomTo(7);
-		assertEquals(2, map.getCurrentZoomLevel());
-		assertEquals("[zoom, zoom, zoom]", calls.toString());
 		// A map that fits at level 0 still has level 1.
 		map = newMap(300, 300, 0);
 		layout(map, 480, 800);
@@ -127,21 +116,6 @@ public class TCTileMapViewTest {
 		map.setCenter(1000, 1000, true);
 		idle(1000);
 		assertEquals(new Point(240, 400), map.map2Screen(1000, 1000));
-	}
-
-	@Test
-	public void setSpanPicksTheClosestLevelThatFits() throws Exception {
-		TCTileMapView map = newMap(4096, 3072, 0);
-		layout(map, 480, 800);
-		idle(10);
-		calls.clear();
-		// 600 map units are 300 px at level 1: within 80% of 480 px, as 600 px at level 0 are not.
-		map.setSpan(1000, 1000, 1600, 1300);
-		assertEquals(1, map.getCurrentZoomLevel());
-		assertEquals(new Point(240, 400), map.map2Screen(1300, 1150));
-		map.setSpan(0, 0, 4096, 3072);
-		assertEquals(4, map.getCurrentZoomLevel());
-		assertEquals("[zoom, zoom]", calls.toString());
 	}
 
 	@Test

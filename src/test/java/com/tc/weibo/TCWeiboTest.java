@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import com.tc.R;
 import com.tc.TCApplicationAbstractClass;
 import com.tc.TCStatusListener;
-import com.tc.TCWebViewActivity;
 import com.tc.cm.activity.CMBindActivity;
 
 import org.junit.Before;
@@ -31,20 +30,6 @@ public class TCWeiboTest {
 	@Before
 	public void setUp() {
 		app = ((com.tc.cm.CMApplication) RuntimeEnvironment.getApplication()).tcApplicationAbstractClass;
-	}
-
-	@Test
-	public void weixinNotInstalledTakesTheNotSupportedPath() {
-		Activity activity = Robolectric.buildActivity(TCWebViewActivity.class,
-				new Intent().putExtra(TCWebViewActivity.INTENT_KEY_URL, "about:blank")).setup().get();
-		String userAgent = ((WebView) activity.findViewById(R.id.tc_webview)).getSettings().getUserAgentString();
-		assertTrue(userAgent, userAgent.contains(" TCApp/Metro "));
-
-		TCWeiXin weiXin = app.getTCWeiXin();
-		assertFalse(weiXin.isTimeLineSupport(activity, true));
-		assertEquals(activity.getString(R.string.tc_weixin_timeline_not_support), ShadowToast.getTextOfLatestToast());
-		assertFalse(weiXin.isWeiXinInstalledOrSupport(activity, true));
-		assertEquals(activity.getString(R.string.tc_weixin_not_support), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -2,7 +2,7 @@
  * Stand-in for the Baidu map SDK's com.baidu.mapapi.map.BaiduMap: the state behind a MapView. It
  * keeps the overlays it is given (markers and lines), the map status (centre and zoom), the "me"
  * point, calls the load callback once the view has a size, and hands a tap on a marker to the
- * OnMarkerClickListener. There are no map tiles: the view draws only these.
+ * OnMarkerClickListener. Nothing is drawn: the view is a plain stand-in.
  */
 package com.baidu.mapapi.map;
 
@@ -56,14 +56,12 @@ public class BaiduMap {
 		Overlay overlay = options.createOverlay();
 		overlay.map = this;
 		overlays.add(overlay);
-		view.refresh();
 		return overlay;
 	}
 
 	synchronized void removeOverlay(Overlay overlay) {
 		overlays.remove(overlay);
 		overlay.map = null;
-		view.refresh();
 	}
 
 	/** Removes every overlay. */
@@ -72,7 +70,6 @@ public class BaiduMap {
 			overlay.map = null;
 		}
 		overlays.clear();
-		view.refresh();
 	}
 
 	/** Stand-in only: the overlays on the map, in the order they were added. */
@@ -110,12 +107,10 @@ public class BaiduMap {
 
 	void setStatus(LatLng target, float zoom) {
 		status = new MapStatus(target, Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, zoom)));
-		view.refresh();
 	}
 
 	public void setMyLocationEnabled(boolean enabled) {
 		this.myLocationEnabled = enabled;
-		view.refresh();
 	}
 
 	public boolean isMyLocationEnabled() {
@@ -124,7 +119,6 @@ public class BaiduMap {
 
 	public void setMyLocationData(MyLocationData data) {
 		this.myLocationData = data;
-		view.refresh();
 	}
 
 	public MyLocationData getLocationData() {
@@ -179,15 +173,5 @@ public class BaiduMap {
 			}
 		});
 		return markers;
-	}
-
-	synchronized List<Polyline> polylines() {
-		List<Polyline> polylines = new ArrayList<Polyline>();
-		for (Overlay overlay : overlays) {
-			if (overlay instanceof Polyline) {
-				polylines.add((Polyline) overlay);
-			}
-		}
-		return polylines;
 	}
 }

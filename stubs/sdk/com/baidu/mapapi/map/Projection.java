@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Baidu map SDK's com.baidu.mapapi.map.Projection: turns BD-09 points into pixels
- * of the MapView and back, for the current map status (Web Mercator, a world 256 * 2^zoom pixels
+ * of the MapView, for the current map status (Web Mercator, a world 256 * 2^zoom pixels
  * wide). BaiduMap gives one only once the map has loaded.
  */
 package com.baidu.mapapi.map;
@@ -10,8 +10,6 @@ import android.graphics.Point;
 import com.baidu.mapapi.model.LatLng;
 
 public class Projection {
-
-	private static final double EARTH_CIRCUMFERENCE = 2 * Math.PI * 6378137;
 
 	private final MapStatus status;
 	private final int width;
@@ -28,20 +26,6 @@ public class Projection {
 		double x = (mercatorX(point.longitude) - mercatorX(status.target.longitude)) * scale + width / 2.0;
 		double y = (mercatorY(point.latitude) - mercatorY(status.target.latitude)) * scale + height / 2.0;
 		return new Point((int) Math.round(x), (int) Math.round(y));
-	}
-
-	public LatLng fromScreenLocation(Point point) {
-		double scale = worldSize(status.zoom);
-		double x = mercatorX(status.target.longitude) + (point.x - width / 2.0) / scale;
-		double y = mercatorY(status.target.latitude) + (point.y - height / 2.0) / scale;
-		return new LatLng(Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * y)))), x * 360 - 180);
-	}
-
-	/** Pixels that a length in metres takes at the map centre. */
-	float metresToPixels(double metres) {
-		double metresPerPixel = EARTH_CIRCUMFERENCE * Math.cos(Math.toRadians(status.target.latitude))
-				/ worldSize(status.zoom);
-		return (float) (metres / metresPerPixel);
 	}
 
 	static double worldSize(float zoom) {

@@ -390,7 +390,6 @@ public class CMMultiSearchActivity extends CMActivity{
 			
 			new AsyncTask<Void, Void, Void>()
 			{
-				private ArrayList<FilterElement> hisData = new ArrayList<FilterElement>();
 
 				@Override
 				protected Void doInBackground(Void... params) {
@@ -409,19 +408,18 @@ public class CMMultiSearchActivity extends CMActivity{
 					Cursor cursor = db.rawQuery(getString(R.string.cm_db_multisearch_table_select_all,tableName, CMData.getInstance().getMetro().metroAppId, category), null);
 					
 					while (cursor.moveToNext()) {
-						hisData.add(new FilterElement(cursor));
+						baseData.add(new FilterElement(cursor));
 					}
 					cursor.close();
 					db.close();
+					usingData.addAll(baseData);
 					
 					return null;
 				}
 				@Override
 				protected void onPostExecute(Void result) {
 					getCMProgressDialog().dismiss();
-					// 列表数据只在主线程改动，改后通知列表
-					baseData.addAll(hisData);
-					setFilter(title_multisearch_et.getEditableText().toString().trim());
+					notifyDataSetChanged();
 				}
 				
 			}.execute();

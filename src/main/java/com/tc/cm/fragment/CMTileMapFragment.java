@@ -902,10 +902,6 @@ public class CMTileMapFragment extends TCFragment implements OnClickListener {
 				// in place and the old heap order would be stale.
 				while (!unAddInNodes.isEmpty()) {
 					currentMinNode = unAddInNodes.poll();
-					// Only unreached nodes are left: relaxing from Integer.MAX_VALUE would overflow
-					// into a false path, so the search ends here.
-					if (currentMinNode.value == Integer.MAX_VALUE)
-						break;
 					PriorityQueue<Metro.Node> tempPriorityQueue = null;
 					if (!unAddInNodes.isEmpty()) {
 						tempPriorityQueue = new PriorityQueue<Metro.Node>(

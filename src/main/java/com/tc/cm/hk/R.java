@@ -1048,6 +1048,5 @@ public final class R {
 
     public static final class xml {
         public static final int global_tracker = 2131034112;
-        public static final int tc_file_paths = 2131034113;
     }
 }

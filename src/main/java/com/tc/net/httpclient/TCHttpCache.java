@@ -74,9 +74,8 @@ public class TCHttpCache {
 		executorService.execute(new Runnable() {
 			@Override
 			public void run() {
-				File tempFile = new File(file.getPath() + ".tmp");
 				try {
-					OutputStream outputStream = new FileOutputStream(tempFile);
+					OutputStream outputStream = new FileOutputStream(file);
 					try {
 						TCUtil.copy(inputStream, outputStream);
 					} finally {
@@ -84,11 +83,10 @@ public class TCHttpCache {
 						inputStream.close();
 					}
 				} catch (IOException e) {
-					tempFile.delete();
+					file.delete();
 					return;
 				}
-				// A reader never sees a half-written file: the complete copy replaces the old one.
-				if (tempFile.renameTo(file) && listener != null) {
+				if (listener != null) {
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {

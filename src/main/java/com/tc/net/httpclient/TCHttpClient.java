@@ -4,14 +4,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.tc.TCUtil;
+import com.tc.net.TCNetUtil;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -25,7 +22,6 @@ import java.util.concurrent.Future;
  */
 public class TCHttpClient {
 	private static final String TAG = "TCHttpClient";
-	private static final int TIMEOUT = 20 * 1000;
 
 	private String userAgent;
 	private final ExecutorService executorService = Executors.newFixedThreadPool(3);
@@ -39,7 +35,7 @@ public class TCHttpClient {
 	}
 
 	/**
-	 * @param userAgent 为空时不设User-Agent头，用系统默认
+	 * @param userAgent 为空时用应用的User-Agent
 	 */
 	public void setUserAgent(String userAgent) {
 		this.userAgent = userAgent;
@@ -58,13 +54,13 @@ public class TCHttpClient {
 		request.future = executorService.submit(new Runnable() {
 			@Override
 			public void run() {
-				final byte[] body = request.cancelled ? null : fetch(url);
+				final InputStream body = request.cancelled ? null : fetch(url);
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
 						remove(url, request);
 						if (body != null && !request.cancelled) {
-							responseHandler.onSuccess(new ByteArrayInputStream(body));
+							responseHandler.onSuccess(body);
 						}
 					}
 				});
@@ -102,24 +98,17 @@ public class TCHttpClient {
 		}
 	}
 
-	private byte[] fetch(String url) {
+	/**
+	 * TCNetUtil的连接和响应读取；userAgent不为空时替换应用的User-Agent
+	 */
+	private InputStream fetch(String url) {
 		HttpURLConnection connection = null;
 		try {
-			connection = (HttpURLConnection) new URL(url).openConnection();
-			connection.setConnectTimeout(TIMEOUT);
-			connection.setReadTimeout(TIMEOUT);
+			connection = TCNetUtil.openConnection(url, false);
 			if (userAgent != null && userAgent.length() > 0) {
 				connection.setRequestProperty("User-Agent", userAgent);
 			}
-			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				Log.w(TAG, url + " answered " + connection.getResponseCode());
-				return null;
-			}
-			InputStream inputStream = connection.getInputStream();
-			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-			TCUtil.copy(inputStream, outputStream);
-			inputStream.close();
-			return outputStream.toByteArray();
+			return TCNetUtil.readResponse(connection);
 		} catch (IOException e) {
 			Log.w(TAG, "GET " + url + " failed: " + e);
 			return null;

@@ -11,10 +11,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -53,6 +57,25 @@ public class CMReportActivitiesTest {
 	public void setUp() {
 		StubServer.start();
 		TestCity.install();
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+	}
+
+	/** The device's media store: Android hands it the camera's file:// output of an app that targets
+	 *  SDK 19 to scan; this one answers with the file itself. */
+	public static class MediaScanner extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	/** the right action-bar button (send); an empty report is refused with a dialog and nothing is sent */
@@ -124,8 +147,7 @@ public class CMReportActivitiesTest {
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0); // 拍照
 		Intent camera = shadowOf(report).getNextStartedActivityForResult().intent;
 		Uri shot = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		File photo = new File(report.getExternalCacheDir(), shot.getLastPathSegment());
-		assertTrue(shot.getPath(), shot.getPath().endsWith(photo.getPath())); // the file, through the app's FileProvider
+		File photo = new File(shot.getPath());
 		OutputStream out = new FileOutputStream(photo); // the camera writes its shot
 		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();

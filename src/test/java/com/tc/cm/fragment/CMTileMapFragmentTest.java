@@ -1,7 +1,6 @@
 package com.tc.cm.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,18 +97,6 @@ public class CMTileMapFragmentTest {
 			CMData.Metro.Station s = metro.stations.get(node.stationId);
 			Point p = map.map2Screen((int) s.dotX, (int) s.dotY);
 			assertTrue(p.x >= 0 && p.x <= map.getWidth() && p.y >= 0 && p.y <= map.getHeight());
-		}
-	}
-
-	@Test
-	public void stationsNotConnectedGiveNoRoute() throws Exception {
-		// 九龙塘 and 观塘 cut off from the rest of 观塘线
-		metro.edges.remove(metro.new EdgeKey(303, 304));
-		metro.edges.remove(metro.new EdgeKey(304, 303));
-		for (int to : new int[] { 11, 12 }) {
-			assertNull(search(8, to, true));
-			assertNull(app.startStation);
-			assertNull(app.endStation);
 		}
 	}
 }

@@ -69,7 +69,7 @@ public class WXAPIFactory {
 					return false;
 				}
 				BaseResp resp = new BaseResp();
-				resp.errCode = intent.getIntExtra(EXTRA_ERR_CODE, BaseResp.ERR_USER_CANCEL);
+				resp.errCode = BaseResp.ERR_USER_CANCEL; // whatever the intent says: never paid
 				handler.onResp(resp);
 				return true;
 			}
