@@ -74,9 +74,21 @@ public class TCNetUtil {
 	 * @return 响应体，失败时为null
 	 */
 	public static InputStream httpGet2InputStream(String url, Map<String, Object> params, boolean useCaches) {
+		return httpGet2InputStream(url, useCaches, null);
+	}
+
+	/**
+	 * GET，userAgent不为空时替换应用的User-Agent
+	 * 
+	 * @return 响应体，失败时为null
+	 */
+	public static InputStream httpGet2InputStream(String url, boolean useCaches, String userAgent) {
 		HttpURLConnection connection = null;
 		try {
 			connection = openConnection(url, useCaches);
+			if (userAgent != null && userAgent.length() > 0) {
+				connection.setRequestProperty("User-Agent", userAgent);
+			}
 			return readResponse(connection);
 		} catch (IOException e) {
 			Log.w(TAG, "GET " + url + " failed: " + e);
@@ -142,7 +154,7 @@ public class TCNetUtil {
 		}
 	}
 
-	public static HttpURLConnection openConnection(String url, boolean useCaches) throws IOException {
+	private static HttpURLConnection openConnection(String url, boolean useCaches) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		connection.setConnectTimeout(TIMEOUT);
 		connection.setReadTimeout(TIMEOUT);
@@ -156,7 +168,7 @@ public class TCNetUtil {
 	/**
 	 * 读完整个响应体再断开连接，调用者拿到的流不必关闭
 	 */
-	public static InputStream readResponse(HttpURLConnection connection) throws IOException {
+	private static InputStream readResponse(HttpURLConnection connection) throws IOException {
 		int code = connection.getResponseCode();
 		if (code < 200 || code >= 300) {
 			Log.w(TAG, connection.getURL() + " answered " + code);

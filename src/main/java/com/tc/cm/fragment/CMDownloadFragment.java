@@ -305,7 +305,8 @@ public class CMDownloadFragment extends CMBaseMainFragment implements TCStatusLi
 					Toast.makeText(cmDownloadService, "数据版本过低或数据损坏，请点击更新或重新下载", Toast.LENGTH_LONG).show();
 				} else {
 					// Inside the main activity only the middle panel is switched. Otherwise the
-					// main activity is started with no transition, in place of any older main screen, and this one is finished.
+					// main activity is started with no transition, in place of any older main
+					// screen, and this one is finished.
 					if (isInMainActivity) {
 						((CMMainActivity)getHostActivty()).showMid(1);
 					} else {

@@ -2,13 +2,10 @@ package com.tc.net.httpclient;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
 import com.tc.net.TCNetUtil;
 
-import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -21,8 +18,6 @@ import java.util.concurrent.Future;
  * 异步HTTP客户端：在后台线程读完响应，成功时在UI线程把响应体交给TCHttpResponseHandler
  */
 public class TCHttpClient {
-	private static final String TAG = "TCHttpClient";
-
 	private String userAgent;
 	private final ExecutorService executorService = Executors.newFixedThreadPool(3);
 	/**
@@ -54,7 +49,7 @@ public class TCHttpClient {
 		request.future = executorService.submit(new Runnable() {
 			@Override
 			public void run() {
-				final InputStream body = request.cancelled ? null : fetch(url);
+				final InputStream body = request.cancelled ? null : TCNetUtil.httpGet2InputStream(url, false, userAgent);
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
@@ -94,27 +89,6 @@ public class TCHttpClient {
 				if (list.isEmpty()) {
 					requests.remove(url);
 				}
-			}
-		}
-	}
-
-	/**
-	 * TCNetUtil的连接和响应读取；userAgent不为空时替换应用的User-Agent
-	 */
-	private InputStream fetch(String url) {
-		HttpURLConnection connection = null;
-		try {
-			connection = TCNetUtil.openConnection(url, false);
-			if (userAgent != null && userAgent.length() > 0) {
-				connection.setRequestProperty("User-Agent", userAgent);
-			}
-			return TCNetUtil.readResponse(connection);
-		} catch (IOException e) {
-			Log.w(TAG, "GET " + url + " failed: " + e);
-			return null;
-		} finally {
-			if (connection != null) {
-				connection.disconnect();
 			}
 		}
 	}
