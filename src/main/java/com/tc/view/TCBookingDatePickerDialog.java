@@ -128,9 +128,10 @@ public class TCBookingDatePickerDialog extends Dialog {
 	}
 	
 	public void setStartDay(Date startDate){
-		// The division is on longs and truncates before floor sees it, e.g. 36 hours after
-		// firstDate gives 1.
-		startDayOffset = (int)Math.floor((startDate.getTime()-firstDate.getTime())/(DAY_IN_MILLIS));
+		// Counts calendar days between the two dates' midnights, so the time of day of either
+		// does not matter, e.g. tomorrow at 00:00 gives 1. Rounding absorbs a 23 or 25 hour day.
+		startDayOffset = (int)Math.round((new Date(startDate.getYear(), startDate.getMonth(), startDate.getDate()).getTime()
+				-new Date(firstDate.getYear(), firstDate.getMonth(), firstDate.getDate()).getTime())/(double)DAY_IN_MILLIS);
 		refreshList();
 	}
 	

@@ -184,12 +184,12 @@ public class TCImageView extends ImageView {
 			Paint paint = ((BitmapDrawable) maiDrawable).getPaint();
 			Rect bitmapBounds = maiDrawable.getBounds();
 			rectF.set(bitmapBounds);
+			// Maps the drawable bounds into view coordinates so the layer and the mask match where
+			// the image matrix places the bitmap.
+			getImageMatrix().mapRect(rectF);
 			// An offscreen layer makes SRC_IN composite against the rounded mask only, not against
 			// what is already on the canvas.
 			int saveCount = canvas.saveLayer(rectF, null, Canvas.MATRIX_SAVE_FLAG | Canvas.CLIP_SAVE_FLAG | Canvas.HAS_ALPHA_LAYER_SAVE_FLAG | Canvas.FULL_COLOR_LAYER_SAVE_FLAG | Canvas.CLIP_TO_LAYER_SAVE_FLAG);
-			// Maps the drawable bounds into view coordinates so the mask matches where the image
-			// matrix places the bitmap.
-			getImageMatrix().mapRect(rectF);
 
 			paint.setAntiAlias(true);
 			canvas.drawARGB(0, 0, 0, 0);

@@ -49,10 +49,8 @@ public class TCSlideFragment extends Fragment implements
 
     public void setTCSlideFragmentListener(
             TCSlideFragmentListener tCSlideFragmentListener) {
-        // The listener is stored only once onCreateView has run. A call made earlier is dropped.
-        if (tcSlideView != null) {
-            slideFragmentListener = tCSlideFragmentListener;
-        }
+        // Stored whether or not onCreateView has run; the callbacks read it only when a slide ends.
+        slideFragmentListener = tCSlideFragmentListener;
     }
 
     /**

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -17,12 +20,18 @@ import android.widget.SectionIndexer;
 
 import com.tc.R;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class TCViewTest {
@@ -39,6 +48,13 @@ public class TCViewTest {
 		activity.setContentView(root);
 		FragmentManager fragments = activity.getSupportFragmentManager();
 		TCSlideFragment slide = new TCSlideFragment();
+		final List<Fragment> shown = new ArrayList<Fragment>();
+		slide.setTCSlideFragmentListener(new TCSlideFragment.TCSlideFragmentListener() {
+			public void onMidShowFromLeft(Fragment above, Fragment mid) { shown.add(mid); }
+			public void onMidShowFromRight(Fragment above, Fragment mid) { }
+			public void onLeftShow(Fragment above, Fragment left) { shown.add(left); }
+			public void onRightShow(Fragment above, Fragment right) { }
+		});
 		fragments.beginTransaction().add(7, slide).commit();
 		fragments.executePendingTransactions();
 
@@ -64,6 +80,32 @@ public class TCViewTest {
 		assertSame(orders, fragments.findFragmentById(R.id.tc_slide_fragment_above_container));
 		assertNull(fragments.findFragmentById(R.id.tc_slide_fragment_behind_container));
 		assertEquals(0, activity.findViewById(R.id.tc_slide_fragment_above_container).getLeft());
+		assertEquals(Arrays.asList(left, orders), shown);
+	}
+
+	@Test
+	public void bookingPickerTakesTomorrowAtMidnightAsTomorrow() {
+		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		TCBookingDatePickerDialog picker = new TCBookingDatePickerDialog(activity);
+		Calendar today = Calendar.getInstance();
+		today.setTime(picker.getStartDate());
+		picker.setStartDay(new GregorianCalendar(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DATE) + 1).getTime());
+		assertEquals("明天", picker.getStartName());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void roundedImageScaledUpFillsItsCircle() {
+		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		Bitmap icon = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+		icon.eraseColor(Color.RED);
+		TCImageView view = new TCImageView(activity);
+		view.setImageBitmap(icon);
+		view.setCornerRadius(50);
+		view.layout(0, 0, 100, 100);
+		Bitmap shot = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(shot));
+		assertEquals(Color.RED, shot.getPixel(50, 50));
 	}
 
 	/** 60 rows in sections A, B, C of 20 rows each. */
