@@ -171,24 +171,25 @@ public abstract class TCActivityAbstractClass {
     /**
      * Pads both sides of the middle container by the wider of the two visible buttons, so its
      * content stays centered on the bar. For example, a visible left button 96px wide and a hidden
-     * right button give padding 96 on both sides. This needs the left button, the right button and
-     * the container to all be present in the layout.
+     * right button give padding 96 on both sides. A button missing from the layout counts as
+     * hidden, and without the container nothing is padded.
      */
     void makeMidviewMid() {
         int leftPadding = 0, rightPadding = 0;
-        if (tc_action_bar_left_btn.getVisibility() == View.VISIBLE) {
+        if (tc_action_bar_left_btn != null && tc_action_bar_left_btn.getVisibility() == View.VISIBLE) {
             // getMeasuredWidth only has a value after a measure pass, so TCUtil.measureView is
             // called first.
             TCUtil.measureView(tc_action_bar_left_btn);
             leftPadding = tc_action_bar_left_btn.getMeasuredWidth();
         }
-        if (tc_action_bar_right_btn.getVisibility() == View.VISIBLE) {
+        if (tc_action_bar_right_btn != null && tc_action_bar_right_btn.getVisibility() == View.VISIBLE) {
             TCUtil.measureView(tc_action_bar_right_btn);
             rightPadding = tc_action_bar_right_btn.getMeasuredWidth();
         }
         leftPadding = (leftPadding < rightPadding ? rightPadding : leftPadding);
         rightPadding = (rightPadding < leftPadding ? leftPadding : rightPadding);
-        tc_action_bar_middle_container.setPadding(leftPadding, 0, rightPadding, 0);
+        if (tc_action_bar_middle_container != null)
+            tc_action_bar_middle_container.setPadding(leftPadding, 0, rightPadding, 0);
     }
 
     /**
@@ -714,9 +715,13 @@ public abstract class TCActivityAbstractClass {
                         new String[]{MediaStore.Images.ImageColumns.DATA},
                         null, null, null);
                 if (cursor != null) {
-                    int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
-                    cursor.moveToFirst();
-                    srcPic = cursor.getString(columnIndex);
+                    try {
+                        int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
+                        cursor.moveToFirst();
+                        srcPic = cursor.getString(columnIndex);
+                    } finally {
+                        cursor.close();
+                    }
                 } else {
                     srcPic = uri.getPath();
                 }

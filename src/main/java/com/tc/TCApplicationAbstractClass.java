@@ -298,9 +298,8 @@ public class TCApplicationAbstractClass {
 		String android_id = Settings.Secure.getString(
 				application.getContentResolver(), Settings.Secure.ANDROID_ID);
 		try {
-			// Only this one android_id value falls back to deviceId. A null android_id takes the
-			// first branch and leaves uuid null.
-			if (!"9774d56d682e549c".equals(android_id)) {
+			// A null android_id and this one known shared value fall back to deviceId.
+			if (android_id != null && !"9774d56d682e549c".equals(android_id)) {
 				uuid = android_id;
 			} else {
 				final String deviceId = ((TelephonyManager) application

@@ -107,15 +107,15 @@ import java.lang.reflect.Field;
 	
 	// 左右两侧取相同的内边距，使中间区域居中
 	private void makeMidviewMid(){
-		// Reads both buttons and the middle container, so initTCActionbarFromView must have found
-		// all three. Hidden buttons count as width 0.
+		// Hidden buttons, and buttons initTCActionbarFromView did not find, count as width 0;
+		// without the middle container nothing is padded.
 		int left = 0;
 		int right = 0;
-		if(tc_action_bar_left_btn.getVisibility() == View.VISIBLE){
+		if(tc_action_bar_left_btn != null && tc_action_bar_left_btn.getVisibility() == View.VISIBLE){
 			TCUtil.measureView(tc_action_bar_left_btn);
 			left = tc_action_bar_left_btn.getMeasuredWidth();
 		}
-		if(tc_action_bar_right_btn.getVisibility() == View.VISIBLE){
+		if(tc_action_bar_right_btn != null && tc_action_bar_right_btn.getVisibility() == View.VISIBLE){
 			TCUtil.measureView(tc_action_bar_right_btn);
 			right = tc_action_bar_right_btn.getMeasuredWidth();
 		}
@@ -128,7 +128,9 @@ import java.lang.reflect.Field;
 		if(right < rl){
 			right = rl;
 		}
-		tc_action_bar_middle_container.setPadding(left, 0, right, 0);
+		if(tc_action_bar_middle_container != null){
+			tc_action_bar_middle_container.setPadding(left, 0, right, 0);
+		}
 	}
 	
 	protected void setLeftAction(int leftImgResId,int leftImgBgId,View.OnClickListener leftOnClickListener){
@@ -172,10 +174,11 @@ import java.lang.reflect.Field;
 	protected void setMidAction(Fragment fragment){
 		if(tc_action_bar_middle_container != null){
 			tc_action_bar_middle_container.removeAllViews();
-			// Only the latest fragment is kept for removal in onDestroyView.
+			// Only the latest fragment is kept for removal in onDestroyView; replace removes an
+			// earlier one from the container.
 			this.tc_action_bar_middle_container_fragment = fragment;
 			// commit is asynchronous, so the fragment is attached later, not within this call.
-			getChildFragmentManager().beginTransaction().add(R.id.tc_action_bar_middle_container, tc_action_bar_middle_container_fragment).commit();
+			getChildFragmentManager().beginTransaction().replace(R.id.tc_action_bar_middle_container, tc_action_bar_middle_container_fragment).commit();
 			makeMidviewMid();
 		}
 	}

@@ -88,7 +88,7 @@ import android.view.View;
 		if(tcActivityAbstractClass.tc_action_bar_middle_container != null){
 			tcActivityAbstractClass.tc_action_bar_middle_container.removeAllViews();
 			this.tc_action_bar_middle_container_fragment = fragment;
-			fragmentManager.beginTransaction().add(R.id.tc_action_bar_middle_container, tc_action_bar_middle_container_fragment).commit();
+			fragmentManager.beginTransaction().replace(R.id.tc_action_bar_middle_container, tc_action_bar_middle_container_fragment).commit();
 			tcActivityAbstractClass.makeMidviewMid();
 		}
 	}

@@ -86,6 +86,8 @@ public class TCWebViewFragment extends TCFragment {
 					public void onClick(View v) {
 						// With no network the tap does nothing and the failure view stays.
 						if (TCUtil.isNetAvailable(getActivity())) {
+							// Forgets the failed URL so the reload shows loading again.
+							errorUrl = null;
 							tc_webview.reload();
 						}
 					}
@@ -342,7 +344,8 @@ public class TCWebViewFragment extends TCFragment {
 		/**
 		 * After a load error, the failing URL is remembered for TIME_OUT (10 000 ms). A restart of
 		 * that same URL in that window keeps the failure view rather than flipping back to
-		 * loading. When errorUrl is null, equals is false and loading is always shown.
+		 * loading; the refresh button clears errorUrl first. When errorUrl is null, equals is false
+		 * and loading is always shown.
 		 */
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
