@@ -234,7 +234,7 @@ public class CMDownloadFragment extends CMBaseMainFragment implements TCStatusLi
 		// With an auto notice route active, switching to another city needs confirmation to end
 		// that notice. Opening the same city goes straight in.
 		if (cmService.autoNoticeRoute != null) {
-			if(metro.metroAppId != cmDownloadData.id) {
+			if(metro == null || metro.metroAppId != cmDownloadData.id) {
 				new AlertDialog.Builder(getActivity())
 				.setTitle("警告")
 				.setMessage("当前城市已设置报站，结束它？")
@@ -245,7 +245,7 @@ public class CMDownloadFragment extends CMBaseMainFragment implements TCStatusLi
 						if (getHostActivty() instanceof CMMainActivity)
 							((CMMainActivity)getHostActivty()).showDataUpdateDialog = true;
 						cmService.cancelAutoNotice();
-						CMApplication.setTag(cmDownloadService, cmDownloadData.id, metro.metroAppId);
+						CMApplication.setTag(cmDownloadService, cmDownloadData.id, metro == null ? 0 : metro.metroAppId);
 						CMOperationsNotice.getInstance().setCurrentMetroId(cmDownloadData.id);
 						CMOperationsNotice.getInstance().refresh(null);
 						CMData.getInstance().setCurrentMetroId(cmDownloadData.id);

@@ -205,7 +205,11 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
 				// The header added in initHead sits at list position 0, so list position 1 is data
 				// index 0.
 				MainPageData mainPageData = mainListData.get( position - 1 );
-				startActivity( getMainPageActionIntent( cmApplication, mainPageData.id, mainPageData.action, false ) );
+				// An action this version cannot open gives no intent, and the tap opens nothing.
+				Intent intent = getMainPageActionIntent( cmApplication, mainPageData.id, mainPageData.action, false );
+				if( intent != null ) {
+					startActivity( intent );
+				}
 				((CMApplication) getActivity().getApplication()).getGoogleAnalyticsAgent().onEvent( "首页", "首页推广区","位置:" + position + ";广告title:" + mainPageData.title );
 			}
 		} );
@@ -536,8 +540,12 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
 				((CMApplication) ((Activity) context).getApplication()).getGoogleAnalyticsAgent().onEvent( "首页", "滑动广告区","位置:" + position + ";广告id:" + mainPageData.id );
 			}
 
-			// NEW_TASK is set because the adapter's context is not guaranteed to be an Activity.
-			context.startActivity( getMainPageActionIntent( context, mainPageData.id, mainPageData.action, true ).setFlags( Intent.FLAG_ACTIVITY_NEW_TASK ) );
+			// NEW_TASK is set because the adapter's context is not guaranteed to be an Activity. An
+			// action this version cannot open gives no intent, and the tap opens nothing.
+			Intent intent = getMainPageActionIntent( context, mainPageData.id, mainPageData.action, true );
+			if( intent != null ) {
+				context.startActivity( intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK ) );
+			}
 		}
 	}
 

@@ -80,6 +80,7 @@ public class CMRightFragment extends TCFragment implements View.OnClickListener 
 							"ALTER TABLE %1$s ADD COLUMN poi1Id INTEGER DEFAULT 0",
 							TABLE_HISTORY));
 		}
+		cursor.close();
 		sqLiteDatabase.execSQL(context.getString(
 				R.string.cm_db_right_table_create_if_not_exists,
 				TABLE_FAVORITE));
@@ -699,8 +700,8 @@ public class CMRightFragment extends TCFragment implements View.OnClickListener 
 										int which) {
 									deleteHisByMetroId(hostActivity,
 											metro.metroAppId);
-									// Emptying the cached list without nulling it makes setHistory
-									// skip the database and show the empty state straight away.
+									// The shown list is emptied at once; setHistory then reads the
+									// cleared table again.
 									rightAdapter.hisDatas.clear();
 									rightAdapter.setHistory();
 								}
@@ -901,19 +902,17 @@ public class CMRightFragment extends TCFragment implements View.OnClickListener 
 					if (favDatas == null || favDatas.isEmpty()) {
 						selectFav(sqLiteDatabase);
 					}
-					// History is read from the database only while hisDatas is null. After that
-					// the cached list is reused, including the emptied list left by "clear".
-					if (hisDatas == null) {
-						Cursor cursor = sqLiteDatabase.rawQuery(getString(
-								R.string.cm_db_right_table_select_all,
-								TABLE_HISTORY, CMData.getInstance()
-										.getMetro().metroAppId), null);
-						hisDatas = new ArrayList<CMFavHisDBData>();
-						while (cursor.moveToNext()) {
-							hisDatas.add(new CMFavHisDBData(cursor));
-						}
-						cursor.close();
+					// History is read from the database on every load into a fresh list, so
+					// stations and routes added since, and a "clear", always show.
+					Cursor cursor = sqLiteDatabase.rawQuery(getString(
+							R.string.cm_db_right_table_select_all,
+							TABLE_HISTORY, CMData.getInstance()
+									.getMetro().metroAppId), null);
+					hisDatas = new ArrayList<CMFavHisDBData>();
+					while (cursor.moveToNext()) {
+						hisDatas.add(new CMFavHisDBData(cursor));
 					}
+					cursor.close();
 					sqLiteDatabase.close();
 					// This runs on the background thread before onPostExecute hands hisDatas to
 					// the list.
@@ -1174,7 +1173,7 @@ public class CMRightFragment extends TCFragment implements View.OnClickListener 
 			rightAdapter.setFavourite(); 
 		} else{
 			// Clearing the favourites makes setHistory reread them, so the star marks reflect
-			// favourites changed on other screens. The history list itself stays cached.
+			// favourites changed on other screens. setHistory rereads the history too.
 			if(rightAdapter.favDatas!=null)
 				rightAdapter.favDatas.clear();
 			rightAdapter.setHistory(); 

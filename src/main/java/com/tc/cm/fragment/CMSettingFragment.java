@@ -354,8 +354,12 @@ public class CMSettingFragment extends CMBaseMainFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// A cancelled pick still reaches this code, and a stationId of 0 counts as no station
+		// A pick closed without an answer brings no intent and changes nothing. A cancelled pick
+		// with an intent still reaches the code below, and a stationId of 0 counts as no station
 		// chosen.
+		if (data == null) {
+			return;
+		}
 		int stationId = data.getIntExtra("KEY_STATION_ID", 0);
 		String stationName = data.getStringExtra("KEY_STATION_NAME");
 		double stationLatitude = data.getDoubleExtra("KEY_STATION_LATITUDE", 0.0);

@@ -532,6 +532,7 @@ public class CMTileMapFragment extends TCFragment implements OnClickListener {
 		if (hideCMMapBusinessOverlayItem != null) {
 			hideCMMapBusinessOverlayItem.setVisible(true);
 			hideCMMapBusinessOverlayItem = null;
+			mapBusinessItemizedOverlay.refresh();
 		}
 		if (popViewOverlay == null) {
 			View popView = getLayoutInflater(getArguments()).inflate(
@@ -949,7 +950,7 @@ public class CMTileMapFragment extends TCFragment implements OnClickListener {
 													&& currentMinNode.nodeId == 30 && currentMinNode.preNode.nodeId == 28);
 									isHKSpecial = isHKSpecial
 											|| (node.nodeId == 34
-													&& currentMinNode.nodeId == 32 && currentMinNode.preNode.nodeId == 33 && currentMinNode.preNode.preNode.nodeId == 31);
+													&& currentMinNode.nodeId == 32 && currentMinNode.preNode.nodeId == 33 && currentMinNode.preNode.preNode != null && currentMinNode.preNode.preNode.nodeId == 31);
 									isHKSpecial = isHKSpecial
 											|| (node.nodeId == 2
 													&& currentMinNode.nodeId == 4 && currentMinNode.preNode.nodeId == 5);

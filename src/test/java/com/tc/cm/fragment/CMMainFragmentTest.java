@@ -3,6 +3,7 @@ package com.tc.cm.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -178,6 +179,22 @@ public class CMMainFragmentTest {
 		MainScreen.until(() -> list.getAdapter().getCount() == 3);
 		assertEquals(askedAll + 1, StubServer.received(MAINPAGE + "0").size());
 		assertEquals("地铁沿线美食节", title(list, 1));
+	}
+
+	@Test
+	public void aPromotionOrSlideWhoseActionThisVersionCannotOpenOpensNothing() throws Exception {
+		// a place of a category that this version has no detail page for
+		String action = "\"action\":\"app://poiDetail/101/shop\"";
+		write(metro.getMetroRoot() + "mainPageDataFile", "{\"status\":\"OK\",\"modified\":1718200000,\"data\":{\"slide\":["
+				+ slide(41, 1, 0, 0, 0).replace("\"action\":\"http://x.example/41\"", action) + "],\"promotions\":["
+				+ promotion(42, 1, 0, 0, 0, "[]", 0).replace("\"action\":\"http://x.example/42\"", action) + "]}}");
+		CMMainActivity main = MainScreen.start().get();
+		ListView list = (ListView) main.findViewById(R.id.main_list);
+		assertEquals(2, list.getAdapter().getCount());
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+		ViewPager pager = (ViewPager) main.findViewById(R.id.main_list_head_viewpager);
+		((View) pager.getAdapter().instantiateItem(pager, 0)).performClick();
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
 	private static final String MAINPAGE = "https://service.metro-guide.example/businesssvcs/mainpage/cityId/1/modified/";

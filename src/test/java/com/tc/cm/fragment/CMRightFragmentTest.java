@@ -99,6 +99,12 @@ public class CMRightFragmentTest {
 		assertEquals(8, cmApplication.startStation.stationId);
 		assertEquals(12, cmApplication.endStation.stationId);
 		assertTrue(cmApplication.djisktraModeMoreEffectOrLessExchange);
+
+		// a station visited since then is listed when the tab is opened again
+		CMRightFragment.insertStationIntoHis(app, 5);
+		main.findViewById(R.id.cm_right_history).performClick();
+		MainScreen.until(() -> list.getChildCount() == 3);
+		assertEquals("旺角", text(list.getChildAt(0), R.id.right_item_station_layout_name));
 	}
 
 	@Test

@@ -51,6 +51,10 @@ public class CMSettingFragmentTest {
 		assertEquals(CMSingleStationSelectActivity.class.getName(), pick.intent.getComponent().getClassName());
 		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("KEY_STATION_ID", 10));
 		assertEquals("铜锣湾", ((TextView) main.findViewById(R.id.setting_home_name)).getText().toString());
+		// a picker closed without an answer leaves the home station as it was
+		main.findViewById(R.id.setting_home_area).performClick();
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertEquals("铜锣湾", ((TextView) main.findViewById(R.id.setting_home_name)).getText().toString());
 
 		// the Weibo accounts are not bound: their rows lead to binding
 		assertEquals(View.VISIBLE, main.findViewById(R.id.setting_sina_arrow).getVisibility());

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Point;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The route search of CMTileMapFragment on the sample city, in the map screen that CMMainMapFragment builds. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +45,10 @@ public class CMTileMapFragmentTest {
 		metro = TestCity.install();
 		app = (CMApplication) RuntimeEnvironment.getApplication();
 		shadowOf(app).declareComponentUnbindable(new ComponentName(app, CMService.class));
+		open();
+	}
+
+	private void open() {
 		activity = Robolectric.buildActivity(CMMainMapActivity.class, new Intent(app, CMMainMapActivity.class)).setup().visible().get();
 		idle();
 		CMMainMapFragment mmf = (CMMainMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.tc_slide_fragment_above_container);
@@ -50,6 +56,21 @@ public class CMTileMapFragmentTest {
 		map = (TCTileMapView) ((ViewGroup) tmf.getView()).getChildAt(0);
 		// searching on the map, as the route screen sets it
 		tmf.setIsDoDjisktra(true);
+	}
+
+	@Test
+	public void aSearchFromTheFirstStopOfASkippedChainIsFound() throws Exception {
+		// the 观塘线's stops under city 1's own node numbers: 九龙塘 33, 太子 32, 旺角 34
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(metro.getMetroRoot() + "Metro.sqlite", null, SQLiteDatabase.OPEN_READWRITE);
+		for (String[] c : new String[][] { { "NODES", "nodeId" }, { "EDGES", "startNodeId" }, { "EDGES", "endNodeId" },
+				{ "LINESTATIONDEST", "nodeId" }, { "LINESTATIONDEST", "nextNodeId" } })
+			for (int[] id : new int[][] { { 304, 33 }, { 303, 32 }, { 302, 34 } })
+				db.execSQL("UPDATE " + c[0] + " SET " + c[1] + " = " + id[1] + " WHERE " + c[1] + " = " + id[0]);
+		db.close();
+		ReflectionHelpers.setField(CMData.getInstance(), "metro", null);
+		metro = CMData.getInstance().getMetro();
+		open();
+		assertEquals("观塘线 | | 5 | 3", describe(search(11, 5, false)));
 	}
 
 	private static void idle() {
