@@ -330,7 +330,8 @@ public class CMData {
 					}
 					
 					// Tiles count as JPG unless some file in the tiles folder has a PNG extension
-					// (in any letter case); a missing or empty folder also gives true.
+					// (in any letter case); a missing or empty folder also gives true, and a name
+					// without a dot is passed over.
 					boolean isTileJPGOrPNG = true;
 					String tilePrefix = this.getTilesRoot();
 					File file = new File(tilePrefix);
@@ -338,7 +339,7 @@ public class CMData {
 					if (titles != null && titles.length > 0) {
 						for (String title : titles) {
 							String[] tmpString = title.split("\\.");
-							if ("PNG".equalsIgnoreCase(tmpString[1])) {
+							if (tmpString.length > 1 && "PNG".equalsIgnoreCase(tmpString[1])) {
 								isTileJPGOrPNG = false;
 								break;
 							}
@@ -509,6 +510,7 @@ public class CMData {
 				cursor.close();
 			} catch (Exception e) {
 				
+				cursor.close();
 				if (this.edges != null) {
 					
 					this.edges.clear();
@@ -578,7 +580,7 @@ public class CMData {
 			
 			double minDistance = Double.MAX_VALUE;
 			Station nearestStation = null;
-			for (Map.Entry<Integer, Station> stationEntry : metro.stations.entrySet()) {
+			for (Map.Entry<Integer, Station> stationEntry : stations.entrySet()) {
 				
 				double distance = 0;
 				if (isBaiduLatLng) {
@@ -634,25 +636,29 @@ public class CMData {
 				String strSql = String.format("SELECT rate,cardRate FROM RATES WHERE (stationId1 = %1$d AND stationId2 = %2$d) OR (stationId1 = %3$d AND stationId2 = %4$d)", 
 						departureStationId, destinationStationId, destinationStationId, departureStationId);
 				Cursor cursor = sqLiteDatabase.rawQuery(strSql, null);
-				cursor.moveToFirst();
-				if (!cursor.isAfterLast()) {
+				try {
+					cursor.moveToFirst();
+					if (!cursor.isAfterLast()) {
 
-					rate = cursor.getFloat(cursor.getColumnIndex("rate"));
-					cardRate = cursor.getFloat(cursor.getColumnIndex("cardRate"));
-					if (rate == 0) {
+						rate = cursor.getFloat(cursor.getColumnIndex("rate"));
+						cardRate = cursor.getFloat(cursor.getColumnIndex("cardRate"));
+						if (rate == 0) {
 
-						sqLiteDatabase.close();
-						return null;
-					}
-					if (cardRate == 0) {
+							sqLiteDatabase.close();
+							return null;
+						}
+						if (cardRate == 0) {
 						
+							sqLiteDatabase.close();
+							return new float[] { rate };
+						}
 						sqLiteDatabase.close();
-						return new float[] { rate };
+						return new float[] { rate, cardRate };
 					}
 					sqLiteDatabase.close();
-					return new float[] { rate, cardRate };
+				} finally {
+					cursor.close();
 				}
-				sqLiteDatabase.close();
 			}
 			return null;
 		}
@@ -666,24 +672,28 @@ public class CMData {
 				String strSql = String.format("SELECT taxi,driveDistance FROM RATES WHERE (stationId1 = %1$d AND stationId2 = %2$d) OR (stationId1 = %3$d AND stationId2 = %4$d)",
 						departureStationId, destinationStationId, destinationStationId, departureStationId);
 				Cursor cursor = sqLiteDatabase.rawQuery(strSql, null);
-				cursor.moveToFirst();
-				if (!cursor.isAfterLast()) {
+				try {
+					cursor.moveToFirst();
+					if (!cursor.isAfterLast()) {
 
-					taxi = cursor.getFloat(cursor.getColumnIndex("taxi"));
-					driveDistance = cursor.getFloat(cursor.getColumnIndex("driveDistance"));
-					if (taxi == 0) {
+						taxi = cursor.getFloat(cursor.getColumnIndex("taxi"));
+						driveDistance = cursor.getFloat(cursor.getColumnIndex("driveDistance"));
+						if (taxi == 0) {
 						
-						sqLiteDatabase.close();
-						return null;
-					} else {
+							sqLiteDatabase.close();
+							return null;
+						} else {
 
-						sqLiteDatabase.close();
-						// driveDistance is divided by 1000 before formatting, e.g. 2500 is shown
-						// as 2.5. A zero taxi fare gives null.
-						return Html.fromHtml(context.getString(R.string.cm_route_taxi_info_format, TCUtil.getDecimal(driveDistance / 1000), TCUtil.getDecimal(taxi)));
+							sqLiteDatabase.close();
+							// driveDistance is divided by 1000 before formatting, e.g. 2500 is shown
+							// as 2.5. A zero taxi fare gives null.
+							return Html.fromHtml(context.getString(R.string.cm_route_taxi_info_format, TCUtil.getDecimal(driveDistance / 1000), TCUtil.getDecimal(taxi)));
+						}
 					}
+					sqLiteDatabase.close();
+				} finally {
+					cursor.close();
 				}
-				sqLiteDatabase.close();
 			}
 			return null;
 		}

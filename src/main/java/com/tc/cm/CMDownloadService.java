@@ -71,11 +71,12 @@ public class CMDownloadService extends TCDownloadService {
         // The returned file name has the form "metrolist_<timestamp>", and the root is prefixed to
         // get the full path.
         String filePath = CMData.CM_ROOT + TCUtil.initDefaultList(getAssets(), "metrolist_", CMData.CM_ROOT);
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = new FileInputStream(filePath);
+            inputStream = new FileInputStream(filePath);
             if (inputStream != null) {
-                // These values are not reset between items, so an item that lacks a tag keeps the
-                // previous item's value for it.
+                // These values are reset after each item, so an item that lacks a tag gets 0 or
+                // null for it, not the previous item's value.
                 int id = 0, lastUpdate = 0, orderIndex = 0;
                 long size = 0;
                 long incrementalSize = 0;
@@ -154,6 +155,9 @@ public class CMDownloadService extends TCDownloadService {
                                     downloadDataHashMap.put(id, new CMDownloadData(id, name, orderIndex, description, CMData.CM_ROOT + id + "/", this,
                                             lastUpdate, size, zipPath, incrementalSize, incrementalPath));
                                 }
+                                id = lastUpdate = orderIndex = 0;
+                                size = incrementalSize = 0;
+                                name = description = incrementalPath = zipPath = null;
                             }
                             break;
                     }
@@ -185,6 +189,16 @@ public class CMDownloadService extends TCDownloadService {
         }
         catch (IOException e) {
             e.printStackTrace();
+        }
+        finally {
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            }
+            catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -269,14 +283,20 @@ public class CMDownloadService extends TCDownloadService {
                                             break;
                                     }
                                 }
-
-                                inputStream.close();
                             }
                             catch (XmlPullParserException e) {
                                 e.printStackTrace();
                             }
                             catch (IOException e) {
                                 e.printStackTrace();
+                            }
+                            finally {
+                                try {
+                                    inputStream.close();
+                                }
+                                catch (IOException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }

@@ -233,10 +233,11 @@ public class CMPushMessageReceiver extends BroadcastReceiver {
 
 	/**
 	 * Parses the id and fetches the main page action JSON off the main thread, then builds and
-	 * shows the notification on the main thread.
+	 * shows the notification on the main thread. The broadcast is kept pending until then.
 	 */
 	private void handeleMainPageActionById(boolean slideOrList, String id,
 			int notificationId, NotificationCompat.Builder builder) {
+		final PendingResult pendingResult = goAsync();
 		AsyncTask<Object, Void, String> task = new AsyncTask<Object, Void, String>() {
 
 			private boolean isFromSlideOrList;
@@ -277,6 +278,7 @@ public class CMPushMessageReceiver extends BroadcastReceiver {
 					cmApplication.tcApplicationAbstractClass
 							.showNotification(notificationId, builder.build());
 				}
+				pendingResult.finish();
 			}
 
 		};

@@ -748,7 +748,8 @@ public class CMService extends TCService {
 
 	/**
 	 * MediaRecorder needs this order: source, format, encoder, output, then prepare and start. If
-	 * prepare or start throws, the flag stays false and stopRecordAudio does nothing.
+	 * prepare or start throws, the flag stays false, so the recorder is released here, as
+	 * stopRecordAudio does nothing.
 	 */
 	private void startRecordAudio(long time) {
 		stopRecordAudio();
@@ -766,6 +767,11 @@ public class CMService extends TCService {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (!isRecordindAudio) {
+				mediaRecorder.release();
+				mediaRecorder = null;
+			}
 		}
 	}
 

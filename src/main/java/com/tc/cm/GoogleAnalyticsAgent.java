@@ -11,7 +11,7 @@ public class GoogleAnalyticsAgent {
 	
 	private ReentrantLock _mLock = new ReentrantLock();
 	
-	private Tracker mTracker;
+	private volatile Tracker mTracker;
 	
 	private CMApplication _application;
 	
@@ -25,7 +25,7 @@ public class GoogleAnalyticsAgent {
 	
 	/**
 	 * The tracker is created lazily. It is checked again under the lock so concurrent first
-	 * callers create only one tracker.
+	 * callers create only one tracker, and it is published only once it is set up.
 	 */
 	public Tracker getTracker(){
 		if (mTracker == null) {
@@ -34,8 +34,9 @@ public class GoogleAnalyticsAgent {
             try {
             	if (mTracker == null) {
                     GoogleAnalytics analytics = GoogleAnalytics.getInstance(_application);
-                    mTracker = analytics.newTracker(R.xml.global_tracker);
-                    mTracker.enableAdvertisingIdCollection(true);
+                    Tracker tracker = analytics.newTracker(R.xml.global_tracker);
+                    tracker.enableAdvertisingIdCollection(true);
+                    mTracker = tracker;
                 }
 			} finally {
 				_mLock.unlock();

@@ -66,6 +66,11 @@ public class CMCoverActivityTest {
 		next = shadowOf(app).getNextStartedActivity();
 		assertEquals(CMMainActivity.class.getName(), next.getComponent().getClassName());
 
+		// a city whose tiles are JPG, and a file with no extension among them
+		for (File tile : new File(city + "Tiles").listFiles()) {
+			tile.renameTo(new File(tile.getPath().replace(".png", ".jpg")));
+		}
+		new File(city + "Tiles/README").createNewFile();
 		CMMainActivity main = Robolectric.buildActivity(CMMainActivity.class, next).setup().get();
 		// the main screen's checks of the city list (the server offers a newer city 1) and of the app
 		// version answer within this test
@@ -74,6 +79,7 @@ public class CMCoverActivityTest {
 			idle();
 		}
 		assertEquals("香港", ((TextView) main.findViewById(R.id.main_list_head_city)).getText().toString());
+		assertTrue(CMData.getInstance().getMetro().isTileJpgOrPng);
 	}
 
 	@Test

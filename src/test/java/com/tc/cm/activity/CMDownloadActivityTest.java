@@ -203,6 +203,16 @@ public class CMDownloadActivityTest {
 	}
 
 	@Test
+	public void anItemWithoutASizeTakesNoneFromTheItemBefore() throws Exception {
+		// the list held is the server's newest, so it stays; 深圳's item gives no filesize
+		Files.write(Paths.get(CMData.CM_ROOT + "metrolist_1412121600"), new String(Files.readAllBytes(Paths.get("src/main/assets/metrolist_1405655086")), "UTF-8")
+				.replace("</metrolist>", "<item><id>2</id><name>深圳</name><lastupdate>1409529600</lastupdate><orderIndex>1</orderIndex><fullDownload>"
+						+ CMDownloadService.CM_DOWNLOAD + "/2.zip</fullDownload></item></metrolist>").getBytes("UTF-8"));
+		open();
+		assertEquals(TCUtil.getFileSize(0), text(SZ, R.id.cm_download_size));
+	}
+
+	@Test
 	public void longPressDeletesTheCurrentCityAfterConfirmation() throws Exception {
 		// a city the server's list no longer holds is deleted with its folder
 		new File(CMData.CM_ROOT + "3").mkdirs();
