@@ -297,7 +297,7 @@ public class CMMultiSearchActivity extends CMActivity{
 		int effectiveId = 0;
 		if(stationId == 0)
 		{
-			cursor = db.rawQuery(getString(R.string.cm_db_multisearch_table_select_id_by_keyword,tableName, CMData.getInstance().getMetro().metroAppId, category, keyword), null);
+			cursor = db.rawQuery(getString(R.string.cm_db_multisearch_table_select_id_by_keyword,tableName, CMData.getInstance().getMetro().metroAppId, category), new String[]{keyword});
 		}
 		else
 		{
@@ -390,6 +390,8 @@ public class CMMultiSearchActivity extends CMActivity{
 			
 			new AsyncTask<Void, Void, Void>()
 			{
+				// read here and handed to the lists on the main thread, where the filter uses them
+				private ArrayList<FilterElement> history = new ArrayList<FilterElement>();
 
 				@Override
 				protected Void doInBackground(Void... params) {
@@ -408,18 +410,18 @@ public class CMMultiSearchActivity extends CMActivity{
 					Cursor cursor = db.rawQuery(getString(R.string.cm_db_multisearch_table_select_all,tableName, CMData.getInstance().getMetro().metroAppId, category), null);
 					
 					while (cursor.moveToNext()) {
-						baseData.add(new FilterElement(cursor));
+						history.add(new FilterElement(cursor));
 					}
 					cursor.close();
 					db.close();
-					usingData.addAll(baseData);
 					
 					return null;
 				}
 				@Override
 				protected void onPostExecute(Void result) {
 					getCMProgressDialog().dismiss();
-					notifyDataSetChanged();
+					baseData.addAll(history);
+					setFilter(title_multisearch_et.getEditableText().toString().trim());
 				}
 				
 			}.execute();

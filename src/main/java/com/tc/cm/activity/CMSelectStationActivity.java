@@ -780,6 +780,9 @@ public class CMSelectStationActivity extends CMActivity implements OnClickListen
 		private ArrayList<FilterElement> defaultFilter;
 		ArrayList<FilterElement> filterElements;
 		private PoiSearch poiSearch;
+		/** city searches sent and not yet answered (answers come in order), and whether the list awaits the last one */
+		private int poiSearchesPending;
+		private boolean poiSearchWanted;
 
 		public StationFilterAdapter(Context context, CMData.Metro metro,
 				ArrayList<CMFavHisDBData> defaultData, PoiSearch poiSearch) {
@@ -802,6 +805,10 @@ public class CMSelectStationActivity extends CMActivity implements OnClickListen
 
 					@Override
 					public void onGetPoiResult(PoiResult result) {
+						// an answer to an earlier query, or to one whose list was since rebuilt, is dropped
+						if (--poiSearchesPending > 0 || !poiSearchWanted) {
+							return;
+						}
 						if ((result != null) && (result.error == SearchResult.ERRORNO.NO_ERROR)) {
 							List<PoiInfo> list = result.getAllPoi();
 							if ((list != null) && (list.size() > 0)) {
@@ -817,8 +824,8 @@ public class CMSelectStationActivity extends CMActivity implements OnClickListen
 												poiInfo.location.latitude, poiInfo.location.longitude, null, 0);
 										filterElement.station = StationFilterAdapter.this.metro.getNearestStation(
 												filterElement.bdLatitude, filterElement.bdLongitude, true);
-										// Appended to whatever list is current when the callback
-										// arrives, after the local matches.
+										// Appended to the list of the query searched, after the
+										// local matches.
 										filterElements.add(filterElement);
 									}
 								}
@@ -852,6 +859,7 @@ public class CMSelectStationActivity extends CMActivity implements OnClickListen
 		public void setFilter(String filter) {
 			// The list is rebuilt on every call. Empty or null shows a copy of the history.
 			filterElements.clear();
+			poiSearchWanted = false;
 
 			if (!TextUtils.isEmpty(filter)) {
 				String lowerFilter = filter.toLowerCase();
@@ -880,9 +888,10 @@ public class CMSelectStationActivity extends CMActivity implements OnClickListen
 				// page of 20 results. Its rows come later through the listener.
 				if (!metro.isOutsideChina) {
 					String googleFilter = filter.trim();
-					if (poiSearch != null) {
-						poiSearch.searchInCity((new PoiCitySearchOption()).city(metro.cityName).keyword(googleFilter)
-								.pageCapacity(20).pageNum(1));
+					if (poiSearch != null && poiSearch.searchInCity((new PoiCitySearchOption()).city(metro.cityName)
+							.keyword(googleFilter).pageCapacity(20).pageNum(1))) {
+						poiSearchesPending++;
+						poiSearchWanted = true;
 					}
 				}
 			} else {

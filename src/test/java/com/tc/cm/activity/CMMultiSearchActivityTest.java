@@ -22,16 +22,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class CMMultiSearchActivityTest {
 
 	/** Opens the station search as the main map does and waits until its history is read. */
 	private static CMMultiSearchActivity open() {
+		return open(new Intent().putExtra(CMMultiSearchActivity.KET_IS_STATION_OR_POI, true));
+	}
+
+	private static CMMultiSearchActivity open(Intent extras) {
 		CMMultiSearchActivity activity = Robolectric.buildActivity(CMMultiSearchActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), CMMultiSearchActivity.class)
-						.putExtra(CMMultiSearchActivity.KET_IS_STATION_OR_POI, true)).setup().get();
+				new Intent(RuntimeEnvironment.getApplication(), CMMultiSearchActivity.class).putExtras(extras)).setup().get();
 		for (int i = 0; i < 500 && activity.getCMProgressDialog().isShowing(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
@@ -73,5 +78,30 @@ public class CMMultiSearchActivityTest {
 		assertEquals(View.GONE, list.getVisibility());
 		assertEquals(View.VISIBLE, second.findViewById(R.id.multi_search_no_history).getVisibility());
 		assertEquals(View.VISIBLE, open().findViewById(R.id.multi_search_no_history).getVisibility());
+	}
+
+	/** The hotel search keeps a keyword with a quote; opened again with a keyword, only its stations are listed. */
+	@Test
+	public void aQuotedKeywordIsKeptAndAKeywordGivenFiltersTheStations() {
+		TestCity.install();
+		Intent hotels = new Intent().putExtra("KEY_POI_CATEGORY", "hotel");
+		EditText search = (EditText) open(hotels).findViewById(R.id.title_multisearch_et);
+		search.setText("Lee's");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		ListView list = (ListView) open(hotels).findViewById(R.id.multi_search_listview);
+		assertEquals(1, list.getAdapter().getCount());
+		shadowOf(list).populateItems();
+		assertEquals("Lee's", ((TextView) list.getChildAt(0).findViewById(R.id.multisearch_keyword)).getText().toString());
+
+		// the history is read only after the keyword has filtered the stations
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		list = (ListView) Robolectric.buildActivity(CMMultiSearchActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				CMMultiSearchActivity.class).putExtras(hotels).putExtra("KEY_KEYWORD", "wj")).setup().get().findViewById(R.id.multi_search_listview);
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, list.getAdapter().getCount());
+		shadowOf(list).populateItems();
+		assertEquals("旺角附近的酒店", ((TextView) list.getChildAt(0).findViewById(R.id.multisearch_stationpoi_area_title)).getText().toString());
 	}
 }

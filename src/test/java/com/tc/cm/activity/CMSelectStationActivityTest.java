@@ -55,9 +55,11 @@ public class CMSelectStationActivityTest {
 		assertEquals("上环", ((EditText) activity.findViewById(R.id.activity_select_station_input_start)).getText()
 				.toString());
 
+		end.setText("IFC"); // typed on before the city search answers: its places are not added
 		end.setText("guantang");
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView list = (ListView) activity.findViewById(R.id.activity_select_station_list);
+		assertEquals(1, list.getCount());
 		list.performItemClick(null, 0, 0);
 		assertEquals("观塘", end.getText().toString());
 
