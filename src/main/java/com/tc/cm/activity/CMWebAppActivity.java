@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -49,6 +50,7 @@ import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -66,6 +68,9 @@ public class CMWebAppActivity extends CMWebViewActivity {
 	private static final String LISTS_URL = WEB_APP_ROOT_URL + "poiList.html?cityId=%1$d&category=%2$s&poiIdList=%3$s";
 
 	private static final String LIST_URL = WEB_APP_ROOT_URL + "poiList.html?cityId=%1$d&category=%2$s";
+
+	/** the hosts of the app's own pages (the web app's, the promotions' and notices'): only they get the pay phone */
+	private static final String[] OWN_HOSTS = { Uri.parse(WEB_APP_ROOT_URL).getHost(), "service.metro-app.example" };
 
 	public static final String KEY_IS_POI_LIST = "KEY_IS_POI_LIST";
 
@@ -119,7 +124,7 @@ public class CMWebAppActivity extends CMWebViewActivity {
 	private JSONArray roomJsonArray;
 	private int mainPageDetailId;
 	private boolean isMainPageDetailFromSlideOrList;
-	private String poiJsonString;
+	private volatile String poiJsonString;
 	private LocationClient locationClient;
 	private BDLocationListener locationListener;
 	private boolean isLocating;
@@ -132,6 +137,11 @@ public class CMWebAppActivity extends CMWebViewActivity {
 			url = WEB_APP_ROOT_URL + "food.html";
 		}
 		return url;
+	}
+
+	private static boolean isOwnPage(String url) {
+		Uri uri = Uri.parse(url == null ? "" : url);
+		return "https".equals(uri.getScheme()) && Arrays.asList(OWN_HOSTS).contains(uri.getHost());
 	}
 
 	@Override
@@ -509,7 +519,7 @@ public class CMWebAppActivity extends CMWebViewActivity {
 											MODE_PRIVATE).edit();
 									editor.putString(KEY_PAY_PHONE, phone);
 									editor.commit();
-								} else if ("getuserphone".equalsIgnoreCase(action)) {
+								} else if ("getuserphone".equalsIgnoreCase(action) && isOwnPage(webview.getUrl())) {
 									SharedPreferences pref = getSharedPreferences("CM_SHARE_PREFERENCE",
 											MODE_PRIVATE);
 									String phonenum = pref.getString(KEY_PAY_PHONE, null);
@@ -595,33 +605,39 @@ public class CMWebAppActivity extends CMWebViewActivity {
 				tc_simple_webview_fragment) {
 
 			@JavascriptInterface
-			public void getPoi(String data) {
-				try {
-					JSONObject jsonObject = new JSONObject(data);
-					stationId = jsonObject.getInt("stationId");
-					category = jsonObject.getString("category");
-					poiId = jsonObject.getInt("poiId");
-					name = jsonObject.getString("name");
-					latitude = jsonObject.getDouble("latitude");
-					longitude = jsonObject.getDouble("longitude");
-					tc_simple_webview_fragment.getUIThreadHandler().post(new Runnable() {
-						@Override
-						public void run() {
-							tcActivityAbstractClass.tc_action_bar_right_btn
-									.setSelected(CMRightFragment.getStationFavoriteId(cmApplication, name, stationId,
-											category, poiId) != 0);
-						}
-					});
-					if (CMMainFragment.BUSINESS_TYPE[0].equals(category)) {
-						hotelId = jsonObject.getString("hotelId");
-						hotelType = jsonObject.getString("hotelType");
-						if (!TextUtils.isEmpty(hotelId) && !TextUtils.isEmpty(hotelType)) {
-							getRoomStatusBatch();
+			public void getPoi(final String data) {
+				// a bridge call comes on the web view's thread: the fields and the room request go to the UI thread
+				tc_simple_webview_fragment.getUIThreadHandler().post(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							JSONObject jsonObject = new JSONObject(data);
+							stationId = jsonObject.getInt("stationId");
+							category = jsonObject.getString("category");
+							poiId = jsonObject.getInt("poiId");
+							name = jsonObject.getString("name");
+							latitude = jsonObject.getDouble("latitude");
+							longitude = jsonObject.getDouble("longitude");
+							tc_simple_webview_fragment.getUIThreadHandler().post(new Runnable() {
+								@Override
+								public void run() {
+									tcActivityAbstractClass.tc_action_bar_right_btn
+											.setSelected(CMRightFragment.getStationFavoriteId(cmApplication, name, stationId,
+													category, poiId) != 0);
+								}
+							});
+							if (CMMainFragment.BUSINESS_TYPE[0].equals(category)) {
+								hotelId = jsonObject.getString("hotelId");
+								hotelType = jsonObject.getString("hotelType");
+								if (!TextUtils.isEmpty(hotelId) && !TextUtils.isEmpty(hotelType)) {
+									getRoomStatusBatch();
+								}
+							}
+						} catch (JSONException e) {
+							e.printStackTrace();
 						}
 					}
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
+				});
 			}
 
 			@JavascriptInterface
@@ -699,7 +715,7 @@ public class CMWebAppActivity extends CMWebViewActivity {
 		if (stationId != 0) {
 			url.append("&stationId=").append(stationId);
 		} else if (!TextUtils.isEmpty(keyword)) {
-			url.append("&keyword=").append(keyword);
+			url.append("&keyword=").append(Uri.encode(keyword));
 		}
 
 		tc_simple_webview_fragment.loadUrl(url.toString());
@@ -754,32 +770,35 @@ public class CMWebAppActivity extends CMWebViewActivity {
 					InputStream inputStream = TCNetUtil.httpPost2InputStream(
 							"https://poi.transit-guide.example/businesssvcs/hotelApi/", params_map, false);
 					if (inputStream != null) {
-						XmlPullParser xmlPullParser = Xml.newPullParser();
-						xmlPullParser.setInput(inputStream, "UTF-8");
+						try {
+							XmlPullParser xmlPullParser = Xml.newPullParser();
+							xmlPullParser.setInput(inputStream, "UTF-8");
 
-						roomJsonArray = new JSONArray();
-						int type;
-						while ((type = xmlPullParser.getEventType()) != XmlPullParser.END_DOCUMENT) {
-							if (type == XmlPullParser.START_TAG) {
-								if ("room".equals(xmlPullParser.getName())) {
-									jsonObject = new JSONObject();
-								} else if ("roomId".equals(xmlPullParser.getName())) {
-									jsonObject.put("roomId", xmlPullParser.nextText());
-								} else if ("roomDesc".equals(xmlPullParser.getName())) {
-									jsonObject.put("name", xmlPullParser.nextText());
-								} else if ("memberPrice".equals(xmlPullParser.getName())) {
-									jsonObject.put("price", xmlPullParser.nextText());
-								} else if ("status".equals(xmlPullParser.getName())) {
-									if ("1".equals(xmlPullParser.nextText())
-											&& !TextUtils.isEmpty(jsonObject.optString("roomId"))) {
-										roomJsonArray.put(jsonObject);
+							roomJsonArray = new JSONArray();
+							int type;
+							while ((type = xmlPullParser.getEventType()) != XmlPullParser.END_DOCUMENT) {
+								if (type == XmlPullParser.START_TAG) {
+									if ("room".equals(xmlPullParser.getName())) {
+										jsonObject = new JSONObject();
+									} else if ("roomId".equals(xmlPullParser.getName())) {
+										jsonObject.put("roomId", xmlPullParser.nextText());
+									} else if ("roomDesc".equals(xmlPullParser.getName())) {
+										jsonObject.put("name", xmlPullParser.nextText());
+									} else if ("memberPrice".equals(xmlPullParser.getName())) {
+										jsonObject.put("price", xmlPullParser.nextText());
+									} else if ("status".equals(xmlPullParser.getName())) {
+										if ("1".equals(xmlPullParser.nextText())
+												&& !TextUtils.isEmpty(jsonObject.optString("roomId"))) {
+											roomJsonArray.put(jsonObject);
+										}
 									}
 								}
+								xmlPullParser.next();
 							}
-							xmlPullParser.next();
+							return roomJsonArray.toString();
+						} finally {
+							inputStream.close();
 						}
-						inputStream.close();
-						return roomJsonArray.toString();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -171,6 +171,12 @@ public class CMWebAppActivityTest {
 		String phone = "{\"action\":\"setuserphone\", \"data\": \"13912345678\"}";
 		assertEquals("javascript:TCJsBridge.sendToWeb('" + Base64.encodeToString(phone.getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP)
 				+ "');", last(page));
+		// a page from elsewhere that it opens is not given it
+		String elsewhere = "https://www.example.org/offer.html";
+		assertTrue(go(page, "app://openUrl/" + Uri.encode(elsewhere)));
+		CMWebAppActivity other = start(shadowOf(page).getNextStartedActivity()).get();
+		assertTrue(go(other, result(action("getuserphone", null))));
+		assertEquals(elsewhere, last(other));
 
 		// WeChat answers unpaid through the app's pay entry; the page hears it when it is back on screen
 		PackageInfo weixin = new PackageInfo();
