@@ -44,8 +44,9 @@ public class CMCellNoticeDialogActivity extends CMActivity {
 		public void onServiceConnected(ComponentName name,
 				TCService.TCServiceBinder tcServiceBinder) {
 			// cmService is null until this runs, so onDestroy, onKeyDown, onPause and updateTxt
-			// check it before use.
+			// check it before use. The notice is read again now, so the first one is tracked too.
 			cmService = (CMService) tcServiceBinder.getTCService();
+			updateTxt(getIntent());
 		}
 	};
 
@@ -110,8 +111,7 @@ public class CMCellNoticeDialogActivity extends CMActivity {
 		bindService(new Intent(this, CMService.class), tcServiceConnection, Context.BIND_AUTO_CREATE);
 		
 		// The binding is delivered later on the main thread, so cmService is still null here. The
-		// tracking step in updateTxt therefore runs only for intents that arrive through
-		// onNewIntent.
+		// tracking step in updateTxt runs for this intent once the service is connected.
 		updateTxt(getIntent());
 	}
 	

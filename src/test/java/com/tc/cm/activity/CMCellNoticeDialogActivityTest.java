@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
@@ -140,6 +141,7 @@ public class CMCellNoticeDialogActivityTest {
 		assertEquals(204, service.currentNodeId);
 		assertEquals(voice("destination_arriving.mp3"), played.get(played.size() - 1));
 		ActivityController<CMCellNoticeDialogActivity> end = dialog("即将到达目的地", "湾仔", "请准备下车");
+		assertTrue(ShadowLog.getLogsForTag("Flurry=====>").stream().anyMatch(log -> "AlarmAlerts".equals(log.msg))); // tracked
 		// leaving the dialog at the end cancels the notice; its button afterwards only closes it
 		end.pause().resume();
 		assertNull(service.autoNoticeRoute);
