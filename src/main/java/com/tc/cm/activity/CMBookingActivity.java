@@ -344,45 +344,48 @@ public class CMBookingActivity extends CMBookingBaseActivity {
 					// If the stream is null, pStatus stays false and msg stays null. The generic
 					// retry dialog is shown.
 					if (inputStream != null) {
-						XmlPullParser xmlPullParser = Xml.newPullParser();
-						xmlPullParser.setInput(inputStream, "UTF-8");
+						try {
+							XmlPullParser xmlPullParser = Xml.newPullParser();
+							xmlPullParser.setInput(inputStream, "UTF-8");
 
-						// Read the current event, handle it, then advance. nextText() leaves the
-						// parser on the END_TAG, which next() then steps past.
-						while (true) {
-							int eventType = xmlPullParser.getEventType();
-							if (eventType == XmlPullParser.END_DOCUMENT) {
-								break;
-							}
-							if (eventType == XmlPullParser.START_TAG) {
-								// "status" carries either the request result
-								// (success/error) or whether an SMS check is needed (1/0)
-								if ("status".equals(xmlPullParser.getName())) {
-									String tempStatus = xmlPullParser
-											.nextText();
-									if ("success".equals(tempStatus)) {
-										pStatus = true;
-									} else if ("error".equals(tempStatus)) {
-										pStatus = false;
-									} else if ("0".equals(tempStatus)) {
-										kStatus = false;
-									} else if ("1".equals(tempStatus)) {
-										kStatus = true;
-									}
-								} else if ("msg".equals(xmlPullParser.getName())) {
-									// msg is kept only while no success status has been seen. So
-									// it is read from error replies, or from a msg that comes
-									// before the status tag.
-									if (!pStatus) {
-										msg = xmlPullParser.nextText();
-									}
-								} else if ("kid".equals(xmlPullParser.getName())) {
-									kid = xmlPullParser.nextText();
+							// Read the current event, handle it, then advance. nextText() leaves the
+							// parser on the END_TAG, which next() then steps past.
+							while (true) {
+								int eventType = xmlPullParser.getEventType();
+								if (eventType == XmlPullParser.END_DOCUMENT) {
+									break;
 								}
+								if (eventType == XmlPullParser.START_TAG) {
+									// "status" carries either the request result
+									// (success/error) or whether an SMS check is needed (1/0)
+									if ("status".equals(xmlPullParser.getName())) {
+										String tempStatus = xmlPullParser
+												.nextText();
+										if ("success".equals(tempStatus)) {
+											pStatus = true;
+										} else if ("error".equals(tempStatus)) {
+											pStatus = false;
+										} else if ("0".equals(tempStatus)) {
+											kStatus = false;
+										} else if ("1".equals(tempStatus)) {
+											kStatus = true;
+										}
+									} else if ("msg".equals(xmlPullParser.getName())) {
+										// msg is kept only while no success status has been seen. So
+										// it is read from error replies, or from a msg that comes
+										// before the status tag.
+										if (!pStatus) {
+											msg = xmlPullParser.nextText();
+										}
+									} else if ("kid".equals(xmlPullParser.getName())) {
+										kid = xmlPullParser.nextText();
+									}
+								}
+								xmlPullParser.next();
 							}
-							xmlPullParser.next();
+						} finally {
+							inputStream.close();
 						}
-						inputStream.close();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

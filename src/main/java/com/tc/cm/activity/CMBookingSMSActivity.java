@@ -235,32 +235,35 @@ public class CMBookingSMSActivity extends CMBookingBaseActivity {
 					
 					// A null stream leaves status false, so the failure dialog is shown.
 					if (inputStream != null) {
-						XmlPullParser xmlPullParser = Xml.newPullParser();
-						xmlPullParser.setInput(inputStream, "UTF-8");
-						// A "status" tag of "success" sets status true and "error" sets it false;
-						// other words leave it unchanged. A "msg" tag is kept only if status is
-						// false when it is read, so its position relative to "status" matters.
-						while (true) {
-							int eventType = xmlPullParser.getEventType();
+						try {
+							XmlPullParser xmlPullParser = Xml.newPullParser();
+							xmlPullParser.setInput(inputStream, "UTF-8");
+							// A "status" tag of "success" sets status true and "error" sets it false;
+							// other words leave it unchanged. A "msg" tag is kept only if status is
+							// false when it is read, so its position relative to "status" matters.
+							while (true) {
+								int eventType = xmlPullParser.getEventType();
 							
-							if (eventType == XmlPullParser.END_DOCUMENT) {
-								inputStream.close();
-								break;
+								if (eventType == XmlPullParser.END_DOCUMENT) {
+									break;
+								}
+								if (eventType == XmlPullParser.START_TAG) {
+									if ("status".equals(xmlPullParser.getName())) {
+										String statusS = xmlPullParser.nextText();
+										if("success".equals(statusS)){
+											status = true;
+										}else if("error".equals(statusS)){
+											status = false;
+										}
+									}else if ("msg".equals(xmlPullParser.getName())) {
+										if(!status)
+											msg = xmlPullParser.nextText();
+									} 
+								}
+								xmlPullParser.next();
 							}
-							if (eventType == XmlPullParser.START_TAG) {
-								if ("status".equals(xmlPullParser.getName())) {
-									String statusS = xmlPullParser.nextText();
-									if("success".equals(statusS)){
-										status = true;
-									}else if("error".equals(statusS)){
-										status = false;
-									}
-								}else if ("msg".equals(xmlPullParser.getName())) {
-									if(!status)
-										msg = xmlPullParser.nextText();
-								} 
-							}
-							xmlPullParser.next();
+						} finally {
+							inputStream.close();
 						}
 					}
 				} catch (JSONException e) {
@@ -322,29 +325,32 @@ public class CMBookingSMSActivity extends CMBookingBaseActivity {
 					InputStream inputStream = TCNetUtil.httpPost2InputStream("https://service.booking-api.example/businesssvcs/hotelApi/", parameters, false);
 					
 					if (inputStream != null) {
-						XmlPullParser xmlPullParser = Xml.newPullParser();
-						xmlPullParser.setInput(inputStream, "UTF-8");
-						while (true) {
-							int eventType = xmlPullParser.getEventType();
+						try {
+							XmlPullParser xmlPullParser = Xml.newPullParser();
+							xmlPullParser.setInput(inputStream, "UTF-8");
+							while (true) {
+								int eventType = xmlPullParser.getEventType();
 							
-							if (eventType == XmlPullParser.END_DOCUMENT) {
-								inputStream.close();
-								break;
-							}
-							if (eventType == XmlPullParser.START_TAG) {
-								if ("status".equals(xmlPullParser.getName())) {
-									String statusS = xmlPullParser.nextText();
-									if("success".equals(statusS)){
-										status = true;
-									}else if("fail".equals(statusS)){
-										status = false;
-									}
-								}else if ("msg".equals(xmlPullParser.getName())) {
-									if(!status)
-										msg = xmlPullParser.nextText();
+								if (eventType == XmlPullParser.END_DOCUMENT) {
+									break;
 								}
+								if (eventType == XmlPullParser.START_TAG) {
+									if ("status".equals(xmlPullParser.getName())) {
+										String statusS = xmlPullParser.nextText();
+										if("success".equals(statusS)){
+											status = true;
+										}else if("fail".equals(statusS)){
+											status = false;
+										}
+									}else if ("msg".equals(xmlPullParser.getName())) {
+										if(!status)
+											msg = xmlPullParser.nextText();
+									}
+								}
+								xmlPullParser.next();
 							}
-							xmlPullParser.next();
+						} finally {
+							inputStream.close();
 						}
 					}
 				} catch (JSONException e) {
@@ -371,6 +377,8 @@ public class CMBookingSMSActivity extends CMBookingBaseActivity {
 	protected void onDestroy() {
 		// Hides the soft keyboard of the code field before the activity is destroyed.
 		tcActivityAbstractClass.hideSoftKeyBroad(activity_booking_sms_verify);
+		// The countdown's queued tick goes with the screen.
+		timeHandler.removeMessages(0);
 		super.onDestroy();
 	}
 	

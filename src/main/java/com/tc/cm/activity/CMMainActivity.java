@@ -412,34 +412,37 @@ public class CMMainActivity extends CMFragmentActivity{
 		ArrayList<AppUpdateInfoElement> appUpdateInfoElements;
 		public AppUpdateInfo() throws Exception{
 			InputStream inputStream = new FileInputStream(APP_VERSION);
-			XmlPullParser xmlPullParser = Xml.newPullParser();
-			xmlPullParser.setInput(inputStream, "UTF-8");
-			appUpdateInfoElements = new ArrayList<CMMainActivity.AppUpdateInfo.AppUpdateInfoElement>();
-			AppUpdateInfoElement appUpdateInfoElement = null;
-			// Any parse or number-format exception escapes the constructor. Both callers catch it.
-			while(xmlPullParser.getEventType() != XmlPullParser.END_DOCUMENT){
-				switch(xmlPullParser.getEventType()){
-					case XmlPullParser.START_TAG:
-						// Each "key" tag starts a new element. The "version", "url" and "string"
-						// tags that follow fill in the element started by the most recent "key".
-						if ("key".equals(xmlPullParser.getName())) {
-							appUpdateInfoElement = new AppUpdateInfoElement();
-							appUpdateInfoElements.add(appUpdateInfoElement);
-							// nextText() leaves the parser on the end tag, so the next() at the
-							// bottom of the loop moves past it.
-							appUpdateInfoElement.appVersionName = xmlPullParser.nextText();
-						} else if ("version".equals(xmlPullParser.getName())) {
-							appUpdateInfoElement.appVersionCode = Integer.parseInt(xmlPullParser.nextText());
-						} else if ("url".equals(xmlPullParser.getName())) {
-							appUpdateInfoElement.url = xmlPullParser.nextText();
-						} else if ("string".equals(xmlPullParser.getName())) {
-							appUpdateInfoElement.appUpdateInfos.add(xmlPullParser.nextText());
-						}
-						break;
+			try {
+				XmlPullParser xmlPullParser = Xml.newPullParser();
+				xmlPullParser.setInput(inputStream, "UTF-8");
+				appUpdateInfoElements = new ArrayList<CMMainActivity.AppUpdateInfo.AppUpdateInfoElement>();
+				AppUpdateInfoElement appUpdateInfoElement = null;
+				// Any parse or number-format exception escapes the constructor. Both callers catch it.
+				while(xmlPullParser.getEventType() != XmlPullParser.END_DOCUMENT){
+					switch(xmlPullParser.getEventType()){
+						case XmlPullParser.START_TAG:
+							// Each "key" tag starts a new element. The "version", "url" and "string"
+							// tags that follow fill in the element started by the most recent "key".
+							if ("key".equals(xmlPullParser.getName())) {
+								appUpdateInfoElement = new AppUpdateInfoElement();
+								appUpdateInfoElements.add(appUpdateInfoElement);
+								// nextText() leaves the parser on the end tag, so the next() at the
+								// bottom of the loop moves past it.
+								appUpdateInfoElement.appVersionName = xmlPullParser.nextText();
+							} else if ("version".equals(xmlPullParser.getName())) {
+								appUpdateInfoElement.appVersionCode = Integer.parseInt(xmlPullParser.nextText());
+							} else if ("url".equals(xmlPullParser.getName())) {
+								appUpdateInfoElement.url = xmlPullParser.nextText();
+							} else if ("string".equals(xmlPullParser.getName())) {
+								appUpdateInfoElement.appUpdateInfos.add(xmlPullParser.nextText());
+							}
+							break;
+					}
+					xmlPullParser.next();
 				}
-				xmlPullParser.next();
+			} finally {
+				inputStream.close();
 			}
-			inputStream.close();
 		}
 		public AppUpdateInfoElement getAppUpdateInfoElement(){
 			if(!appUpdateInfoElements.isEmpty()){

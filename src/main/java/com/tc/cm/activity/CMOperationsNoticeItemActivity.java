@@ -18,8 +18,8 @@ import com.tc.cm.CMOperationsNotice;
 import com.tc.cm.hk.R;
 import com.tc.net.httpclient.TCHttpCache;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class CMOperationsNoticeItemActivity extends CMFragmentActivity {
 	public static final String KEY_CM_BROADCAST_ID = "KEY_CM_BROADCAST_ID";
@@ -98,9 +98,14 @@ public class CMOperationsNoticeItemActivity extends CMFragmentActivity {
 				if (bitmap != null) {
 					try {
 						img = tcApplicationAbstractClass.getAppCachePicByTime();
-						bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(img));
+						FileOutputStream outputStream = new FileOutputStream(img);
+						try {
+							bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+						} finally {
+							outputStream.close();
+						}
 						bitmap.recycle();
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						e.printStackTrace();
 						img = null;
 					}

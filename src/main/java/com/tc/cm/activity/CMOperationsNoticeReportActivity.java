@@ -146,6 +146,12 @@ public class CMOperationsNoticeReportActivity extends CMActivity {
 		broadcast_report_content = (EditText) findViewById(R.id.broadcast_report_content);
 		broadcast_report_contact = (EditText) findViewById(R.id.broadcast_report_contact);
 		broadcast_report_pic = (TextView) findViewById(R.id.broadcast_report_pic);
+		// The photo names survive a recreation, e.g. while the camera is open.
+		if (savedInstanceState != null) {
+			tempPicName = savedInstanceState.getString("tempPicName");
+			picName = savedInstanceState.getString("picName");
+			refreshPic();
+		}
 		broadcast_report_pic.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -205,6 +211,13 @@ public class CMOperationsNoticeReportActivity extends CMActivity {
 		} else {
 			broadcast_report_pic.setText(R.string.cm_manage_upload_screenshot);
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("tempPicName", tempPicName);
+		outState.putString("picName", picName);
 	}
 
 	@Override

@@ -51,9 +51,9 @@ import com.tc.view.TCImageView;
 import com.tc.view.TCScrollView;
 import com.tc.view.TCSelfTouchEventClass;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -458,6 +458,7 @@ public class CMRouteActivity extends CMFragmentActivity implements CMTileMapFrag
 			cmService.removeCMCellNoticeListener(cellNoticeListener);
 		}
 		unbindService(tcServiceConnection);
+		routePlanSearch.destroy();
 		super.onDestroy();
 	}
 
@@ -1308,7 +1309,7 @@ public class CMRouteActivity extends CMFragmentActivity implements CMTileMapFrag
 	/**
 	 * Captures the whole route list, map container included, and saves it as PNG to sharePic. If
 	 * the asset image cannot be read, the screenshot is saved alone. Returns false when no
-	 * screenshot was taken or the file cannot be opened.
+	 * screenshot was taken or the file cannot be opened or written.
 	 */
 	private boolean getShareBitmap() {
 		boolean isSuccess = false;
@@ -1318,7 +1319,12 @@ public class CMRouteActivity extends CMFragmentActivity implements CMTileMapFrag
 			if (route_content_temp != null) {
 				Bitmap route_share_added_pic;
 				try {
-					route_share_added_pic = BitmapFactory.decodeStream(getAssets().open("route_share_added_pic.png"));
+					InputStream inputStream = getAssets().open("route_share_added_pic.png");
+					try {
+						route_share_added_pic = BitmapFactory.decodeStream(inputStream);
+					} finally {
+						inputStream.close();
+					}
 					route_content_temp = TCUtil.add2Bitmap(route_content_temp, route_share_added_pic);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -1326,11 +1332,16 @@ public class CMRouteActivity extends CMFragmentActivity implements CMTileMapFrag
 
 				// PNG is lossless, so the quality value has no effect. The bitmap is recycled
 				// right after writing and must not be used afterwards.
-				route_content_temp.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(sharePic));
+				FileOutputStream outputStream = new FileOutputStream(sharePic);
+				try {
+					route_content_temp.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+				} finally {
+					outputStream.close();
+				}
 				route_content_temp.recycle();
 				isSuccess = true;
 			}
-		} catch (FileNotFoundException e1) {
+		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
 		return isSuccess;

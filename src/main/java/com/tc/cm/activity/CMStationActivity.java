@@ -22,8 +22,8 @@ import com.tc.cm.fragment.CMRightFragment;
 import com.tc.cm.hk.R;
 import com.tc.view.TCImageView;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -409,7 +409,7 @@ public class CMStationActivity extends CMActivity implements View.OnClickListene
 	/**
 	 * Captures station_all and writes it as PNG to sharePic, overwriting any earlier file. Returns
 	 * true only when the file was written. It returns false when no bitmap is captured or the file
-	 * cannot be opened.
+	 * cannot be opened or written.
 	 */
 	private boolean getShareBitmap() {
 		boolean shared = false;
@@ -417,10 +417,15 @@ public class CMStationActivity extends CMActivity implements View.OnClickListene
 		Bitmap bitmap = TCUtil.takeViewShot(station_all);
 		if (bitmap != null) {
 			try {
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(sharePic));
+				FileOutputStream outputStream = new FileOutputStream(sharePic);
+				try {
+					bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+				} finally {
+					outputStream.close();
+				}
 				bitmap.recycle();
 				shared = true;
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
