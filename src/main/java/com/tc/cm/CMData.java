@@ -636,29 +636,27 @@ public class CMData {
 				String strSql = String.format("SELECT rate,cardRate FROM RATES WHERE (stationId1 = %1$d AND stationId2 = %2$d) OR (stationId1 = %3$d AND stationId2 = %4$d)", 
 						departureStationId, destinationStationId, destinationStationId, departureStationId);
 				Cursor cursor = sqLiteDatabase.rawQuery(strSql, null);
-				try {
-					cursor.moveToFirst();
-					if (!cursor.isAfterLast()) {
+				cursor.moveToFirst();
+				if (!cursor.isAfterLast()) {
 
-						rate = cursor.getFloat(cursor.getColumnIndex("rate"));
-						cardRate = cursor.getFloat(cursor.getColumnIndex("cardRate"));
-						if (rate == 0) {
+					rate = cursor.getFloat(cursor.getColumnIndex("rate"));
+					cardRate = cursor.getFloat(cursor.getColumnIndex("cardRate"));
+					cursor.close();
+					if (rate == 0) {
 
-							sqLiteDatabase.close();
-							return null;
-						}
-						if (cardRate == 0) {
-						
-							sqLiteDatabase.close();
-							return new float[] { rate };
-						}
 						sqLiteDatabase.close();
-						return new float[] { rate, cardRate };
+						return null;
+					}
+					if (cardRate == 0) {
+						
+						sqLiteDatabase.close();
+						return new float[] { rate };
 					}
 					sqLiteDatabase.close();
-				} finally {
-					cursor.close();
+					return new float[] { rate, cardRate };
 				}
+				cursor.close();
+				sqLiteDatabase.close();
 			}
 			return null;
 		}
@@ -672,28 +670,26 @@ public class CMData {
 				String strSql = String.format("SELECT taxi,driveDistance FROM RATES WHERE (stationId1 = %1$d AND stationId2 = %2$d) OR (stationId1 = %3$d AND stationId2 = %4$d)",
 						departureStationId, destinationStationId, destinationStationId, departureStationId);
 				Cursor cursor = sqLiteDatabase.rawQuery(strSql, null);
-				try {
-					cursor.moveToFirst();
-					if (!cursor.isAfterLast()) {
+				cursor.moveToFirst();
+				if (!cursor.isAfterLast()) {
 
-						taxi = cursor.getFloat(cursor.getColumnIndex("taxi"));
-						driveDistance = cursor.getFloat(cursor.getColumnIndex("driveDistance"));
-						if (taxi == 0) {
-						
-							sqLiteDatabase.close();
-							return null;
-						} else {
-
-							sqLiteDatabase.close();
-							// driveDistance is divided by 1000 before formatting, e.g. 2500 is shown
-							// as 2.5. A zero taxi fare gives null.
-							return Html.fromHtml(context.getString(R.string.cm_route_taxi_info_format, TCUtil.getDecimal(driveDistance / 1000), TCUtil.getDecimal(taxi)));
-						}
-					}
-					sqLiteDatabase.close();
-				} finally {
+					taxi = cursor.getFloat(cursor.getColumnIndex("taxi"));
+					driveDistance = cursor.getFloat(cursor.getColumnIndex("driveDistance"));
 					cursor.close();
+					if (taxi == 0) {
+						
+						sqLiteDatabase.close();
+						return null;
+					} else {
+
+						sqLiteDatabase.close();
+						// driveDistance is divided by 1000 before formatting, e.g. 2500 is shown
+						// as 2.5. A zero taxi fare gives null.
+						return Html.fromHtml(context.getString(R.string.cm_route_taxi_info_format, TCUtil.getDecimal(driveDistance / 1000), TCUtil.getDecimal(taxi)));
+					}
 				}
+				cursor.close();
+				sqLiteDatabase.close();
 			}
 			return null;
 		}

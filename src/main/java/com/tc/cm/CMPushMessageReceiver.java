@@ -264,9 +264,10 @@ public class CMPushMessageReceiver extends BroadcastReceiver {
 			@Override
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
-				if (result != null) {
-					Intent intent = CMMainFragment.getMainPageActionIntent(
-							cmApplication, id, result, isFromSlideOrList);
+				// An action this version cannot open gives no intent, and no notification.
+				Intent intent = result == null ? null : CMMainFragment.getMainPageActionIntent(
+						cmApplication, id, result, isFromSlideOrList);
+				if (intent != null) {
 					intent.putExtra("KEY_IS_COME_FROM_PUSH",true);
 					// Reuses the infobox scheme with the notification id only to make the intent
 					// distinct per push.

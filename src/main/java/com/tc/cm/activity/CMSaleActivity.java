@@ -1,5 +1,6 @@
 package com.tc.cm.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
@@ -102,7 +103,11 @@ public class CMSaleActivity extends CMActivity {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // positions include the slide header only when it was added
                     CMMainFragment.MainPageData mainPageData = listMainPageDatas.get(position - listView.getHeaderViewsCount());
-                    startActivity(CMMainFragment.getMainPageActionIntent(cmApplication, mainPageData.id, mainPageData.action, false));
+                    // an action this version cannot open gives no intent, and the tap opens nothing
+                    Intent intent = CMMainFragment.getMainPageActionIntent(cmApplication, mainPageData.id, mainPageData.action, false);
+                    if (intent != null) {
+                        startActivity(intent);
+                    }
                 }
             });
         }
