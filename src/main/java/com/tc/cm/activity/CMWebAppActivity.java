@@ -618,14 +618,9 @@ public class CMWebAppActivity extends CMWebViewActivity {
 							name = jsonObject.getString("name");
 							latitude = jsonObject.getDouble("latitude");
 							longitude = jsonObject.getDouble("longitude");
-							tc_simple_webview_fragment.getUIThreadHandler().post(new Runnable() {
-								@Override
-								public void run() {
-									tcActivityAbstractClass.tc_action_bar_right_btn
-											.setSelected(CMRightFragment.getStationFavoriteId(cmApplication, name, stationId,
-													category, poiId) != 0);
-								}
-							});
+							tcActivityAbstractClass.tc_action_bar_right_btn
+									.setSelected(CMRightFragment.getStationFavoriteId(cmApplication, name, stationId,
+											category, poiId) != 0);
 							if (CMMainFragment.BUSINESS_TYPE[0].equals(category)) {
 								hotelId = jsonObject.getString("hotelId");
 								hotelType = jsonObject.getString("hotelType");
