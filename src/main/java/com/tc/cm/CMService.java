@@ -395,7 +395,7 @@ public class CMService extends TCService {
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected void onPreExecute() {
-				Toast.makeText(getApplicationContext(), "正在向服务器获取基站...", 0)
+				Toast.makeText(getApplicationContext(), "正在向服务器获取基站...", Toast.LENGTH_SHORT)
 						.show();
 			}
 
@@ -421,13 +421,13 @@ public class CMService extends TCService {
 						break;
 					}
 					Toast.makeText(getApplicationContext(),
-							"网络获取的cellId为" + cellId, 0).show();
+							"网络获取的cellId为" + cellId, Toast.LENGTH_SHORT).show();
 					System.out.println("网络获取的cellId为" + cellId);
 					CellInfo cellInfo = new CellInfo(cellId, 0, 0, null);
 					processCell(cellInfo);
 				} catch (Exception e) {
 					e.printStackTrace();
-					Toast.makeText(getApplicationContext(), "网络获取失败鸟！！", 0)
+					Toast.makeText(getApplicationContext(), "网络获取失败鸟！！", Toast.LENGTH_SHORT)
 							.show();
 				}
 			}
