@@ -967,7 +967,7 @@ public class CMService extends TCService {
 		// Starting an activity from a service needs FLAG_ACTIVITY_NEW_TASK.
 		startActivity(dialogIntent.addFlags(
 				Intent.FLAG_ACTIVITY_NEW_TASK)
-				.putExtra("KEY_CONTENT", msg));
+				.putExtra(CMCellNoticeDialogActivity.KEY_CONTENT, msg));
 	}
 
 	public void stopVoice() {
