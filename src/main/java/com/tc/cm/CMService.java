@@ -845,20 +845,17 @@ public class CMService extends TCService {
 	 * null. For GSM the network id is the LAC, and the main cell's rssi is always 0.
 	 */
 	private CellInfo getCellInfo(CellLocation cellLocation) {
-		CellInfo cellInfo;
 		try {
 			GsmCellLocation gsmCellLocation = (GsmCellLocation) cellLocation;
-			cellInfo = new CellInfo(gsmCellLocation.getCid(),
+			return new CellInfo(gsmCellLocation.getCid(),
 					gsmCellLocation.getLac(), 0,
 					getNeighboringCellInfos(telephonyManager));
-			return cellInfo;
 		} catch (Exception e) {
 			try {
 				CdmaCellLocation cdmaCellLocation = (CdmaCellLocation) cellLocation;
-				cellInfo = new CellInfo(cdmaCellLocation.getBaseStationId(),
+				return new CellInfo(cdmaCellLocation.getBaseStationId(),
 						cdmaCellLocation.getNetworkId(), 0,
 						getNeighboringCellInfos(telephonyManager));
-				return cellInfo;
 			} catch (Exception e1) {
 				System.err.println("neither GSM nor CDMA??!!!!!");
 			}
