@@ -120,9 +120,9 @@ public class CMPushMessageReceiver extends BroadcastReceiver {
 											context,
 											CMOperationsNoticeItemActivity.class);
 									intentBroadCast.putExtra(
-											"KEY_CM_BROADCAST_ID",
+											CMOperationsNoticeItemActivity.KEY_CM_BROADCAST_ID,
 											broadCastId);
-									intentBroadCast.putExtra("KEY_IS_COME_FROM_PUSH",true);
+									intentBroadCast.putExtra(CMActivity.KEY_IS_COME_FROM_PUSH,true);
 									// Extras are ignored when matching PendingIntents. A per-push
 									// data URI keeps each notification's intent distinct, so
 									// FLAG_UPDATE_CURRENT does not overwrite an older
@@ -268,7 +268,7 @@ public class CMPushMessageReceiver extends BroadcastReceiver {
 				Intent intent = result == null ? null : CMMainFragment.getMainPageActionIntent(
 						cmApplication, id, result, isFromSlideOrList);
 				if (intent != null) {
-					intent.putExtra("KEY_IS_COME_FROM_PUSH",true);
+					intent.putExtra(CMActivity.KEY_IS_COME_FROM_PUSH,true);
 					// Reuses the infobox scheme with the notification id only to make the intent
 					// distinct per push.
 					intent.setData(Uri.parse(ACTION_OPEN_NEWS + notificationId));
