@@ -253,9 +253,8 @@ public class CMPushMessageReceiver extends BroadcastReceiver {
 					id = Integer.parseInt((String) params[1]);
 					notificationId = (Integer) params[2];
 					builder = (NotificationCompat.Builder) params[3];
-					String actionJson = CMMainFragment.getMainPageActionById(
+					return CMMainFragment.getMainPageActionById(
 							isFromSlideOrList, id);
-					return actionJson;
 				} catch (NumberFormatException e) {
 					return null;
 				}
