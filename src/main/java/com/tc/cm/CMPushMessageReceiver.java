@@ -219,8 +219,8 @@ public class CMPushMessageReceiver extends BroadcastReceiver {
 						JSONArray details = params.getJSONArray("details");
 						// Only the first detail's tag is stored. An empty array throws
 						// JSONException, which is caught.
-						JSONObject jo = details.getJSONObject(0);
-						int tag = jo.getInt("tag");
+						JSONObject detail = details.getJSONObject(0);
+						int tag = detail.getInt("tag");
 						CMApplication.setCurrentTag(context, tag);
 					} catch (JSONException e) {
 						e.printStackTrace();
