@@ -91,7 +91,7 @@ public class CMFragmentActivity extends TCFragmentActivity {
         super.onBackPressed();
         // When opened from a push, going back could leave no activity of the app. The cover
         // activity is started unless a task already has the main activity as its base.
-        if (getIntent().getBooleanExtra("KEY_IS_COME_FROM_PUSH", false)) {
+        if (getIntent().getBooleanExtra(CMActivity.KEY_IS_COME_FROM_PUSH, false)) {
             final ActivityManager myManager = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
             final List<ActivityManager.RunningTaskInfo> runningTaskInfos = myManager
                     .getRunningTasks(Integer.MAX_VALUE);

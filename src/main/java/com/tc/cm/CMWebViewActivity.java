@@ -65,7 +65,7 @@ public class CMWebViewActivity extends TCWebViewActivity {
 		// relaunches the cover page when the main activity's task is gone, so backing out returns
 		// into the app.
 		super.onBackPressed();
-		boolean isComeFromPush = getIntent().getBooleanExtra("KEY_IS_COME_FROM_PUSH",false);
+		boolean isComeFromPush = getIntent().getBooleanExtra(CMActivity.KEY_IS_COME_FROM_PUSH,false);
 		if (!isComeFromPush){
 			return;
 		}
