@@ -63,11 +63,11 @@ public class CMActivity extends TCActivity {
 			return;
 		}
 		ActivityManager mActivityManager = ((ActivityManager) getSystemService(ACTIVITY_SERVICE));
-		List<ActivityManager.RunningTaskInfo> rti = mActivityManager
+		List<ActivityManager.RunningTaskInfo> runningTaskInfos = mActivityManager
 				.getRunningTasks(Integer.MAX_VALUE);
 		// If no running task is rooted at CMMainActivity, CMCoverActivity is started as a launcher
 		// entry.
-		for (ActivityManager.RunningTaskInfo runningTaskInfo : rti) {
+		for (ActivityManager.RunningTaskInfo runningTaskInfo : runningTaskInfos) {
 			if (runningTaskInfo.baseActivity.equals(new ComponentName(
 					getPackageName(), CMMainActivity.class.getName()))) {
 				return;
