@@ -837,10 +837,9 @@ public class CMData {
 		public class LineStationDest {
 			
 			/**
-			 * Despite the name, this is 1440 minutes (24 * 60), matching the minute counts from
-			 * timeString2Int.
+			 * 1440 minutes (24 * 60), matching the minute counts from timeString2Int.
 			 */
-			public static final int ONE_DAY_HOURS = 1440;
+			public static final int ONE_DAY_MINUTES = 1440;
 			
 			public final int lineId;
 			public final int stationId;
@@ -901,7 +900,7 @@ public class CMData {
 					
 					// Last trains before noon run after midnight, so they count as the next day
 					if (isLastTime && hour < 12) {
-						timeInt = ONE_DAY_HOURS + timeInt;
+						timeInt = ONE_DAY_MINUTES + timeInt;
 					}
 				} catch(Exception e) {
 					e.printStackTrace();
@@ -915,7 +914,7 @@ public class CMData {
 				
 				// Folds next-day values back into one day, e.g. 1470 becomes 30, which formats as
 				// "00:30". Only the hour and minute of the current date are used.
-				timeInt = timeInt >= ONE_DAY_HOURS ? timeInt - ONE_DAY_HOURS : timeInt;
+				timeInt = timeInt >= ONE_DAY_MINUTES ? timeInt - ONE_DAY_MINUTES : timeInt;
 				
 				int mins = timeInt % 60;
 				int hour = (timeInt - mins) / 60;
