@@ -138,8 +138,7 @@ public class CMData {
 	public int getCurrentMetroId() {
 		SharedPreferences sharedPreferences = context.getSharedPreferences(CM_SHARE_PREFERENCE, Context.MODE_PRIVATE);
 		// 0 is returned when no metro has been stored yet.
-		int currentMetroId = sharedPreferences.getInt(KEY_CURRENT_METRO_ID, 0);
-		return currentMetroId;
+		return sharedPreferences.getInt(KEY_CURRENT_METRO_ID, 0);
 	}
 	
 	public void setCurrentMetroId(int currentMetroId) {
