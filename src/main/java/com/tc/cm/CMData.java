@@ -332,8 +332,8 @@ public class CMData {
 					// (in any letter case); a missing or empty folder also gives true, and a name
 					// without a dot is passed over.
 					boolean isTileJPGOrPNG = true;
-					String tilePrefix = this.getTilesRoot();
-					File file = new File(tilePrefix);
+					String tilesRoot = this.getTilesRoot();
+					File file = new File(tilesRoot);
 					String[] titles = file.list();
 					if (titles != null && titles.length > 0) {
 						for (String title : titles) {
