@@ -168,7 +168,7 @@ public class CMDownloadService extends TCDownloadService {
                 // Removal goes through the iterator so the map can shrink while it is being
                 // walked.
                 while (it.hasNext()) {
-                    Map.Entry<Integer, TCDownloadData> entry = (Map.Entry<Integer, TCDownloadData>) it.next();
+                    Map.Entry<Integer, TCDownloadData> entry = it.next();
                     if (!metroIds.contains(entry.getKey())) {
                         TCDownloadData downloadData = entry.getValue();
                         // The entry's data is deleted before the entry leaves the map, since
