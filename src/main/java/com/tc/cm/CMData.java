@@ -138,8 +138,7 @@ public class CMData {
 	public int getCurrentMetroId() {
 		SharedPreferences sharedPreferences = context.getSharedPreferences(CM_SHARE_PREFERENCE, Context.MODE_PRIVATE);
 		// 0 is returned when no metro has been stored yet.
-		int currentMetroId = sharedPreferences.getInt(KEY_CURRENT_METRO_ID, 0);
-		return currentMetroId;
+		return sharedPreferences.getInt(KEY_CURRENT_METRO_ID, 0);
 	}
 	
 	public void setCurrentMetroId(int currentMetroId) {
@@ -333,8 +332,8 @@ public class CMData {
 					// (in any letter case); a missing or empty folder also gives true, and a name
 					// without a dot is passed over.
 					boolean isTileJPGOrPNG = true;
-					String tilePrefix = this.getTilesRoot();
-					File file = new File(tilePrefix);
+					String tilesRoot = this.getTilesRoot();
+					File file = new File(tilesRoot);
 					String[] titles = file.list();
 					if (titles != null && titles.length > 0) {
 						for (String title : titles) {
@@ -837,10 +836,9 @@ public class CMData {
 		public class LineStationDest {
 			
 			/**
-			 * Despite the name, this is 1440 minutes (24 * 60), matching the minute counts from
-			 * timeString2Int.
+			 * 1440 minutes (24 * 60), matching the minute counts from timeString2Int.
 			 */
-			public static final int ONE_DAY_HOURS = 1440;
+			public static final int ONE_DAY_MINUTES = 1440;
 			
 			public final int lineId;
 			public final int stationId;
@@ -901,7 +899,7 @@ public class CMData {
 					
 					// Last trains before noon run after midnight, so they count as the next day
 					if (isLastTime && hour < 12) {
-						timeInt = ONE_DAY_HOURS + timeInt;
+						timeInt = ONE_DAY_MINUTES + timeInt;
 					}
 				} catch(Exception e) {
 					e.printStackTrace();
@@ -915,7 +913,7 @@ public class CMData {
 				
 				// Folds next-day values back into one day, e.g. 1470 becomes 30, which formats as
 				// "00:30". Only the hour and minute of the current date are used.
-				timeInt = timeInt >= ONE_DAY_HOURS ? timeInt - ONE_DAY_HOURS : timeInt;
+				timeInt = timeInt >= ONE_DAY_MINUTES ? timeInt - ONE_DAY_MINUTES : timeInt;
 				
 				int mins = timeInt % 60;
 				int hour = (timeInt - mins) / 60;

@@ -395,7 +395,7 @@ public class CMService extends TCService {
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected void onPreExecute() {
-				Toast.makeText(getApplicationContext(), "正在向服务器获取基站...", 0)
+				Toast.makeText(getApplicationContext(), "正在向服务器获取基站...", Toast.LENGTH_SHORT)
 						.show();
 			}
 
@@ -421,13 +421,13 @@ public class CMService extends TCService {
 						break;
 					}
 					Toast.makeText(getApplicationContext(),
-							"网络获取的cellId为" + cellId, 0).show();
+							"网络获取的cellId为" + cellId, Toast.LENGTH_SHORT).show();
 					System.out.println("网络获取的cellId为" + cellId);
 					CellInfo cellInfo = new CellInfo(cellId, 0, 0, null);
 					processCell(cellInfo);
 				} catch (Exception e) {
 					e.printStackTrace();
-					Toast.makeText(getApplicationContext(), "网络获取失败鸟！！", 0)
+					Toast.makeText(getApplicationContext(), "网络获取失败鸟！！", Toast.LENGTH_SHORT)
 							.show();
 				}
 			}
@@ -845,20 +845,17 @@ public class CMService extends TCService {
 	 * null. For GSM the network id is the LAC, and the main cell's rssi is always 0.
 	 */
 	private CellInfo getCellInfo(CellLocation cellLocation) {
-		CellInfo cellInfo;
 		try {
 			GsmCellLocation gsmCellLocation = (GsmCellLocation) cellLocation;
-			cellInfo = new CellInfo(gsmCellLocation.getCid(),
+			return new CellInfo(gsmCellLocation.getCid(),
 					gsmCellLocation.getLac(), 0,
 					getNeighboringCellInfos(telephonyManager));
-			return cellInfo;
 		} catch (Exception e) {
 			try {
 				CdmaCellLocation cdmaCellLocation = (CdmaCellLocation) cellLocation;
-				cellInfo = new CellInfo(cdmaCellLocation.getBaseStationId(),
+				return new CellInfo(cdmaCellLocation.getBaseStationId(),
 						cdmaCellLocation.getNetworkId(), 0,
 						getNeighboringCellInfos(telephonyManager));
-				return cellInfo;
 			} catch (Exception e1) {
 				System.err.println("neither GSM nor CDMA??!!!!!");
 			}
@@ -967,7 +964,7 @@ public class CMService extends TCService {
 		// Starting an activity from a service needs FLAG_ACTIVITY_NEW_TASK.
 		startActivity(dialogIntent.addFlags(
 				Intent.FLAG_ACTIVITY_NEW_TASK)
-				.putExtra("KEY_CONTENT", msg));
+				.putExtra(CMCellNoticeDialogActivity.KEY_CONTENT, msg));
 	}
 
 	public void stopVoice() {
