@@ -114,7 +114,7 @@ public class CMDownloadFragment extends CMBaseMainFragment implements TCStatusLi
 		
 		tc_action_bar_title.setText("城市");
 		if (isInMainActivity) {
-			setLeftAction(com.tc.cm.hk.R.drawable.cm_action_bar_my, -7, new View.OnClickListener() {
+			setLeftAction(com.tc.cm.hk.R.drawable.cm_action_bar_my, TC_NO_RES_ID, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// A current metro id of 0 means no city is selected, so the side panel is not

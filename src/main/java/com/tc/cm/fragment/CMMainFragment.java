@@ -132,7 +132,7 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
 		initTCActionbarFromView( rootView );
 		rootView.setBackgroundColor( Color.WHITE );
 
-		setLeftAction(R.drawable.cm_action_bar_my, -7, new OnClickListener() {
+		setLeftAction(R.drawable.cm_action_bar_my, TC_NO_RES_ID, new OnClickListener() {
 
 			@Override
 			public void onClick( View v ) {
@@ -143,7 +143,7 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
 			}
 		} );
 
-		setRightAction(R.drawable.cm_action_bar_fav, -7, new OnClickListener() {
+		setRightAction(R.drawable.cm_action_bar_fav, TC_NO_RES_ID, new OnClickListener() {
 
 			@Override
 			public void onClick( View v ) {

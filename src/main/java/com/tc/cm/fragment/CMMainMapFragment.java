@@ -86,7 +86,7 @@ public class CMMainMapFragment extends TCFragment implements View.OnClickListene
         initTCActionbarFromView(layout);
 
         setLeftAction(R.drawable.tc_action_bar_back,
-                -7, new View.OnClickListener() {
+                TC_NO_RES_ID, new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -174,7 +174,7 @@ public class CMMainMapFragment extends TCFragment implements View.OnClickListene
                 : View.GONE);
         if (isMetroOrBusinessMode) {
             setRightAction(R.drawable.cm_action_bar_fav,
-                    -7,
+                    TC_NO_RES_ID,
                     new View.OnClickListener() {
 
                         @Override
@@ -206,7 +206,7 @@ public class CMMainMapFragment extends TCFragment implements View.OnClickListene
             setMidAction(tileSearchFragment);
         } else {
             setRightAction(com.tc.R.drawable.tc_action_bar_list,
-                    -7,
+                    TC_NO_RES_ID,
                     new View.OnClickListener() {
 
                         @Override

@@ -65,7 +65,7 @@ public class CMSettingFragment extends CMBaseMainFragment {
 		cmMainActivity = (CMMainActivity) getHostActivty();
 		metro = CMData.getInstance().getMetro();
 
-		setLeftAction(R.drawable.cm_action_bar_my, -7, new View.OnClickListener() {
+		setLeftAction(R.drawable.cm_action_bar_my, TC_NO_RES_ID, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				((CMMainActivity) getHostActivty()).showLeft();

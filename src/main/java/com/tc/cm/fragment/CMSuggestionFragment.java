@@ -46,7 +46,7 @@ public class CMSuggestionFragment extends CMBaseMainFragment {
 		cmApplication = (CMApplication) getHostActivty().getApplication();
 		cmMainActivity = (CMMainActivity) getHostActivty();
 		tc_action_bar_title.setText("意见与建议");
-		setLeftAction(R.drawable.cm_action_bar_my, -7, new OnClickListener() {
+		setLeftAction(R.drawable.cm_action_bar_my, TC_NO_RES_ID, new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

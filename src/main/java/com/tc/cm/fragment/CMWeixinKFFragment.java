@@ -21,7 +21,7 @@ public class CMWeixinKFFragment extends CMBaseMainFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.tc_simple_container_layout, null);
 		initTCActionbarFromView(view);
-		setLeftAction(R.drawable.cm_action_bar_my, -7, new OnClickListener() {
+		setLeftAction(R.drawable.cm_action_bar_my, TC_NO_RES_ID, new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
