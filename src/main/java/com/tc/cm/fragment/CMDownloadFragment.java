@@ -453,9 +453,8 @@ public class CMDownloadFragment extends CMBaseMainFragment implements TCStatusLi
 			viewHolder.cm_download_size_date.setVisibility(View.GONE);
 			viewHolder.cm_download_done_date.setVisibility(View.GONE);
 			viewHolder.cm_download_downloading_area.setVisibility(View.GONE);
-			// A background colour of 0 is transparent, which clears any colour left by a previous
-			// state of a recycled row.
-			viewHolder.cm_download_right_text.setBackgroundColor(0);
+			// A transparent background clears any colour left by a previous state of a recycled row.
+			viewHolder.cm_download_right_text.setBackgroundColor(Color.TRANSPARENT);
 			viewHolder.cm_download_right_text.setTag(cmDownloadData); // 设置tag
 			if (cmDownloadData.isDownloading() || cmDownloadData.isUnzipping()) { // 正在下载或者解压
 				// The name is narrowed so the progress area fits beside it.
@@ -497,7 +496,7 @@ public class CMDownloadFragment extends CMBaseMainFragment implements TCStatusLi
 				} else { // 默认显示打开
 					viewHolder.cm_download_right_text.setText(com.tc.cm.hk.R.string.cm_downloaded_open);
 					viewHolder.cm_download_right_text.setTextColor(doneColor);
-					viewHolder.cm_download_right_text.setBackgroundColor(0);
+					viewHolder.cm_download_right_text.setBackgroundColor(Color.TRANSPARENT);
 				}
 			} else { // 未下载
 				viewHolder.cm_download_size.setText(TCUtil.getFileSize(cmDownloadData.getTotalSize()));

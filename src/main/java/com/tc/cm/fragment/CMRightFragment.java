@@ -559,7 +559,7 @@ public class CMRightFragment extends TCFragment implements View.OnClickListener 
 											return;
 										}
 									}
-									Toast.makeText(hostActivity, "获取收藏信息失败", 0)
+									Toast.makeText(hostActivity, "获取收藏信息失败", Toast.LENGTH_SHORT)
 											.show();
 								}
 							}.execute();

@@ -566,7 +566,7 @@ public class CMTileMapFragment extends TCFragment implements OnClickListener {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
-						main_map_popview_start.setTextColor(0xffffffff);
+						main_map_popview_start.setTextColor(Color.WHITE);
 						main_map_popview_start
 								.setBackgroundResource(R.color.cm_pop_start_txt);
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -586,7 +586,7 @@ public class CMTileMapFragment extends TCFragment implements OnClickListener {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
-						main_map_popview_end.setTextColor(0xffffffff);
+						main_map_popview_end.setTextColor(Color.WHITE);
 						main_map_popview_end
 								.setBackgroundResource(R.color.cm_pop_end_txt);
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {

@@ -36,9 +36,9 @@ public class CMWeixinKFFragment extends CMBaseMainFragment {
 		imageView.setAdjustViewBounds(true);
 		FrameLayout tc_simple_container = (FrameLayout) view.findViewById(R.id.tc_simple_container);
 		tc_simple_container.setBackgroundResource(R.color.cm_common_bg);
-		// -2 is WRAP_CONTENT for both width and height. The image is centred horizontally and
-		// pinned to the top.
-		tc_simple_container.addView(imageView, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_HORIZONTAL));
+		// The image is centred horizontally and pinned to the top.
+		tc_simple_container.addView(imageView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+				FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL));
 		return view;
 	}
 
