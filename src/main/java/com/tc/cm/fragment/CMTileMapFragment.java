@@ -749,7 +749,7 @@ public class CMTileMapFragment extends TCFragment implements OnClickListener {
 							if (i != route.routeLines.size() - 1) {
 								// The marker where one segment ends and the next begins uses a
 								// fixed "res:" key; the digits are parsed back as a drawable id.
-								String bkey = "res:2130837657";
+								String bkey = "res:" + R.drawable.cm_route_map_pin_dottransfer;
 								Bitmap drawer = getOverlayResourceBitmap(bkey);
 								CMMapOverlayItem mapOverlayItem = new CMMapOverlayItem(
 										new Point((int) station.dotX,
