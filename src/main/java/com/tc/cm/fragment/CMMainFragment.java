@@ -258,7 +258,7 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
 					if( activity == null ) {
 						return;
 					}
-					SharedPreferences sp = getActivity().getSharedPreferences( "CM_SHARE_PREFERENCE", Activity.MODE_PRIVATE );
+					SharedPreferences sp = getActivity().getSharedPreferences( CMData.CM_SHARE_PREFERENCE, Activity.MODE_PRIVATE );
 					int existingBroadcastId = sp.getInt( KEY_MAINPAGE_BROEADCAST_ID, 0 );
 
 					// The newest notice is shown only once per id. Its id is saved as soon as it
@@ -1218,7 +1218,7 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
 		case R.id.main_list_head_notification:
 			//广播id滞留
 			CMOperationsNotice.OperationsNoticeData broadcastData = (CMOperationsNotice.OperationsNoticeData) main_list_head_notification.getTag();
-			SharedPreferences sp = getActivity().getSharedPreferences( "CM_SHARE_PREFERENCE", Activity.MODE_PRIVATE );
+			SharedPreferences sp = getActivity().getSharedPreferences( CMData.CM_SHARE_PREFERENCE, Activity.MODE_PRIVATE );
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putInt( KEY_MAINPAGE_BROEADCAST_ID, broadcastData.id );
 			editor.commit();

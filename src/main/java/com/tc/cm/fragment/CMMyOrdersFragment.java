@@ -14,6 +14,7 @@ import com.tc.TCUtil;
 import com.tc.TCWebViewFragment;
 import com.tc.cm.CMData;
 import com.tc.cm.activity.CMMainActivity;
+import com.tc.cm.activity.CMWebAppActivity;
 import com.tc.cm.hk.R;
 import com.tc.net.TCNetUtil;
 
@@ -106,7 +107,7 @@ public class CMMyOrdersFragment extends CMBaseMainFragment {
 
 		// 取回最新的订单后， 还在列表页就重新显示
 		getOrders(getActivity(), getActivity().getSharedPreferences(CMData.CM_SHARE_PREFERENCE, Context.MODE_PRIVATE)
-				.getString("KEY_PAY_PHONE", null), new TCStatusListener() {
+				.getString(CMWebAppActivity.KEY_PAY_PHONE, null), new TCStatusListener() {
 			@Override
 			public void onTCStatus(boolean status, Object object) {
 				if (status && !tcWebViewFragment.canGoBack()) {
