@@ -37,6 +37,7 @@ import com.tc.TCServiceConnection;
 import com.tc.TCStatusListener;
 import com.tc.TCTrackAgent;
 import com.tc.TCUtil;
+import com.tc.TCWebViewActivity;
 import com.tc.cm.CMApplication;
 import com.tc.cm.CMData;
 import com.tc.cm.CMOperationsNotice;
@@ -389,16 +390,16 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
 		if( action.startsWith( "http" ) ) {
 			// slideOrList is true for slide ads and false for list promotions, and is forwarded to
 			// the web activity.
-			return new Intent( context, CMWebAppActivity.class ).putExtra( "KEY_MAINPAGE_DETAIL_ID", promotionId ).putExtra("KEY_IS_MAINPAGE_DETAIL_SLIDE_OR_LIST", slideOrList)
-					.putExtra( "WEBVIEW_URL", action );
+			return new Intent( context, CMWebAppActivity.class ).putExtra( CMWebAppActivity.KEY_MAINPAGE_DETAIL_ID, promotionId ).putExtra(CMWebAppActivity.KEY_IS_MAINPAGE_DETAIL_FROM_SLIDE_OR_LIST, slideOrList)
+					.putExtra( TCWebViewActivity.INTENT_KEY_URL, action );
 		}
 		
 		if (action.startsWith("app://poiDetail") ) {
 			String[] ss = action.split("app://poiDetail/")[1].split("/");
 			String url = CMWebAppActivity.getDetailURL( ss[1] );
 			if (url != null) {
-				return new Intent(context, CMWebAppActivity.class).putExtra("KEY_IS_POI_DETAIL", true).putExtra("WEBVIEW_URL", url)
-						.putExtra("KEY_POI_DETAIL_ID", ss[0]);
+				return new Intent(context, CMWebAppActivity.class).putExtra(CMWebAppActivity.KEY_IS_POI_DETAIL, true).putExtra(TCWebViewActivity.INTENT_KEY_URL, url)
+						.putExtra(CMWebAppActivity.KEY_POI_DETAIL_ID, ss[0]);
 			}
 		}
 		
@@ -407,9 +408,9 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
 			String encodeStr = action.split( "app://openUrl/" )[1];
 			try {
 				String url = URLDecoder.decode( encodeStr, "UTF-8" );
-				intent.putExtra( "KEY_MAINPAGE_DETAIL_ID", promotionId );
-				intent.putExtra( "KEY_IS_MAINPAGE_DETAIL_SLIDE_OR_LIST", slideOrList );
-				intent.putExtra( "WEBVIEW_URL", url );
+				intent.putExtra( CMWebAppActivity.KEY_MAINPAGE_DETAIL_ID, promotionId );
+				intent.putExtra( CMWebAppActivity.KEY_IS_MAINPAGE_DETAIL_FROM_SLIDE_OR_LIST, slideOrList );
+				intent.putExtra( TCWebViewActivity.INTENT_KEY_URL, url );
 				return intent;
 			} catch( UnsupportedEncodingException e ) {
 				e.printStackTrace();
@@ -1224,7 +1225,7 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
 			editor.commit();
 			
 			if( v.getId() == R.id.main_list_head_notification ) {
-				startActivity( new Intent( getActivity(), CMOperationsNoticeItemActivity.class ).putExtra( "KEY_CM_BROADCAST_ID", broadcastData.id ).putExtra( "KEY_CM_BROADCAST_THUMB_URL",
+				startActivity( new Intent( getActivity(), CMOperationsNoticeItemActivity.class ).putExtra( CMOperationsNoticeItemActivity.KEY_CM_BROADCAST_ID, broadcastData.id ).putExtra( CMOperationsNoticeItemActivity.KEY_CM_BROADCAST_THUMB_URL,
 						broadcastData.thumbUrl ) );
 				gaAgent.onEvent( "广播+推送", "广播浮动点击（广播气泡）" );
 			}
@@ -1243,7 +1244,7 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
 			// The map opens in business mode only when this list has entries; the empty list comes
 			// from a missing or unparsed business file.
 			if( !cmApplication.businessDatas[0].isEmpty() ) {
-				startActivity( new Intent( getActivity(), CMMainMapActivity.class ).putExtra( "KEY_IS_METRO_OR_BUSINESS_MODE", false).putExtra( "KEY_BUSINESS_ARRAY_INDEX", 0 ));
+				startActivity( new Intent( getActivity(), CMMainMapActivity.class ).putExtra( CMMainMapActivity.KEY_IS_METRO_OR_BUSINESS_MODE, false).putExtra( CMMainMapActivity.KEY_BUSINESS_ARRAY_INDEX, 0 ));
 			} else {
 				Toast.makeText( cmApplication, "暂无数据", Toast.LENGTH_SHORT ).show();
 			}
@@ -1251,7 +1252,7 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
 		case R.id.main_list_head_goto_food:
 			gaAgent.onEvent( "首页", "饭局" );
 			if( !cmApplication.businessDatas[1].isEmpty() ) {
-				startActivity( new Intent( getActivity(), CMMainMapActivity.class ).putExtra( "KEY_IS_METRO_OR_BUSINESS_MODE", false).putExtra( "KEY_BUSINESS_ARRAY_INDEX", 1 ));
+				startActivity( new Intent( getActivity(), CMMainMapActivity.class ).putExtra( CMMainMapActivity.KEY_IS_METRO_OR_BUSINESS_MODE, false).putExtra( CMMainMapActivity.KEY_BUSINESS_ARRAY_INDEX, 1 ));
 			} else {
 				Toast.makeText( cmApplication, "暂无数据", Toast.LENGTH_SHORT ).show();
 			}
