@@ -27,6 +27,7 @@ import com.tc.TCServiceConnection;
 import com.tc.TCStatusListener;
 import com.tc.TCTrackAgent;
 import com.tc.TCUtil;
+import com.tc.TCWebViewActivity;
 import com.tc.cm.CMApplication;
 import com.tc.cm.CMData;
 import com.tc.cm.CMService;
@@ -219,13 +220,13 @@ public class CMMainMapFragment extends TCFragment implements View.OnClickListene
                                 startActivity(new Intent(cmApplication,
                                         CMWebAppActivity.class)
                                         .putExtra(
-                                                "KEY_IS_POI_LIST",
+                                                CMWebAppActivity.KEY_IS_POI_LIST,
                                                 true)
                                         .putExtra(
-                                                "WEBVIEW_URL",
+                                                TCWebViewActivity.INTENT_KEY_URL,
                                                 detailUrl)
                                         .putExtra(
-                                                "KEY_POI_CATEGORY",
+                                                CMWebAppActivity.KEY_POI_CATEGORY,
                                                 CMMainMapFragment.this.businessCategory));
                             }
                             // "hotel" picks one label and any other category picks the other.
@@ -395,7 +396,7 @@ public class CMMainMapFragment extends TCFragment implements View.OnClickListene
             if (resultCode == Activity.RESULT_OK) {
                 // If the extra is missing, index 0 is used.
                 CMData.Metro.Station station = metro.stations.get(data.getIntExtra(
-                        "KET_STATION_RESULT", 0));
+                        CMMultiSearchActivity.KET_STATION_RESULT, 0));
                 if (station != null) {
                     main_tilemap_fragment.showPopView(station);
                 }
@@ -529,7 +530,7 @@ public class CMMainMapFragment extends TCFragment implements View.OnClickListene
                         cmService.djisktraModeMoreEffectOrLessExchange);
 
                 startActivity(new Intent(getActivity(), CMRouteActivity.class)
-                        .putExtra("KEY_IS_COMING_FROM_HIS", true));
+                        .putExtra(CMRouteActivity.KEY_IS_COMING_FROM_HIS, true));
                 TCTrackAgent.onEvent("Alarm");
                 break;
             case R.id.mainmap_stations:
@@ -544,7 +545,7 @@ public class CMMainMapFragment extends TCFragment implements View.OnClickListene
                 // CALL_SEARCH_STATION.
                 startActivityForResult(
                         new Intent(cmApplication, CMMultiSearchActivity.class)
-                                .putExtra("KET_IS_STATION_OR_POI", true),
+                                .putExtra(CMMultiSearchActivity.KET_IS_STATION_OR_POI, true),
                         CALL_SEARCH_STATION);
                 cmApplication.getGoogleAnalyticsAgent().onEvent("地铁查询页面",
                         "搜索");
