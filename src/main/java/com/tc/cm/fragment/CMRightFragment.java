@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.tc.TCFragment;
 import com.tc.TCTrackAgent;
 import com.tc.TCUtil;
+import com.tc.TCWebViewActivity;
 import com.tc.cm.CMApplication;
 import com.tc.cm.CMData;
 import com.tc.cm.CMFragmentActivity;
@@ -568,20 +569,20 @@ public class CMRightFragment extends TCFragment implements View.OnClickListener 
 							// as a string.
 							startActivity(new Intent(hostActivity,
 									CMWebAppActivity.class)
-									.putExtra("KEY_IS_POI_DETAIL", true)
+									.putExtra(CMWebAppActivity.KEY_IS_POI_DETAIL, true)
 									.putExtra(
-											"WEBVIEW_URL",
+											TCWebViewActivity.INTENT_KEY_URL,
 											CMWebAppActivity
 													.getDetailURL(data.station0Category))
-									.putExtra("KEY_POI_DETAIL_ID",
+									.putExtra(CMWebAppActivity.KEY_POI_DETAIL_ID,
 											String.valueOf(data.poi0Id)));
 							gaAgent.onEvent("收藏页面", "收藏列表", "POI点击");
 						}
 					} else {
 						startActivity(new Intent(hostActivity,
 								CMStationActivity.class).putExtra(
-								"KEY_STATION_ID", data.station0Id).putExtra(
-								"KEY_IS_COMING_FROM_HIS", true));
+								CMStationActivity.KEY_STATION_ID, data.station0Id).putExtra(
+								CMStationActivity.KEY_IS_COMING_FROM_HIS, true));
 						TCTrackAgent.onEvent("StationDetailPage", "source", "Bookmark");
 						gaAgent.onEvent("收藏页面", "收藏列表", "站点点击");
 					}
@@ -600,7 +601,7 @@ public class CMRightFragment extends TCFragment implements View.OnClickListener 
 							data.isMoreEffectOrLessExchange);
 					startActivity(new Intent(hostActivity,
 							CMRouteActivity.class).putExtra(
-							"KEY_IS_COMING_FROM_HIS", true));
+							CMRouteActivity.KEY_IS_COMING_FROM_HIS, true));
 					gaAgent.onEvent("收藏页面", "收藏列表", "线路点击");
 				}
 				// The list event fires at once for every branch, even while a main page detail is
