@@ -150,12 +150,12 @@ public class CMTileMapFragment extends TCFragment implements OnClickListener {
 								startActivity(new Intent(cmApplication,
 										CMWebAppActivity.class)
 										.putExtra(
-												"KEY_IS_POI_LIST",
+												CMWebAppActivity.KEY_IS_POI_LIST,
 												true)
 										.putExtra(
-												"KEY_POI_CATEGORY",
+												CMWebAppActivity.KEY_POI_CATEGORY,
 												businessCategory)
-										.putExtra("KEY_STAIION_ID",
+										.putExtra(CMWebAppActivity.KEY_STAIION_ID,
 												cStation.stationId));
 
 								if ("food".equals(businessCategory)) {
@@ -1091,13 +1091,13 @@ public class CMTileMapFragment extends TCFragment implements OnClickListener {
 		case R.id.main_map_popview_tile: {
 			Station station = (Station) popViewOverlay.getTag();
 			startActivity(new Intent(getActivity(), CMStationActivity.class)
-					.putExtra("KEY_STATION_ID", station.stationId));
+					.putExtra(CMStationActivity.KEY_STATION_ID, station.stationId));
 			break;
 		}
 		case R.id.main_map_popview_station_info: {
 			Station station = (Station) popViewOverlay.getTag();
 			startActivity(new Intent(getActivity(), CMStationActivity.class)
-					.putExtra("KEY_STATION_ID", station.stationId));
+					.putExtra(CMStationActivity.KEY_STATION_ID, station.stationId));
 			TCTrackAgent.onEvent("StationDetailPage", "source", "MapBubble");
 			cmApplication.getGoogleAnalyticsAgent().onEvent("地铁查询页面",
 					"车站气泡内首末车点击");
@@ -1262,10 +1262,10 @@ public class CMTileMapFragment extends TCFragment implements OnClickListener {
 					.get(mapOverlayItem.businessInfo.stationId);
 
 			startActivity(new Intent(cmApplication, CMWebAppActivity.class)
-					.putExtra("KEY_IS_POI_LIST", true)
-					.putExtra("KEY_POI_CATEGORY",
+					.putExtra(CMWebAppActivity.KEY_IS_POI_LIST, true)
+					.putExtra(CMWebAppActivity.KEY_POI_CATEGORY,
 							businessCategory)
-					.putExtra("KEY_STAIION_ID", station.stationId));
+					.putExtra(CMWebAppActivity.KEY_STAIION_ID, station.stationId));
 
 			Map<String, String> trackParams = new HashMap<String, String>();
 			trackParams.put("category", mapOverlayItem.businessInfo.getClass()
