@@ -459,12 +459,12 @@ public class CMTileMapFragment extends TCFragment implements OnClickListener {
 		if (cmService.direction) {
 			for (int i = 0; i < lineNodes.size(); i++) {
 				markStations.add(metro.stations
-						.get((int) lineNodes.get(i).stationId));
+						.get(lineNodes.get(i).stationId));
 			}
 		} else {
 			for (int i = lineNodes.size() - 1; i >= 0; i--) {
 				markStations.add(metro.stations
-						.get((int) lineNodes.get(i).stationId));
+						.get(lineNodes.get(i).stationId));
 			}
 		}
 
@@ -1008,7 +1008,7 @@ public class CMTileMapFragment extends TCFragment implements OnClickListener {
 							.hasNext();) {
 						// The virtual start and end nodes are dropped from the path, so the Route
 						// only ever sees real nodes.
-						Metro.Node node2 = (Metro.Node) iterator.next();
+						Metro.Node node2 = iterator.next();
 						if (node2.nodeId == -7 || node2.nodeId == -77)
 							iterator.remove();
 					}
