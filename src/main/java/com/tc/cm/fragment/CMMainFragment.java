@@ -395,11 +395,11 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
 		}
 		
 		if (action.startsWith("app://poiDetail") ) {
-			String[] ss = action.split("app://poiDetail/")[1].split("/");
-			String url = CMWebAppActivity.getDetailURL( ss[1] );
+			String[] poiIdAndCategory = action.split("app://poiDetail/")[1].split("/");
+			String url = CMWebAppActivity.getDetailURL( poiIdAndCategory[1] );
 			if (url != null) {
 				return new Intent(context, CMWebAppActivity.class).putExtra(CMWebAppActivity.KEY_IS_POI_DETAIL, true).putExtra(TCWebViewActivity.INTENT_KEY_URL, url)
-						.putExtra(CMWebAppActivity.KEY_POI_DETAIL_ID, ss[0]);
+						.putExtra(CMWebAppActivity.KEY_POI_DETAIL_ID, poiIdAndCategory[0]);
 			}
 		}
 		
