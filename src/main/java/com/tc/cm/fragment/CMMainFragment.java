@@ -162,8 +162,8 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
 		cmTileSearchFragment.setOnInitListener( new TCStatusListener() {
 
 			@Override
-			public void onTCStatus( boolean status, Object obj ) {
-				CMTileSearchFragment tileSearchFragment = (CMTileSearchFragment) obj;
+			public void onTCStatus( boolean status, Object fragment ) {
+				CMTileSearchFragment tileSearchFragment = (CMTileSearchFragment) fragment;
 				tileSearchFragment.setHeight( tc_action_bar_left_btn.getMeasuredHeight() );
 				tileSearchFragment.refreshTitle();
 			}
@@ -899,8 +899,8 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
 				mainSlideData.clear();
 				saleSlideData.clear();
 				for( int i = 0; i < slideJsonArray.length(); i++ ) {
-					JSONObject obj = slideJsonArray.getJSONObject( i );
-					MainPageData mainPageData = new MainPageData( obj, true );
+					JSONObject slideJsonObject = slideJsonArray.getJSONObject( i );
+					MainPageData mainPageData = new MainPageData( slideJsonObject, true );
 					if( mainPageData.isTimeAvailable() ) {
 						// position is a bit mask. Bit 1 puts the item on the main page and bit 4
 						// in the sale data, so position 5 puts it in both lists and position 2 in
@@ -953,8 +953,8 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
 				mainListData.clear();
 				saleListData.clear();
 				for( int i = 0; i < listJsonArray.length(); i++ ) {
-					JSONObject obj = listJsonArray.getJSONObject( i );
-					MainPageData mainPageData = new MainPageData( obj, false );
+					JSONObject listJsonObject = listJsonArray.getJSONObject( i );
+					MainPageData mainPageData = new MainPageData( listJsonObject, false );
 					if( mainPageData.isTimeAvailable() ) {
 						if( ( mainPageData.position & 1 ) > 0 ) {
 							mainListData.add( mainPageData );
