@@ -791,10 +791,10 @@ public class CMRightFragment extends TCFragment implements View.OnClickListener 
 		 */
 		@Override
 		public boolean equals(Object o) {
-			boolean b = false;
+			boolean isValueEqual = false;
 			if (o != null && o instanceof CMFavHisDBData) {
 				CMFavHisDBData oData = (CMFavHisDBData) o;
-				b = isStationOrRoute == oData.isStationOrRoute
+				isValueEqual = isStationOrRoute == oData.isStationOrRoute
 						&& isMoreEffectOrLessExchange == oData.isMoreEffectOrLessExchange
 						&& station0Id == oData.station0Id
 						&& station1Id == oData.station1Id
@@ -810,7 +810,7 @@ public class CMRightFragment extends TCFragment implements View.OnClickListener 
 					&& poi1Id == oData.poi1Id;
 			}
 			// super.equals keeps a match for the same object.
-			return super.equals(o) || b;
+			return super.equals(o) || isValueEqual;
 		}
 	}
 
