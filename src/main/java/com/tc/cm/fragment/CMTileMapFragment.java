@@ -212,13 +212,13 @@ public class CMTileMapFragment extends TCFragment implements OnClickListener {
 							} else {
 								main_map_tilemap
 										.setTouchHighlightAreaBackground(R.drawable.cm_map_touch_down_oval);
-								int r = main_map_tilemap
+								int radius = main_map_tilemap
 										.mapDistance2Screen(40);
 								main_map_tilemap
 										.updateTouchAreaLayout(
 												(int) (cStation.dotX - 40.0F),
 												(int) (cStation.dotY - 40.0F),
-												2 * r, 2 * r);
+												2 * radius, 2 * radius);
 							}
 							main_map_tilemap.showTouchHighlightAreaBackground();
 						}
