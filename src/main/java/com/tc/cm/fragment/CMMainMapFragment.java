@@ -136,8 +136,8 @@ public class CMMainMapFragment extends TCFragment implements View.OnClickListene
                     }
 
                     @Override
-                    public void onMapZoom(int level, int currentLevel) {
-                        // level is the bound where zoom-out is dimmed and 0 is where zoom-in is
+                    public void onMapZoom(int maxZoomLevel, int currentLevel) {
+                        // maxZoomLevel is the bound where zoom-out is dimmed and 0 is where zoom-in is
                         // dimmed. Alpha 150 dims a button and 255 restores it.
                         if (currentLevel == 0) {
                             mainmap_zoom_in.setAlpha(150);
@@ -145,7 +145,7 @@ public class CMMainMapFragment extends TCFragment implements View.OnClickListene
                             mainmap_zoom_in.setAlpha(255);
                         }
 
-                        if (currentLevel == level) {
+                        if (currentLevel == maxZoomLevel) {
                             mainmap_zoom_out.setAlpha(150);
                         } else {
                             mainmap_zoom_out.setAlpha(255);
