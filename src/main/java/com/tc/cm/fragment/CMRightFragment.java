@@ -419,14 +419,14 @@ public class CMRightFragment extends TCFragment implements View.OnClickListener 
 				R.string.cm_db_right_table_select_all_station,
 				hisOrFav ? TABLE_HISTORY : TABLE_FAVORITE, CMData
 						.getInstance().getMetro().metroAppId), null);
-		ArrayList<CMFavHisDBData> allHisStations = new ArrayList<CMFavHisDBData>();
+		ArrayList<CMFavHisDBData> allStations = new ArrayList<CMFavHisDBData>();
 		while (cursor.moveToNext()) {
-			allHisStations.add(new CMFavHisDBData(cursor));
+			allStations.add(new CMFavHisDBData(cursor));
 		}
 		cursor.close();
 		sqLiteDatabase.close();
 
-		return allHisStations;
+		return allStations;
 	}
 
 	/**
