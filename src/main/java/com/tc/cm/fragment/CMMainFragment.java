@@ -37,6 +37,7 @@ import com.tc.TCServiceConnection;
 import com.tc.TCStatusListener;
 import com.tc.TCTrackAgent;
 import com.tc.TCUtil;
+import com.tc.TCWebViewActivity;
 import com.tc.cm.CMApplication;
 import com.tc.cm.CMData;
 import com.tc.cm.CMOperationsNotice;
@@ -132,7 +133,7 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
 		initTCActionbarFromView( rootView );
 		rootView.setBackgroundColor( Color.WHITE );
 
-		setLeftAction(R.drawable.cm_action_bar_my, -7, new OnClickListener() {
+		setLeftAction(R.drawable.cm_action_bar_my, TC_NO_RES_ID, new OnClickListener() {
 
 			@Override
 			public void onClick( View v ) {
@@ -143,7 +144,7 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
 			}
 		} );
 
-		setRightAction(R.drawable.cm_action_bar_fav, -7, new OnClickListener() {
+		setRightAction(R.drawable.cm_action_bar_fav, TC_NO_RES_ID, new OnClickListener() {
 
 			@Override
 			public void onClick( View v ) {
@@ -161,8 +162,8 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
 		cmTileSearchFragment.setOnInitListener( new TCStatusListener() {
 
 			@Override
-			public void onTCStatus( boolean status, Object obj ) {
-				CMTileSearchFragment tileSearchFragment = (CMTileSearchFragment) obj;
+			public void onTCStatus( boolean status, Object fragment ) {
+				CMTileSearchFragment tileSearchFragment = (CMTileSearchFragment) fragment;
 				tileSearchFragment.setHeight( tc_action_bar_left_btn.getMeasuredHeight() );
 				tileSearchFragment.refreshTitle();
 			}
@@ -258,7 +259,7 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
 					if( activity == null ) {
 						return;
 					}
-					SharedPreferences sp = getActivity().getSharedPreferences( "CM_SHARE_PREFERENCE", Activity.MODE_PRIVATE );
+					SharedPreferences sp = getActivity().getSharedPreferences( CMData.CM_SHARE_PREFERENCE, Activity.MODE_PRIVATE );
 					int existingBroadcastId = sp.getInt( KEY_MAINPAGE_BROEADCAST_ID, 0 );
 
 					// The newest notice is shown only once per id. Its id is saved as soon as it
@@ -389,16 +390,16 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
 		if( action.startsWith( "http" ) ) {
 			// slideOrList is true for slide ads and false for list promotions, and is forwarded to
 			// the web activity.
-			return new Intent( context, CMWebAppActivity.class ).putExtra( "KEY_MAINPAGE_DETAIL_ID", promotionId ).putExtra("KEY_IS_MAINPAGE_DETAIL_SLIDE_OR_LIST", slideOrList)
-					.putExtra( "WEBVIEW_URL", action );
+			return new Intent( context, CMWebAppActivity.class ).putExtra( CMWebAppActivity.KEY_MAINPAGE_DETAIL_ID, promotionId ).putExtra(CMWebAppActivity.KEY_IS_MAINPAGE_DETAIL_FROM_SLIDE_OR_LIST, slideOrList)
+					.putExtra( TCWebViewActivity.INTENT_KEY_URL, action );
 		}
 		
 		if (action.startsWith("app://poiDetail") ) {
-			String[] ss = action.split("app://poiDetail/")[1].split("/");
-			String url = CMWebAppActivity.getDetailURL( ss[1] );
+			String[] poiIdAndCategory = action.split("app://poiDetail/")[1].split("/");
+			String url = CMWebAppActivity.getDetailURL( poiIdAndCategory[1] );
 			if (url != null) {
-				return new Intent(context, CMWebAppActivity.class).putExtra("KEY_IS_POI_DETAIL", true).putExtra("WEBVIEW_URL", url)
-						.putExtra("KEY_POI_DETAIL_ID", ss[0]);
+				return new Intent(context, CMWebAppActivity.class).putExtra(CMWebAppActivity.KEY_IS_POI_DETAIL, true).putExtra(TCWebViewActivity.INTENT_KEY_URL, url)
+						.putExtra(CMWebAppActivity.KEY_POI_DETAIL_ID, poiIdAndCategory[0]);
 			}
 		}
 		
@@ -407,9 +408,9 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
 			String encodeStr = action.split( "app://openUrl/" )[1];
 			try {
 				String url = URLDecoder.decode( encodeStr, "UTF-8" );
-				intent.putExtra( "KEY_MAINPAGE_DETAIL_ID", promotionId );
-				intent.putExtra( "KEY_IS_MAINPAGE_DETAIL_SLIDE_OR_LIST", slideOrList );
-				intent.putExtra( "WEBVIEW_URL", url );
+				intent.putExtra( CMWebAppActivity.KEY_MAINPAGE_DETAIL_ID, promotionId );
+				intent.putExtra( CMWebAppActivity.KEY_IS_MAINPAGE_DETAIL_FROM_SLIDE_OR_LIST, slideOrList );
+				intent.putExtra( TCWebViewActivity.INTENT_KEY_URL, url );
 				return intent;
 			} catch( UnsupportedEncodingException e ) {
 				e.printStackTrace();
@@ -898,8 +899,8 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
 				mainSlideData.clear();
 				saleSlideData.clear();
 				for( int i = 0; i < slideJsonArray.length(); i++ ) {
-					JSONObject obj = slideJsonArray.getJSONObject( i );
-					MainPageData mainPageData = new MainPageData( obj, true );
+					JSONObject slideJsonObject = slideJsonArray.getJSONObject( i );
+					MainPageData mainPageData = new MainPageData( slideJsonObject, true );
 					if( mainPageData.isTimeAvailable() ) {
 						// position is a bit mask. Bit 1 puts the item on the main page and bit 4
 						// in the sale data, so position 5 puts it in both lists and position 2 in
@@ -952,8 +953,8 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
 				mainListData.clear();
 				saleListData.clear();
 				for( int i = 0; i < listJsonArray.length(); i++ ) {
-					JSONObject obj = listJsonArray.getJSONObject( i );
-					MainPageData mainPageData = new MainPageData( obj, false );
+					JSONObject listJsonObject = listJsonArray.getJSONObject( i );
+					MainPageData mainPageData = new MainPageData( listJsonObject, false );
 					if( mainPageData.isTimeAvailable() ) {
 						if( ( mainPageData.position & 1 ) > 0 ) {
 							mainListData.add( mainPageData );
@@ -1218,13 +1219,13 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
 		case R.id.main_list_head_notification:
 			//广播id滞留
 			CMOperationsNotice.OperationsNoticeData broadcastData = (CMOperationsNotice.OperationsNoticeData) main_list_head_notification.getTag();
-			SharedPreferences sp = getActivity().getSharedPreferences( "CM_SHARE_PREFERENCE", Activity.MODE_PRIVATE );
+			SharedPreferences sp = getActivity().getSharedPreferences( CMData.CM_SHARE_PREFERENCE, Activity.MODE_PRIVATE );
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putInt( KEY_MAINPAGE_BROEADCAST_ID, broadcastData.id );
 			editor.commit();
 			
 			if( v.getId() == R.id.main_list_head_notification ) {
-				startActivity( new Intent( getActivity(), CMOperationsNoticeItemActivity.class ).putExtra( "KEY_CM_BROADCAST_ID", broadcastData.id ).putExtra( "KEY_CM_BROADCAST_THUMB_URL",
+				startActivity( new Intent( getActivity(), CMOperationsNoticeItemActivity.class ).putExtra( CMOperationsNoticeItemActivity.KEY_CM_BROADCAST_ID, broadcastData.id ).putExtra( CMOperationsNoticeItemActivity.KEY_CM_BROADCAST_THUMB_URL,
 						broadcastData.thumbUrl ) );
 				gaAgent.onEvent( "广播+推送", "广播浮动点击（广播气泡）" );
 			}
@@ -1243,7 +1244,7 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
 			// The map opens in business mode only when this list has entries; the empty list comes
 			// from a missing or unparsed business file.
 			if( !cmApplication.businessDatas[0].isEmpty() ) {
-				startActivity( new Intent( getActivity(), CMMainMapActivity.class ).putExtra( "KEY_IS_METRO_OR_BUSINESS_MODE", false).putExtra( "KEY_BUSINESS_ARRAY_INDEX", 0 ));
+				startActivity( new Intent( getActivity(), CMMainMapActivity.class ).putExtra( CMMainMapActivity.KEY_IS_METRO_OR_BUSINESS_MODE, false).putExtra( CMMainMapActivity.KEY_BUSINESS_ARRAY_INDEX, 0 ));
 			} else {
 				Toast.makeText( cmApplication, "暂无数据", Toast.LENGTH_SHORT ).show();
 			}
@@ -1251,7 +1252,7 @@ public class CMMainFragment extends CMBaseMainFragment implements OnClickListene
 		case R.id.main_list_head_goto_food:
 			gaAgent.onEvent( "首页", "饭局" );
 			if( !cmApplication.businessDatas[1].isEmpty() ) {
-				startActivity( new Intent( getActivity(), CMMainMapActivity.class ).putExtra( "KEY_IS_METRO_OR_BUSINESS_MODE", false).putExtra( "KEY_BUSINESS_ARRAY_INDEX", 1 ));
+				startActivity( new Intent( getActivity(), CMMainMapActivity.class ).putExtra( CMMainMapActivity.KEY_IS_METRO_OR_BUSINESS_MODE, false).putExtra( CMMainMapActivity.KEY_BUSINESS_ARRAY_INDEX, 1 ));
 			} else {
 				Toast.makeText( cmApplication, "暂无数据", Toast.LENGTH_SHORT ).show();
 			}

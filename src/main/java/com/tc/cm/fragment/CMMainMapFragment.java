@@ -27,6 +27,7 @@ import com.tc.TCServiceConnection;
 import com.tc.TCStatusListener;
 import com.tc.TCTrackAgent;
 import com.tc.TCUtil;
+import com.tc.TCWebViewActivity;
 import com.tc.cm.CMApplication;
 import com.tc.cm.CMData;
 import com.tc.cm.CMService;
@@ -86,7 +87,7 @@ public class CMMainMapFragment extends TCFragment implements View.OnClickListene
         initTCActionbarFromView(layout);
 
         setLeftAction(R.drawable.tc_action_bar_back,
-                -7, new View.OnClickListener() {
+                TC_NO_RES_ID, new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -135,8 +136,8 @@ public class CMMainMapFragment extends TCFragment implements View.OnClickListene
                     }
 
                     @Override
-                    public void onMapZoom(int level, int currentLevel) {
-                        // level is the bound where zoom-out is dimmed and 0 is where zoom-in is
+                    public void onMapZoom(int maxZoomLevel, int currentLevel) {
+                        // maxZoomLevel is the bound where zoom-out is dimmed and 0 is where zoom-in is
                         // dimmed. Alpha 150 dims a button and 255 restores it.
                         if (currentLevel == 0) {
                             mainmap_zoom_in.setAlpha(150);
@@ -144,7 +145,7 @@ public class CMMainMapFragment extends TCFragment implements View.OnClickListene
                             mainmap_zoom_in.setAlpha(255);
                         }
 
-                        if (currentLevel == level) {
+                        if (currentLevel == maxZoomLevel) {
                             mainmap_zoom_out.setAlpha(150);
                         } else {
                             mainmap_zoom_out.setAlpha(255);
@@ -174,7 +175,7 @@ public class CMMainMapFragment extends TCFragment implements View.OnClickListene
                 : View.GONE);
         if (isMetroOrBusinessMode) {
             setRightAction(R.drawable.cm_action_bar_fav,
-                    -7,
+                    TC_NO_RES_ID,
                     new View.OnClickListener() {
 
                         @Override
@@ -206,7 +207,7 @@ public class CMMainMapFragment extends TCFragment implements View.OnClickListene
             setMidAction(tileSearchFragment);
         } else {
             setRightAction(com.tc.R.drawable.tc_action_bar_list,
-                    -7,
+                    TC_NO_RES_ID,
                     new View.OnClickListener() {
 
                         @Override
@@ -219,13 +220,13 @@ public class CMMainMapFragment extends TCFragment implements View.OnClickListene
                                 startActivity(new Intent(cmApplication,
                                         CMWebAppActivity.class)
                                         .putExtra(
-                                                "KEY_IS_POI_LIST",
+                                                CMWebAppActivity.KEY_IS_POI_LIST,
                                                 true)
                                         .putExtra(
-                                                "WEBVIEW_URL",
+                                                TCWebViewActivity.INTENT_KEY_URL,
                                                 detailUrl)
                                         .putExtra(
-                                                "KEY_POI_CATEGORY",
+                                                CMWebAppActivity.KEY_POI_CATEGORY,
                                                 CMMainMapFragment.this.businessCategory));
                             }
                             // "hotel" picks one label and any other category picks the other.
@@ -395,7 +396,7 @@ public class CMMainMapFragment extends TCFragment implements View.OnClickListene
             if (resultCode == Activity.RESULT_OK) {
                 // If the extra is missing, index 0 is used.
                 CMData.Metro.Station station = metro.stations.get(data.getIntExtra(
-                        "KET_STATION_RESULT", 0));
+                        CMMultiSearchActivity.KET_STATION_RESULT, 0));
                 if (station != null) {
                     main_tilemap_fragment.showPopView(station);
                 }
@@ -529,7 +530,7 @@ public class CMMainMapFragment extends TCFragment implements View.OnClickListene
                         cmService.djisktraModeMoreEffectOrLessExchange);
 
                 startActivity(new Intent(getActivity(), CMRouteActivity.class)
-                        .putExtra("KEY_IS_COMING_FROM_HIS", true));
+                        .putExtra(CMRouteActivity.KEY_IS_COMING_FROM_HIS, true));
                 TCTrackAgent.onEvent("Alarm");
                 break;
             case R.id.mainmap_stations:
@@ -544,7 +545,7 @@ public class CMMainMapFragment extends TCFragment implements View.OnClickListene
                 // CALL_SEARCH_STATION.
                 startActivityForResult(
                         new Intent(cmApplication, CMMultiSearchActivity.class)
-                                .putExtra("KET_IS_STATION_OR_POI", true),
+                                .putExtra(CMMultiSearchActivity.KET_IS_STATION_OR_POI, true),
                         CALL_SEARCH_STATION);
                 cmApplication.getGoogleAnalyticsAgent().onEvent("地铁查询页面",
                         "搜索");

@@ -150,12 +150,12 @@ public class CMTileMapFragment extends TCFragment implements OnClickListener {
 								startActivity(new Intent(cmApplication,
 										CMWebAppActivity.class)
 										.putExtra(
-												"KEY_IS_POI_LIST",
+												CMWebAppActivity.KEY_IS_POI_LIST,
 												true)
 										.putExtra(
-												"KEY_POI_CATEGORY",
+												CMWebAppActivity.KEY_POI_CATEGORY,
 												businessCategory)
-										.putExtra("KEY_STAIION_ID",
+										.putExtra(CMWebAppActivity.KEY_STAIION_ID,
 												cStation.stationId));
 
 								if ("food".equals(businessCategory)) {
@@ -212,13 +212,13 @@ public class CMTileMapFragment extends TCFragment implements OnClickListener {
 							} else {
 								main_map_tilemap
 										.setTouchHighlightAreaBackground(R.drawable.cm_map_touch_down_oval);
-								int r = main_map_tilemap
+								int radius = main_map_tilemap
 										.mapDistance2Screen(40);
 								main_map_tilemap
 										.updateTouchAreaLayout(
 												(int) (cStation.dotX - 40.0F),
 												(int) (cStation.dotY - 40.0F),
-												2 * r, 2 * r);
+												2 * radius, 2 * radius);
 							}
 							main_map_tilemap.showTouchHighlightAreaBackground();
 						}
@@ -459,12 +459,12 @@ public class CMTileMapFragment extends TCFragment implements OnClickListener {
 		if (cmService.direction) {
 			for (int i = 0; i < lineNodes.size(); i++) {
 				markStations.add(metro.stations
-						.get((int) lineNodes.get(i).stationId));
+						.get(lineNodes.get(i).stationId));
 			}
 		} else {
 			for (int i = lineNodes.size() - 1; i >= 0; i--) {
 				markStations.add(metro.stations
-						.get((int) lineNodes.get(i).stationId));
+						.get(lineNodes.get(i).stationId));
 			}
 		}
 
@@ -566,7 +566,7 @@ public class CMTileMapFragment extends TCFragment implements OnClickListener {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
-						main_map_popview_start.setTextColor(0xffffffff);
+						main_map_popview_start.setTextColor(Color.WHITE);
 						main_map_popview_start
 								.setBackgroundResource(R.color.cm_pop_start_txt);
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -586,7 +586,7 @@ public class CMTileMapFragment extends TCFragment implements OnClickListener {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
-						main_map_popview_end.setTextColor(0xffffffff);
+						main_map_popview_end.setTextColor(Color.WHITE);
 						main_map_popview_end
 								.setBackgroundResource(R.color.cm_pop_end_txt);
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -749,7 +749,7 @@ public class CMTileMapFragment extends TCFragment implements OnClickListener {
 							if (i != route.routeLines.size() - 1) {
 								// The marker where one segment ends and the next begins uses a
 								// fixed "res:" key; the digits are parsed back as a drawable id.
-								String bkey = "res:2130837657";
+								String bkey = "res:" + R.drawable.cm_route_map_pin_dottransfer;
 								Bitmap drawer = getOverlayResourceBitmap(bkey);
 								CMMapOverlayItem mapOverlayItem = new CMMapOverlayItem(
 										new Point((int) station.dotX,
@@ -1008,7 +1008,7 @@ public class CMTileMapFragment extends TCFragment implements OnClickListener {
 							.hasNext();) {
 						// The virtual start and end nodes are dropped from the path, so the Route
 						// only ever sees real nodes.
-						Metro.Node node2 = (Metro.Node) iterator.next();
+						Metro.Node node2 = iterator.next();
 						if (node2.nodeId == -7 || node2.nodeId == -77)
 							iterator.remove();
 					}
@@ -1091,13 +1091,13 @@ public class CMTileMapFragment extends TCFragment implements OnClickListener {
 		case R.id.main_map_popview_tile: {
 			Station station = (Station) popViewOverlay.getTag();
 			startActivity(new Intent(getActivity(), CMStationActivity.class)
-					.putExtra("KEY_STATION_ID", station.stationId));
+					.putExtra(CMStationActivity.KEY_STATION_ID, station.stationId));
 			break;
 		}
 		case R.id.main_map_popview_station_info: {
 			Station station = (Station) popViewOverlay.getTag();
 			startActivity(new Intent(getActivity(), CMStationActivity.class)
-					.putExtra("KEY_STATION_ID", station.stationId));
+					.putExtra(CMStationActivity.KEY_STATION_ID, station.stationId));
 			TCTrackAgent.onEvent("StationDetailPage", "source", "MapBubble");
 			cmApplication.getGoogleAnalyticsAgent().onEvent("地铁查询页面",
 					"车站气泡内首末车点击");
@@ -1262,10 +1262,10 @@ public class CMTileMapFragment extends TCFragment implements OnClickListener {
 					.get(mapOverlayItem.businessInfo.stationId);
 
 			startActivity(new Intent(cmApplication, CMWebAppActivity.class)
-					.putExtra("KEY_IS_POI_LIST", true)
-					.putExtra("KEY_POI_CATEGORY",
+					.putExtra(CMWebAppActivity.KEY_IS_POI_LIST, true)
+					.putExtra(CMWebAppActivity.KEY_POI_CATEGORY,
 							businessCategory)
-					.putExtra("KEY_STAIION_ID", station.stationId));
+					.putExtra(CMWebAppActivity.KEY_STAIION_ID, station.stationId));
 
 			Map<String, String> trackParams = new HashMap<String, String>();
 			trackParams.put("category", mapOverlayItem.businessInfo.getClass()
