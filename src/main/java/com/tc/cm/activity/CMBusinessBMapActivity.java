@@ -28,6 +28,7 @@ import com.baidu.mapapi.map.MyLocationData;
 import com.baidu.mapapi.map.OverlayOptions;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.overlayutil.OverlayManager;
+import com.tc.TCActivityAbstractClass;
 import com.tc.TCTrackAgent;
 import com.tc.TCUtil;
 import com.tc.cm.CMApplication;
@@ -302,7 +303,7 @@ public class CMBusinessBMapActivity extends CMFragmentActivity implements OnClic
                 }
             });
 
-            tcActivityAbstractClass.setRightAction(com.tc.R.drawable.tc_action_bar_list, -7, new OnClickListener() {
+            tcActivityAbstractClass.setRightAction(com.tc.R.drawable.tc_action_bar_list, TCActivityAbstractClass.TC_NO_RES_ID, new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Returns the currently selected category so the caller can show the same

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tc.TCActivityAbstractClass;
 import com.tc.TCApplicationAbstractClass;
 import com.tc.TCTrackAgent;
 import com.tc.TCUtil;
@@ -69,7 +70,7 @@ public class CMLineActivity extends CMActivity {
 		tcActivityAbstractClass.setLeftJustBack();
 		tcActivityAbstractClass.setTitle(metro.lines.get(lineId).lineName);
 		tcActivityAbstractClass.setRightAction(
-				R.drawable.cm_action_bar_backroute, -7, new View.OnClickListener() {
+				R.drawable.cm_action_bar_backroute, TCActivityAbstractClass.TC_NO_RES_ID, new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {

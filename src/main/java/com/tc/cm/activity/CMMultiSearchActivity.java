@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 
+import com.tc.TCActivityAbstractClass;
 import com.tc.TCUtil;
 import com.tc.cm.CMActivity;
 import com.tc.cm.CMData;
@@ -78,7 +79,7 @@ public class CMMultiSearchActivity extends CMActivity{
 		metro = CMData.getInstance().getMetro();
 		setContentView(R.layout.activity_multi_search);
 
-		tcActivityAbstractClass.setRightAction(com.tc.R.drawable.tc_action_bar_cross, -7, new OnClickListener() {
+		tcActivityAbstractClass.setRightAction(com.tc.R.drawable.tc_action_bar_cross, TCActivityAbstractClass.TC_NO_RES_ID, new OnClickListener() {
 			public void onClick(View v) {
 				CMMultiSearchActivity.this.onBackPressed();
 			}

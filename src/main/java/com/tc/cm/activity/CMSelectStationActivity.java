@@ -32,6 +32,7 @@ import com.baidu.mapapi.search.poi.PoiCitySearchOption;
 import com.baidu.mapapi.search.poi.PoiDetailResult;
 import com.baidu.mapapi.search.poi.PoiResult;
 import com.baidu.mapapi.search.poi.PoiSearch;
+import com.tc.TCActivityAbstractClass;
 import com.tc.TCTrackAgent;
 import com.tc.TCUtil;
 import com.tc.cm.CMActivity;
@@ -433,7 +434,7 @@ public class CMSelectStationActivity extends CMActivity implements OnClickListen
 	@Override
 	protected void onInitActionBar() {
 		tcActivityAbstractClass.setTitle("线路查询");
-		tcActivityAbstractClass.setLeftAction(R.drawable.tc_action_bar_back, -7, new View.OnClickListener() {
+		tcActivityAbstractClass.setLeftAction(R.drawable.tc_action_bar_back, TCActivityAbstractClass.TC_NO_RES_ID, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Only this screen's copy is cleared. The application's route fields are written

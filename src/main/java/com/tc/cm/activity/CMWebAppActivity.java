@@ -30,6 +30,7 @@ import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.baidu.mapapi.model.LatLng;
+import com.tc.TCActivityAbstractClass;
 import com.tc.TCTrackAgent;
 import com.tc.TCUtil;
 import com.tc.TCWebViewFragment;
@@ -189,7 +190,7 @@ public class CMWebAppActivity extends CMWebViewActivity {
 
 		if (isDetail) {
 			tcActivityAbstractClass.setTitle("详情");
-			tcActivityAbstractClass.setRightAction(R.drawable.cm_webapp_right_fav_bg, -7, new View.OnClickListener() {
+			tcActivityAbstractClass.setRightAction(R.drawable.cm_webapp_right_fav_bg, TCActivityAbstractClass.TC_NO_RES_ID, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (v.isSelected()) {
@@ -213,7 +214,7 @@ public class CMWebAppActivity extends CMWebViewActivity {
 			isMainPageDetailFromSlideOrList = getIntent().getBooleanExtra(KEY_IS_MAINPAGE_DETAIL_FROM_SLIDE_OR_LIST,
 					true);
 			if (!getIntent().getStringExtra("WEBVIEW_URL").contains("type=fangdaobao")) {
-				tcActivityAbstractClass.setRightAction(R.drawable.cm_webapp_right_fav_bg, -7, new View.OnClickListener() {
+				tcActivityAbstractClass.setRightAction(R.drawable.cm_webapp_right_fav_bg, TCActivityAbstractClass.TC_NO_RES_ID, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (v.isSelected()) {
