@@ -86,7 +86,7 @@ public class CMMainActivity extends CMFragmentActivity{
 	protected void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		// The stored pay phone is null when none was saved.
-		CMMyOrdersFragment.getOrders(cmApplication, getSharedPreferences("CM_SHARE_PREFERENCE", Context.MODE_PRIVATE).getString("KEY_PAY_PHONE", null),null);
+		CMMyOrdersFragment.getOrders(cmApplication, getSharedPreferences(CMData.CM_SHARE_PREFERENCE, Context.MODE_PRIVATE).getString(CMWebAppActivity.KEY_PAY_PHONE, null),null);
 		setContentView(R.layout.activity_main);
 		tcSlideFragment = (TCSlideFragment) fragmentManager.findFragmentById(R.id.main_tcSlideFragment );
 		showDataUpdateDialog = true;

@@ -1296,13 +1296,13 @@ public class CMRouteActivity extends CMFragmentActivity implements CMTileMapFrag
 	private boolean isShowBackTip() {
 		// The tip keeps showing until the user picks the never-show option, because the stored
 		// default is true.
-		return getSharedPreferences("CM_SHARE_PREFERENCE", 0).getBoolean(CMRouteActivity.IS_SHOW_BACK_TIP,
+		return getSharedPreferences(CMData.CM_SHARE_PREFERENCE, MODE_PRIVATE).getBoolean(CMRouteActivity.IS_SHOW_BACK_TIP,
 				true);
 	}
 
 	private void setNeverShowBackTip() {
 		// commit writes synchronously, so the choice is stored before the screen goes back.
-		getSharedPreferences("CM_SHARE_PREFERENCE", 0).edit()
+		getSharedPreferences(CMData.CM_SHARE_PREFERENCE, MODE_PRIVATE).edit()
 				.putBoolean(CMRouteActivity.IS_SHOW_BACK_TIP, false).commit();
 	}
 

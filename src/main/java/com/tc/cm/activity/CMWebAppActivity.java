@@ -516,12 +516,12 @@ public class CMWebAppActivity extends CMWebViewActivity {
 									}.start();
 								} else if ("newuser".equalsIgnoreCase(action)) {
 									String phone = json.getString("data");
-									SharedPreferences.Editor editor = getSharedPreferences("CM_SHARE_PREFERENCE",
+									SharedPreferences.Editor editor = getSharedPreferences(CMData.CM_SHARE_PREFERENCE,
 											MODE_PRIVATE).edit();
 									editor.putString(KEY_PAY_PHONE, phone);
 									editor.commit();
 								} else if ("getuserphone".equalsIgnoreCase(action) && isOwnPage(webview.getUrl())) {
-									SharedPreferences pref = getSharedPreferences("CM_SHARE_PREFERENCE",
+									SharedPreferences pref = getSharedPreferences(CMData.CM_SHARE_PREFERENCE,
 											MODE_PRIVATE);
 									String phonenum = pref.getString(KEY_PAY_PHONE, null);
 									if (phonenum != null) {
@@ -541,7 +541,7 @@ public class CMWebAppActivity extends CMWebViewActivity {
 									sendBroadcast(new Intent(CMApplication.BROAD_CAST_FILTER).putExtra(
 											"BROAD_CAST_EVENT_KEY", 17));
 								} else if ("have_new_order".equalsIgnoreCase(action)) {
-									SharedPreferences pref = getSharedPreferences("CM_SHARE_PREFERENCE",
+									SharedPreferences pref = getSharedPreferences(CMData.CM_SHARE_PREFERENCE,
 											MODE_PRIVATE);
 									String phone = pref.getString(KEY_PAY_PHONE, null);
 									CMMyOrdersFragment.getOrders(cmApplication, phone, null);
