@@ -179,7 +179,7 @@ public class CMStationActivity extends CMActivity implements View.OnClickListene
 				TextView textView = new TextView(this);
 				// trim drops the newline after the last toilet entry.
 				textView.setText(stringBuilder.toString().trim());
-				textView.setTextColor(0xff000000);
+				textView.setTextColor(Color.BLACK);
 				textView.setPadding(tcActivityAbstractClass.dp2px(10), 0, 0, 0);
 				textView.setTextSize(16f);
 				linearLayout.addView(textView);
@@ -194,7 +194,7 @@ public class CMStationActivity extends CMActivity implements View.OnClickListene
 				linearLayout.setOrientation(LinearLayout.VERTICAL);
 				TextView nameTextView = new TextView(this);
 				nameTextView.getPaint().setFakeBoldText(true);
-				nameTextView.setTextColor(0xff000000);
+				nameTextView.setTextColor(Color.BLACK);
 				nameTextView.setTextSize(16f);
 				nameTextView.setText(exit.exitName + "出口");
 				linearLayout.addView(nameTextView);

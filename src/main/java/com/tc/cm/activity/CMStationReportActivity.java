@@ -111,7 +111,7 @@ public class CMStationReportActivity extends CMActivity{
 				{
 					View divider = new View(this);
 					divider.setBackgroundColor(Color.parseColor("#C3C3C3"));
-					station_report_times.addView(divider, new ViewGroup.LayoutParams(-1, tcActivityAbstractClass.dp2px(1)));
+					station_report_times.addView(divider, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, tcActivityAbstractClass.dp2px(1)));
 				}
 			}
 		}
@@ -142,7 +142,7 @@ public class CMStationReportActivity extends CMActivity{
 				{
 					View divider = new View(this);
 					divider.setBackgroundColor(Color.parseColor("#C3C3C3"));
-					station_report_toilet.addView(divider, new ViewGroup.LayoutParams(-1, tcActivityAbstractClass.dp2px(1)));
+					station_report_toilet.addView(divider, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, tcActivityAbstractClass.dp2px(1)));
 				}
 			}
 		}
