@@ -497,7 +497,7 @@ public class CMMultiSearchActivity extends CMActivity{
 					//添加  线路ICON
 					TCImageView iv = new TCImageView(CMMultiSearchActivity.this);
 					iv.setImageBitmap(metro.getLineIcon(node.lineId));
-					iv.setPadding(0, 0, (int)tcActivityAbstractClass.dp2px(5), 0);
+					iv.setPadding(0, 0, tcActivityAbstractClass.dp2px(5), 0);
 					holder.multisearch_station_area_icons.addView(iv);
 					//圆角
 					TCUtil.measureView(iv);
