@@ -6,14 +6,12 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.Html;
-import android.text.Spanned;
 import android.text.TextWatcher;
 import android.util.Xml;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.tc.TCActivityAbstractClass;
 import com.tc.TCStatusListener;
 import com.tc.TCTrackAgent;
 import com.tc.TCUtil;
@@ -454,12 +452,10 @@ public class CMBookingActivity extends CMBookingBaseActivity {
 
 											);
 										} else {
-											TCActivityAbstractClass tcaac = tcActivityAbstractClass;
-											Spanned spanned = Html.fromHtml(getString(android.R.string.dialog_alert_title));
-											tcaac
+											tcActivityAbstractClass
 													.getAlertDialogBuilder(
 															true,
-															spanned,
+															Html.fromHtml(getString(android.R.string.dialog_alert_title)),
 															true,
 															Html.fromHtml(msg == null ? "网络访问失败\n请重试"
 																	: msg))

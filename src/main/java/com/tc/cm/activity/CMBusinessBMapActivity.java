@@ -681,9 +681,7 @@ public class CMBusinessBMapActivity extends CMFragmentActivity implements OnClic
                 layout.setBackgroundResource(R.drawable.cm_main_map_pop_bg_food);
             }
 
-            BitmapDescriptor bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(TCUtil.takeViewShot(layout));
-
-            return bitmapDescriptor;
+            return BitmapDescriptorFactory.fromBitmap(TCUtil.takeViewShot(layout));
         }
     }
 }
