@@ -214,17 +214,17 @@ public class CMRouteActivity extends CMFragmentActivity implements CMTileMapFrag
 			}
 
 			@Override
-			public void onGetTransitRouteResult(TransitRouteResult arg0) {
+			public void onGetTransitRouteResult(TransitRouteResult result) {
 				// Null or failed results are ignored, so the affected row keeps its walking
 				// display. The end-leg search is chained only from a successful start-leg result.
-				if (arg0 != null && arg0.error == SearchResult.ERRORNO.NO_ERROR) {
+				if (result != null && result.error == SearchResult.ERRORNO.NO_ERROR) {
 					// The flag says which leg this result belongs to. That only holds because the
 					// end-leg search is never issued while a start-leg search is pending.
 					if (isMKTransitRoutePlanForStartOrEnd) {
 						// Takes the step at index 1 of the first returned line, so a successful
 						// result is expected to carry at least two steps. The row is then redrawn
 						// from the ViewHolder stored as its tag.
-						startTransitStep = arg0.getRouteLines().get(0).getAllStep().get(1);
+						startTransitStep = result.getRouteLines().get(0).getAllStep().get(1);
 						if (startExtraView != null) {
 							routeAdapter.showExtraStart((RouteAdapter.ViewHolder) startExtraView.getTag());
 						}
@@ -235,7 +235,7 @@ public class CMRouteActivity extends CMFragmentActivity implements CMTileMapFrag
 							getExtraEndRoute();
 						}
 					} else {
-						endTransitStep = arg0.getRouteLines().get(0).getAllStep().get(1);
+						endTransitStep = result.getRouteLines().get(0).getAllStep().get(1);
 						if (endExtraView != null) {
 							routeAdapter.showExtraEnd((RouteAdapter.ViewHolder) endExtraView.getTag());
 						}
