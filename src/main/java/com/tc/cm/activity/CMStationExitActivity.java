@@ -223,30 +223,30 @@ public class CMStationExitActivity extends CMActivity implements View.OnClickLis
 					locationListener = new BDLocationListener() {
 
 						@Override
-						public void onReceiveLocation(BDLocation arg0) 
+						public void onReceiveLocation(BDLocation location) 
 						{
 							// A null location, or coordinates equal to Double.MIN_VALUE, counts as
 							// a failed fix.
-							if (arg0 != null && arg0.getLatitude() != Double.MIN_VALUE && arg0.getLongitude() != Double.MIN_VALUE) 
+							if (location != null && location.getLatitude() != Double.MIN_VALUE && location.getLongitude() != Double.MIN_VALUE) 
 							{
 								// A fix inside the city shows the user's position and keeps the
 								// locate button selected; a fix outside it clears the selection.
-								if (metro.isBaiduLoactionInThisCity(arg0.getLatitude(), arg0.getLongitude())) 
+								if (metro.isBaiduLoactionInThisCity(location.getLatitude(), location.getLongitude())) 
 								{
 									baiduMap.setMyLocationEnabled(true);
 									MyLocationData myLocationData = new MyLocationData.Builder()
-									.accuracy(arg0.getRadius())
+									.accuracy(location.getRadius())
 									.direction(100)
-									.latitude(arg0.getLatitude())
-									.longitude(arg0.getLongitude()).build();
+									.latitude(location.getLatitude())
+									.longitude(location.getLongitude()).build();
 									baiduMap.setMyLocationData(myLocationData);
-									baiduMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(new LatLng(arg0.getLatitude(), arg0.getLongitude()), 18.0f));
+									baiduMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 18.0f));
 								}
 								else 
 								{
 									// An empty city name is reported as having no network;
 									// otherwise a dialog names the city that was found.
-									if (TextUtils.isEmpty(arg0.getCity())) 
+									if (TextUtils.isEmpty(location.getCity())) 
 									{
 										Toast.makeText(CMStationExitActivity.this, "未连接网络，定位失败", Toast.LENGTH_SHORT).show();
 									}
@@ -254,7 +254,7 @@ public class CMStationExitActivity extends CMActivity implements View.OnClickLis
 									{
 										new AlertDialog.Builder(CMStationExitActivity.this)
 										.setTitle("提示")
-										.setMessage(getString(R.string.cm_location_wrong_warnning, arg0.getCity(), arg0.getCity()))
+										.setMessage(getString(R.string.cm_location_wrong_warnning, location.getCity(), location.getCity()))
 										.setPositiveButton(android.R.string.ok, null).show();
 									}
 									exit_locate.setSelected(false);
