@@ -88,8 +88,8 @@ public class CMSingleStationSelectActivity extends CMActivity {
         single_select_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                final CMSelectStationActivity.StationFilterAdapter.FilterElement filterElement = (CMSelectStationActivity.StationFilterAdapter.FilterElement) filterAdapter.getItem(arg2);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                final CMSelectStationActivity.StationFilterAdapter.FilterElement filterElement = (CMSelectStationActivity.StationFilterAdapter.FilterElement) filterAdapter.getItem(position);
                 station = filterElement.station;
                 // An empty bdName becomes null, so getBackIntent leaves out the name extra.
                 stationName = TextUtils.isEmpty(filterElement.bdName) ? null : filterElement.bdName;
