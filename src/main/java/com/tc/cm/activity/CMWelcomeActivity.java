@@ -56,9 +56,9 @@ public class CMWelcomeActivity extends Activity{
 		ViewPager pager = new ViewPager(this);
 		pager.setAdapter(new PagerAdapter() {
 			
-			public boolean isViewFromObject(View arg0, Object arg1) {
+			public boolean isViewFromObject(View view, Object object) {
 				// Each page's key object is its view, so identity comparison matches them.
-				return arg0==arg1;
+				return view==object;
 			}
 			
 			public int getCount() {
