@@ -39,17 +39,17 @@ public class CMSaleActivity extends CMActivity {
         super.onCreate(savedInstanceState);
         slideMainPageDatas = getIntent().getParcelableArrayListExtra(KEY_SLIDE_DATA);
         listMainPageDatas = getIntent().getParcelableArrayListExtra(KEY_LIST_DATA);
-        FrameLayout fragment = null;
-        // The slide header is built only when slide data exists. Otherwise fragment stays null,
+        FrameLayout slideHeader = null;
+        // The slide header is built only when slide data exists. Otherwise slideHeader stays null,
         // and the layout branches below depend on that.
         if(!slideMainPageDatas.isEmpty()) {
-            fragment = new FrameLayout(this);
+            slideHeader = new FrameLayout(this);
             final ViewPager viewPager = new ViewPager(this);
             slideAdapter = new CMMainFragment.MainSlideAdapter(this, slideMainPageDatas);
             viewPager.setAdapter(slideAdapter);
             // The pager height scales with screen width. For example, a width of 1080 gives
             // (int)408.51 = 408 px.
-            fragment.addView(viewPager, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int)(TCApplicationAbstractClass.screenWidth * 0.37825f)));
+            slideHeader.addView(viewPager, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int)(TCApplicationAbstractClass.screenWidth * 0.37825f)));
             final TCViewPagerIndicator tcViewPagerIndicator = new TCViewPagerIndicator(this);
             tcViewPagerIndicator.setViewPager(viewPager, new TCViewPagerIndicator.TCViewPagerIndicatorListener() {
                 
@@ -62,30 +62,30 @@ public class CMSaleActivity extends CMActivity {
             });
             int padding = tcActivityAbstractClass.dp2px(10);
             tcViewPagerIndicator.setPadding(padding, padding, padding, padding);
-            fragment.addView(tcViewPagerIndicator, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+            slideHeader.addView(tcViewPagerIndicator, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
         }
         
         // With no list data and no header there is nothing to show, so the activity finishes. With
         // a header only, the pager is centred in a plain container at the same height.
         if(listMainPageDatas.isEmpty()) {
-            if(fragment == null) {
+            if(slideHeader == null) {
                 finish();
                 Toast.makeText(cmApplication, "歹势，暂时没有数据呢！", Toast.LENGTH_SHORT).show();
             } else {
                 setContentView(R.layout.tc_simple_container_layout);
                 FrameLayout frameLayout = (FrameLayout)(findViewById(R.id.tc_simple_container));
-                frameLayout.addView(fragment, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int)(TCApplicationAbstractClass.screenWidth * 0.37825f), Gravity.CENTER));
+                frameLayout.addView(slideHeader, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int)(TCApplicationAbstractClass.screenWidth * 0.37825f), Gravity.CENTER));
             }
         } else {
             setContentView(com.tc.R.layout.tc_simple_tclistview_layout);
             final TCListView listView = (TCListView) findViewById(com.tc.R.id.tc_simple_listview);
-            if(fragment != null) {
+            if(slideHeader != null) {
                 // The header is added as not selectable, so clicks on it never reach the item
                 // listener. This keeps the adjusted position below non-negative.
-                listView.addHeaderView(fragment, null, false);
+                listView.addHeaderView(slideHeader, null, false);
                 // Whether the header view handles a touch is left to the list's
                 // handleTCScrollEvent.
-                listView.setTCSelfTouchEventView(fragment);
+                listView.setTCSelfTouchEventView(slideHeader);
                 listView.setTCSelfTouchEventController(new TCSelfTouchEventClass.TCSelfTouchEventController() {
                     
                     @Override
