@@ -521,12 +521,12 @@ public class CMSelectStationActivity extends CMActivity implements OnClickListen
 			int tempPoiId = startPoiId;
 			startPoiId = endPoiId;
 			endPoiId = tempPoiId;
-			double tempFloat = startLatitude;
+			double tempDouble = startLatitude;
 			startLatitude = endLatitude;
-			endLatitude = tempFloat;
-			tempFloat = startLongitude;
+			endLatitude = tempDouble;
+			tempDouble = startLongitude;
 			startLongitude = endLongitude;
-			endLongitude = tempFloat;
+			endLongitude = tempDouble;
 
 			refreshInputArea();
 			TCTrackAgent.onEvent("ExchangeBtn");
@@ -888,9 +888,9 @@ public class CMSelectStationActivity extends CMActivity implements OnClickListen
 				// The Baidu city search runs only for metros inside China and asks for the first
 				// page of 20 results. Its rows come later through the listener.
 				if (!metro.isOutsideChina) {
-					String googleFilter = filter.trim();
+					String keyword = filter.trim();
 					if (poiSearch != null && poiSearch.searchInCity((new PoiCitySearchOption()).city(metro.cityName)
-							.keyword(googleFilter).pageCapacity(20).pageNum(1))) {
+							.keyword(keyword).pageCapacity(20).pageNum(1))) {
 						poiSearchesPending++;
 						poiSearchWanted = true;
 					}
