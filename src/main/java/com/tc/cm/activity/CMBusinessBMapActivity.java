@@ -429,10 +429,10 @@ public class CMBusinessBMapActivity extends CMFragmentActivity implements OnClic
                                     if (nearestStation != null && nearestStation.stationId == stationId) {
                                         startActivity(
                                                 new Intent(getApplicationContext(), CMBaiduNaviMapActivity.class)
-                                                        .putExtra("KEY_START_LATITUDE", location.getLatitude())
-                                                        .putExtra("KEY_START_LONGITUDE", location.getLongitude())
-                                                        .putExtra("KEY_END_LATITUDE", latitude)
-                                                        .putExtra("KEY_END_LONGITUDE", longitude)
+                                                        .putExtra(CMBaiduNaviMapActivity.KEY_START_LATITUDE, location.getLatitude())
+                                                        .putExtra(CMBaiduNaviMapActivity.KEY_START_LONGITUDE, location.getLongitude())
+                                                        .putExtra(CMBaiduNaviMapActivity.KEY_END_LATITUDE, latitude)
+                                                        .putExtra(CMBaiduNaviMapActivity.KEY_END_LONGITUDE, longitude)
                                         );
                                     } else {
                                         cmApplication.setRoute(nearestStation, location.getAddrStr(), null, 0, location.getLatitude(), location.getLongitude(), metro.stations.get(stationId), name, category, poiId, latitude, longitude, true);

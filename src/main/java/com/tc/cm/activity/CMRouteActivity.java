@@ -377,16 +377,16 @@ public class CMRouteActivity extends CMFragmentActivity implements CMTileMapFrag
 				// point.
 				if (((Integer) v.getTag()) == 0) {
 					startActivity(new Intent(getApplicationContext(), CMBaiduNaviMapActivity.class).putExtra(
-							"KEY_START_LATITUDE", cmApplication.startLatitude).putExtra(
-							"KEY_START_LONGITUDE", cmApplication.startLongitude).putExtra(
-							"KEY_END_LATITUDE", startStation.stationBaiduLat).putExtra(
-							"KEY_END_LONGITUDE", startStation.stationBaiduLong));
+							CMBaiduNaviMapActivity.KEY_START_LATITUDE, cmApplication.startLatitude).putExtra(
+							CMBaiduNaviMapActivity.KEY_START_LONGITUDE, cmApplication.startLongitude).putExtra(
+							CMBaiduNaviMapActivity.KEY_END_LATITUDE, startStation.stationBaiduLat).putExtra(
+							CMBaiduNaviMapActivity.KEY_END_LONGITUDE, startStation.stationBaiduLong));
 				} else if (((Integer) v.getTag()) == 1) {
 					startActivity(new Intent(getApplicationContext(), CMBaiduNaviMapActivity.class).putExtra(
-							"KEY_START_LATITUDE", endStation.stationBaiduLat).putExtra(
-							"KEY_START_LONGITUDE", endStation.stationBaiduLong).putExtra(
-							"KEY_END_LATITUDE", endLatitude).putExtra(
-							"KEY_END_LONGITUDE", endLongitude));
+							CMBaiduNaviMapActivity.KEY_START_LATITUDE, endStation.stationBaiduLat).putExtra(
+							CMBaiduNaviMapActivity.KEY_START_LONGITUDE, endStation.stationBaiduLong).putExtra(
+							CMBaiduNaviMapActivity.KEY_END_LATITUDE, endLatitude).putExtra(
+							CMBaiduNaviMapActivity.KEY_END_LONGITUDE, endLongitude));
 				}
 			}
 		};

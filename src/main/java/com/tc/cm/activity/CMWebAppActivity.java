@@ -875,10 +875,10 @@ public class CMWebAppActivity extends CMWebViewActivity {
 
 								} else {
 									startActivity(new Intent(getApplicationContext(), CMBaiduNaviMapActivity.class)
-											.putExtra("KEY_START_LATITUDE", bdLocation.getLatitude())
-											.putExtra("KEY_START_LONGITUDE", bdLocation.getLongitude())
-											.putExtra("KEY_END_LATITUDE", end.latitude)
-											.putExtra("KEY_END_LONGITUDE", end.longitude));
+											.putExtra(CMBaiduNaviMapActivity.KEY_START_LATITUDE, bdLocation.getLatitude())
+											.putExtra(CMBaiduNaviMapActivity.KEY_START_LONGITUDE, bdLocation.getLongitude())
+											.putExtra(CMBaiduNaviMapActivity.KEY_END_LATITUDE, end.latitude)
+											.putExtra(CMBaiduNaviMapActivity.KEY_END_LONGITUDE, end.longitude));
 								}
 							} else {
 								cmApplication.setEndStation(metro.stations.get(stationId), name, category, poiId,
