@@ -53,7 +53,7 @@ public class CMLineActivity extends CMActivity {
 				// reversed, order.
 				startActivity(new Intent(CMLineActivity.this,
 						CMStationActivity.class).putExtra(
-						"KEY_STATION_ID",
+						CMStationActivity.KEY_STATION_ID,
 						stationAdapter.lineNodes.get(position).stationId));
 				TCTrackAgent.onEvent("StationDetailPage", "source", "LineStationsList");
 			}

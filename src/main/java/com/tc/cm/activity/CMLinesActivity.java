@@ -88,13 +88,13 @@ public class CMLinesActivity extends CMActivity implements View.OnClickListener 
 					startActivity(new Intent(CMLinesActivity.this,
 							CMStationActivity.class)
 							.putExtra(
-									"KEY_STATION_ID",
+									CMStationActivity.KEY_STATION_ID,
 									stationAdapter.stations.get(position).stationId));
 					TCTrackAgent.onEvent("StationDetailPage", "source", "LineListSortByStationName");
 					TCTrackAgent.onEvent("StaionListStaionsTabList");
 				} else {
 					startActivity(new Intent(CMLinesActivity.this,
-							CMLineActivity.class).putExtra("KEY_LINE_ID",
+							CMLineActivity.class).putExtra(CMLineActivity.KEY_LINE_ID,
 							lineAdapter.lines.get(position).lineId));
 					TCTrackAgent.onEvent("StaionListLinesTabList");
 				}

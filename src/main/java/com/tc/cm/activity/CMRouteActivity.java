@@ -361,7 +361,7 @@ public class CMRouteActivity extends CMFragmentActivity implements CMTileMapFrag
 					cmApplication.setRouteEmpty();
 					final int stationId = (Integer) gotoStationId;
 					startActivity(new Intent(CMRouteActivity.this, CMStationActivity.class).putExtra(
-							"KEY_STATION_ID", stationId));
+							CMStationActivity.KEY_STATION_ID, stationId));
 					TCTrackAgent.onEvent("SearchResultTransferStation");
 					TCTrackAgent.onEvent("StationDetailPage", "source", "RouteTimelineDetailPage");
 				}

@@ -64,7 +64,7 @@ public class CMStationExitActivity extends CMActivity implements View.OnClickLis
 		metro = CMData.getInstance().getMetro();
 		// Both the station lookup and the report screen rely on the id passed under
 		// "KEY_STATION_ID".
-		station = metro.stations.get(getIntent().getIntExtra("KEY_STATION_ID", -1));
+		station = metro.stations.get(getIntent().getIntExtra(CMStationActivity.KEY_STATION_ID, -1));
 		
 		View titleMidView = getLayoutInflater().inflate(R.layout.layout_station_exit_title, null);
 		TextView layout_station_exit_title_name = (TextView)titleMidView.findViewById(R.id.layout_station_exit_title_name);
@@ -190,7 +190,7 @@ public class CMStationExitActivity extends CMActivity implements View.OnClickLis
 		{
 		case R.id.exit_bottom:
 		case R.id.exit_report:
-			startActivity(new Intent(getApplicationContext(), CMStationReportActivity.class).putExtra("KEY_STATION_ID", station.stationId));
+			startActivity(new Intent(getApplicationContext(), CMStationReportActivity.class).putExtra(CMStationActivity.KEY_STATION_ID, station.stationId));
 			break;
 
 		case R.id.exit_locate:

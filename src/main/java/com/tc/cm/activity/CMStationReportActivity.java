@@ -49,7 +49,7 @@ public class CMStationReportActivity extends CMActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		metro = CMData.getInstance().getMetro();
-		station = metro.stations.get(getIntent().getIntExtra("KEY_STATION_ID", 0));
+		station = metro.stations.get(getIntent().getIntExtra(CMStationActivity.KEY_STATION_ID, 0));
 		setContentView(R.layout.activity_station_report);
 
 		station_report_times = (LinearLayout) findViewById(R.id.station_report_times);
