@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.tc.TCActivityAbstractClass;
 import com.tc.TCApplicationAbstractClass;
 import com.tc.TCWebViewActivity;
 import com.tc.cm.CMActivity;
@@ -32,8 +33,8 @@ public class CMAboutUsActivity extends CMActivity {
 						// under "WEBVIEW_URL", so they must use the same keys.
 						Intent intent = new Intent(getApplicationContext(),
 								TCWebViewActivity.class);
-						intent.putExtra("KEY_TC_TITLE", "版权信息");
-						intent.putExtra("WEBVIEW_URL",
+						intent.putExtra(TCActivityAbstractClass.KEY_TC_TITLE, "版权信息");
+						intent.putExtra(TCWebViewActivity.INTENT_KEY_URL,
 								"http://www.app-vendor.example/copyright.html");
 						startActivity(intent);
 					}
@@ -44,8 +45,8 @@ public class CMAboutUsActivity extends CMActivity {
 					public void onClick(View v) {
 						Intent intent = new Intent(getApplicationContext(),
 								TCWebViewActivity.class);
-						intent.putExtra("KEY_TC_TITLE", "隐私信息");
-						intent.putExtra("WEBVIEW_URL",
+						intent.putExtra(TCActivityAbstractClass.KEY_TC_TITLE, "隐私信息");
+						intent.putExtra(TCWebViewActivity.INTENT_KEY_URL,
 								"http://www.app-vendor.example/privatepolicy.html");
 						startActivity(intent);
 					}

@@ -31,6 +31,7 @@ import com.baidu.mapapi.overlayutil.OverlayManager;
 import com.tc.TCActivityAbstractClass;
 import com.tc.TCTrackAgent;
 import com.tc.TCUtil;
+import com.tc.TCWebViewActivity;
 import com.tc.cm.CMApplication;
 import com.tc.cm.CMData;
 import com.tc.cm.CMData.Metro.Station;
@@ -182,7 +183,7 @@ public class CMBusinessBMapActivity extends CMFragmentActivity implements OnClic
             findViewById(R.id.business_bmap_go).setVisibility(View.GONE);
             business_bmap_category_bar.setVisibility(View.VISIBLE);
             // The list-mode caller (CMWebAppActivity) sends its category under this key.
-            category = getIntent().getStringExtra("KEY_POI_CATEGORY");
+            category = getIntent().getStringExtra(CMWebAppActivity.KEY_POI_CATEGORY);
 
             String poiJsons = getIntent().getStringExtra(STATION_POI_JSON);
 
@@ -294,9 +295,9 @@ public class CMBusinessBMapActivity extends CMFragmentActivity implements OnClic
                     if (detailUrl != null) {
                         startActivity(
                                 new Intent(cmApplication, CMWebAppActivity.class)
-                                        .putExtra("KEY_IS_POI_DETAIL", true)
-                                        .putExtra("WEBVIEW_URL", detailUrl)
-                                        .putExtra("KEY_POI_DETAIL_ID", String.valueOf(businessInfo.poiId))
+                                        .putExtra(CMWebAppActivity.KEY_IS_POI_DETAIL, true)
+                                        .putExtra(TCWebViewActivity.INTENT_KEY_URL, detailUrl)
+                                        .putExtra(CMWebAppActivity.KEY_POI_DETAIL_ID, String.valueOf(businessInfo.poiId))
                         );
                     }
                     return true;
@@ -308,7 +309,7 @@ public class CMBusinessBMapActivity extends CMFragmentActivity implements OnClic
                 public void onClick(View v) {
                     // Returns the currently selected category so the caller can show the same
                     // category as a list.
-                    setResult(Activity.RESULT_OK, new Intent().putExtra("KEY_POI_CATEGORY", category));
+                    setResult(Activity.RESULT_OK, new Intent().putExtra(CMWebAppActivity.KEY_POI_CATEGORY, category));
                     finish();
                     overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 }

@@ -73,7 +73,7 @@ public class CMMultiSearchActivity extends CMActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		isStaionOrPoi = getIntent().getBooleanExtra(KET_IS_STATION_OR_POI, false);
-		category = getIntent().getStringExtra("KEY_POI_CATEGORY");
+		category = getIntent().getStringExtra(CMWebAppActivity.KEY_POI_CATEGORY);
 		if(category==null)
 			category = "";
 		metro = CMData.getInstance().getMetro();
@@ -143,7 +143,7 @@ public class CMMultiSearchActivity extends CMActivity{
 				title_multisearch_et.setHint("输入地铁站搜索附近酒店");
 			else if("food".equals(category))
 				title_multisearch_et.setHint("输入地铁站搜索附近餐厅");
-			String keyword = getIntent().getStringExtra("KEY_KEYWORD");
+			String keyword = getIntent().getStringExtra(CMWebAppActivity.KEY_KEYWORD);
 			if(!TextUtils.isEmpty(keyword))//设置关键字
 			{
 				title_multisearch_et.setText(keyword);
@@ -171,17 +171,17 @@ public class CMMultiSearchActivity extends CMActivity{
 					else if((getIntent().getBooleanExtra(KET_IS_CALL_FOR_RESULT, false)))
 					{
 						Intent intent = new Intent();
-						intent.putExtra("KEY_POI_CATEGORY", category);	
-						intent.putExtra("KEY_KEYWORD", title_multisearch_et.getEditableText().toString().trim());
+						intent.putExtra(CMWebAppActivity.KEY_POI_CATEGORY, category);	
+						intent.putExtra(CMWebAppActivity.KEY_KEYWORD, title_multisearch_et.getEditableText().toString().trim());
 						setResult(RESULT_OK, intent);
 						finish();
 						insertIntoHis(0, title_multisearch_et.getEditableText().toString().trim());
 						tcActivityAbstractClass.hideSoftKeyBroad(title_multisearch_et);
 					}else{
 						startActivity(new Intent(cmApplication, CMWebAppActivity.class)
-						.putExtra("KEY_IS_POI_LIST", true)
-						.putExtra("KEY_POI_CATEGORY", category)
-						.putExtra("KEY_KEYWORD", title_multisearch_et.getEditableText().toString().trim()));
+						.putExtra(CMWebAppActivity.KEY_IS_POI_LIST, true)
+						.putExtra(CMWebAppActivity.KEY_POI_CATEGORY, category)
+						.putExtra(CMWebAppActivity.KEY_KEYWORD, title_multisearch_et.getEditableText().toString().trim()));
 						insertIntoHis(0, title_multisearch_et.getEditableText().toString().trim());
 						tcActivityAbstractClass.hideSoftKeyBroad(title_multisearch_et);
 					}
@@ -218,8 +218,8 @@ public class CMMultiSearchActivity extends CMActivity{
 						if(fe.station != null)//结束本页，做为结果返回
 						{
 							intent = new Intent();
-							intent.putExtra("KEY_POI_CATEGORY", category);	
-							intent.putExtra("KEY_STAIION_ID", fe.station.stationId);
+							intent.putExtra(CMWebAppActivity.KEY_POI_CATEGORY, category);	
+							intent.putExtra(CMWebAppActivity.KEY_STAIION_ID, fe.station.stationId);
 							
 							setResult(RESULT_OK, intent);
 							finish();
@@ -228,8 +228,8 @@ public class CMMultiSearchActivity extends CMActivity{
 						else
 						{
 							intent = new Intent();
-							intent.putExtra("KEY_POI_CATEGORY", category);	
-							intent.putExtra("KEY_KEYWORD", fe.keyword);
+							intent.putExtra(CMWebAppActivity.KEY_POI_CATEGORY, category);	
+							intent.putExtra(CMWebAppActivity.KEY_KEYWORD, fe.keyword);
 							
 							setResult(RESULT_OK, intent);
 							finish();
@@ -240,17 +240,17 @@ public class CMMultiSearchActivity extends CMActivity{
 						if(fe.station != null)
 						{
 							startActivity(new Intent(cmApplication, CMWebAppActivity.class)
-							.putExtra("KEY_IS_POI_LIST", true)
-							.putExtra("KEY_POI_CATEGORY", category)
-							.putExtra("KEY_STAIION_ID", fe.station.stationId));
+							.putExtra(CMWebAppActivity.KEY_IS_POI_LIST, true)
+							.putExtra(CMWebAppActivity.KEY_POI_CATEGORY, category)
+							.putExtra(CMWebAppActivity.KEY_STAIION_ID, fe.station.stationId));
 							insertIntoHis(fe.station.stationId, "");
 						}
 						else
 						{
 							startActivity(new Intent(cmApplication, CMWebAppActivity.class)
-							.putExtra("KEY_IS_POI_LIST", true)
-							.putExtra("KEY_POI_CATEGORY", category)
-							.putExtra("KEY_KEYWORD", fe.keyword));
+							.putExtra(CMWebAppActivity.KEY_IS_POI_LIST, true)
+							.putExtra(CMWebAppActivity.KEY_POI_CATEGORY, category)
+							.putExtra(CMWebAppActivity.KEY_KEYWORD, fe.keyword));
 							insertIntoHis(0, fe.keyword);
 						}
 					}

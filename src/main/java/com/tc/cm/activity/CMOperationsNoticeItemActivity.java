@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import com.tc.TCStatusListener;
 import com.tc.TCTrackAgent;
 import com.tc.TCUtil;
+import com.tc.TCWebViewActivity;
 import com.tc.TCWebViewFragment;
 import com.tc.cm.CMFragmentActivity;
 import com.tc.cm.CMOperationsNotice;
@@ -55,9 +56,9 @@ public class CMOperationsNoticeItemActivity extends CMFragmentActivity {
 					String detailurl = CMWebAppActivity.getDetailURL(params[1]);
 					if (detailurl != null) {
 						startActivity(new Intent(cmApplication, CMWebAppActivity.class)
-								.putExtra("KEY_IS_POI_DETAIL", true)
-								.putExtra("WEBVIEW_URL", detailurl)
-								.putExtra("KEY_POI_DETAIL_ID", params[0]));
+								.putExtra(CMWebAppActivity.KEY_IS_POI_DETAIL, true)
+								.putExtra(TCWebViewActivity.INTENT_KEY_URL, detailurl)
+								.putExtra(CMWebAppActivity.KEY_POI_DETAIL_ID, params[0]));
 					}
 					// ret stays true, so the link is never loaded. The success view is shown even
 					// when no detail URL is found.

@@ -213,7 +213,7 @@ public class CMWebAppActivity extends CMWebViewActivity {
 		if (mainPageDetailId != 0) {
 			isMainPageDetailFromSlideOrList = getIntent().getBooleanExtra(KEY_IS_MAINPAGE_DETAIL_FROM_SLIDE_OR_LIST,
 					true);
-			if (!getIntent().getStringExtra("WEBVIEW_URL").contains("type=fangdaobao")) {
+			if (!getIntent().getStringExtra(INTENT_KEY_URL).contains("type=fangdaobao")) {
 				tcActivityAbstractClass.setRightAction(R.drawable.cm_webapp_right_fav_bg, TCActivityAbstractClass.TC_NO_RES_ID, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -289,7 +289,7 @@ public class CMWebAppActivity extends CMWebViewActivity {
 				boolean override_url = false;
 				if (url.startsWith("http") && (isList || isDetail || url.contains("open_new_window=true"))) {
 					Intent intent = new Intent(getApplicationContext(), CMWebAppActivity.class);
-					intent.putExtra("WEBVIEW_URL", url);
+					intent.putExtra(INTENT_KEY_URL, url);
 					if (url.endsWith("/poiDetail.html")) {
 						intent.putExtra(KEY_IS_POI_DETAIL, true);
 					}
@@ -300,7 +300,7 @@ public class CMWebAppActivity extends CMWebViewActivity {
 					String detail_url = getDetailURL(datas[1]);
 					if (detail_url != null) {
 						startActivity(new Intent(cmApplication, CMWebAppActivity.class).putExtra(KEY_IS_POI_DETAIL,
-								true).putExtra("WEBVIEW_URL", detail_url).putExtra(KEY_POI_DETAIL_ID, datas[0]));
+								true).putExtra(INTENT_KEY_URL, detail_url).putExtra(KEY_POI_DETAIL_ID, datas[0]));
 					}
 					override_url = true;
 				} else if (url.startsWith("app://getPoiDetail/")) {
@@ -408,7 +408,7 @@ public class CMWebAppActivity extends CMWebViewActivity {
 					try {
 						data = URLDecoder.decode(data, "UTF-8");
 						System.out.println(data);
-						intent.putExtra("WEBVIEW_URL", data);
+						intent.putExtra(INTENT_KEY_URL, data);
 						startActivity(intent);
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
@@ -464,7 +464,7 @@ public class CMWebAppActivity extends CMWebViewActivity {
 					}
 					if (detail_url != null) {
 						startActivity(new Intent(cmApplication, CMWebAppActivity.class).putExtra(KEY_IS_POI_DETAIL,
-								true).putExtra("WEBVIEW_URL", detail_url).putExtra(KEY_POI_DETAIL_ID, datas[0]));
+								true).putExtra(INTENT_KEY_URL, detail_url).putExtra(KEY_POI_DETAIL_ID, datas[0]));
 					}
 					tc_simple_webview_fragment.showLoadSuccessView();
 					override_url = true;
@@ -722,7 +722,7 @@ public class CMWebAppActivity extends CMWebViewActivity {
 			}
 		}, 1000);
 		if (!TCUtil.isNetAvailable(cmApplication)) {
-			getIntent().putExtra("WEBVIEW_URL", url.toString());
+			getIntent().putExtra(INTENT_KEY_URL, url.toString());
 		}
 	}
 
