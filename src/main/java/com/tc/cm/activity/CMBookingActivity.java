@@ -407,16 +407,16 @@ public class CMBookingActivity extends CMBookingBaseActivity {
 						startActivity(new Intent(
 								cmApplication,
 								CMBookingSMSActivity.class)
-								.putExtra("KEY_KID", kid)
-								.putExtra("KEY_HNAME",
+								.putExtra(CMBookingSMSActivity.KEY_KID, kid)
+								.putExtra(CMBookingSMSActivity.KEY_HNAME,
 										hotelName)
-								.putExtra("KEY_INFO",
+								.putExtra(CMBookingSMSActivity.KEY_INFO,
 										getSMSInfo())
-								.putExtra("KEY_UNAME",
+								.putExtra(CMBookingSMSActivity.KEY_UNAME,
 										activity_booking_nameS)
-								.putExtra("KEY_PHONE",
+								.putExtra(CMBookingSMSActivity.KEY_PHONE,
 										activity_booking_phoneS)
-								.putExtra("KEY_PRICE", price)
+								.putExtra(CMBookingSMSActivity.KEY_PRICE, price)
 
 						);
 					} else {
@@ -435,19 +435,19 @@ public class CMBookingActivity extends CMBookingBaseActivity {
 													cmApplication,
 													CMBookingSuccessActivity.class)
 													.putExtra(
-															"KEY_HNAME",
+															CMBookingSMSActivity.KEY_HNAME,
 															hotelName)
 													.putExtra(
-															"KEY_INFO",
+															CMBookingSMSActivity.KEY_INFO,
 															getSMSInfo())
 													.putExtra(
-															"KEY_UNAME",
+															CMBookingSMSActivity.KEY_UNAME,
 															activity_booking_nameS)
 													.putExtra(
-															"KEY_PHONE",
+															CMBookingSMSActivity.KEY_PHONE,
 															activity_booking_phoneS)
 													.putExtra(
-															"KEY_PRICE",
+															CMBookingSMSActivity.KEY_PRICE,
 															price)
 
 											);
