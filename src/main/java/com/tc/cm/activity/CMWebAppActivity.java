@@ -176,7 +176,7 @@ public class CMWebAppActivity extends CMWebViewActivity {
 				@Override
 				public void onClick(View v) {
 					startActivityForResult(
-							new Intent(cmApplication, CMMultiSearchActivity.class).putExtra("KET_IS_CALL_FOR_RESULT",
+							new Intent(cmApplication, CMMultiSearchActivity.class).putExtra(CMMultiSearchActivity.KET_IS_CALL_FOR_RESULT,
 									true).putExtra(KEY_POI_CATEGORY, category).putExtra(KEY_KEYWORD, keyword),
 							CALL_MULTI_SEARCH);
 					cmApplication.getGoogleAnalyticsAgent().onEvent(
@@ -312,9 +312,9 @@ public class CMWebAppActivity extends CMWebViewActivity {
 						System.out.println(data);
 						new JSONObject(data);
 						startActivity(new Intent(getApplicationContext(), CMBusinessBMapActivity.class).putExtra(
-								"KEY_TC_TITLE", name).putExtra("KEY_STATION_ID", stationId).putExtra("KEY_NAME", name)
-								.putExtra("KEY_CATEGORY", category).putExtra("KEY_POI_ID", poiId)
-								.putExtra("KEY_LATITUDE", latitude).putExtra("KEY_LONGITUDE", longitude));
+								TCActivityAbstractClass.KEY_TC_TITLE, name).putExtra(CMBusinessBMapActivity.KEY_STATION_ID, stationId).putExtra(CMBusinessBMapActivity.KEY_NAME, name)
+								.putExtra(CMBusinessBMapActivity.KEY_CATEGORY, category).putExtra(CMBusinessBMapActivity.KEY_POI_ID, poiId)
+								.putExtra(CMBusinessBMapActivity.KEY_LATITUDE, latitude).putExtra(CMBusinessBMapActivity.KEY_LONGITUDE, longitude));
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					} catch (JSONException e) {
@@ -348,12 +348,12 @@ public class CMWebAppActivity extends CMWebViewActivity {
 							roomJsonObject = roomJsonArray.getJSONObject(i);
 							if (roomJsonObject.getString("roomId").equals(roomId)) {
 								Intent intent = new Intent(cmApplication, CMBookingActivity.class);
-								intent.putExtra("KEY_HOTEL_ID", hotelId);
-								intent.putExtra("KEY_HOTEL_NAME", name);
-								intent.putExtra("KEY_HOTEL_TYPE", hotelType);
-								intent.putExtra("KEY_ROOM_ID", roomId);
-								intent.putExtra("KEY_ROOM_TYPE", roomJsonObject.getString("name"));
-								intent.putExtra("KEY_PRICE", roomJsonObject.getString("price"));
+								intent.putExtra(CMBookingActivity.KEY_HOTEL_ID, hotelId);
+								intent.putExtra(CMBookingActivity.KEY_HOTEL_NAME, name);
+								intent.putExtra(CMBookingActivity.KEY_HOTEL_TYPE, hotelType);
+								intent.putExtra(CMBookingActivity.KEY_ROOM_ID, roomId);
+								intent.putExtra(CMBookingActivity.KEY_ROOM_TYPE, roomJsonObject.getString("name"));
+								intent.putExtra(CMBookingActivity.KEY_PRICE, roomJsonObject.getString("price"));
 								startActivity(intent);
 								break;
 							}
@@ -398,7 +398,7 @@ public class CMWebAppActivity extends CMWebViewActivity {
 					} else {
 						startActivityForResult(
 								new Intent(cmApplication, CMBusinessBMapActivity.class).putExtra(KEY_POI_CATEGORY, type)
-										.putExtra("STATION_POI_JSON", poiJsonString), CALL_MAP);
+										.putExtra(CMBusinessBMapActivity.STATION_POI_JSON, poiJsonString), CALL_MAP);
 						overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					}
 					override_url = true;
