@@ -338,7 +338,7 @@ public class CMMainActivity extends CMFragmentActivity{
                         if (tcApplicationAbstractClass.getTCTencentWeibo().isAuthorised()) {
                             doWeiboShare(CALL_BIND_TENCENT);
                         } else {
-                            startActivityForResult(new Intent(CMMainActivity.this, CMBindActivity.class).putExtra("BIND_TYPE", "TENCENT"), CALL_BIND_TENCENT);
+                            startActivityForResult(new Intent(CMMainActivity.this, CMBindActivity.class).putExtra(CMBindActivity.BIND_TYPE, "TENCENT"), CALL_BIND_TENCENT);
                         }
                     }
 					
@@ -347,7 +347,7 @@ public class CMMainActivity extends CMFragmentActivity{
 						if(tcApplicationAbstractClass.getTCSinaWeibo().isAuthorised()){
 							doWeiboShare(CALL_BIND_SINA);
 						}else{
-							startActivityForResult(new Intent(CMMainActivity.this, CMBindActivity.class).putExtra("BIND_TYPE", "SINA"), CALL_BIND_SINA);
+							startActivityForResult(new Intent(CMMainActivity.this, CMBindActivity.class).putExtra(CMBindActivity.BIND_TYPE, "SINA"), CALL_BIND_SINA);
 						}
 					}
 					

@@ -161,7 +161,7 @@ public class CMOperationsNoticeItemActivity extends CMFragmentActivity {
 							doWeiboShare(CALL_BIND_TENCENT);
 						} else {
 							startActivityForResult(
-									new Intent(cmApplication, CMBindActivity.class).putExtra("BIND_TYPE", "TENCENT"),
+									new Intent(cmApplication, CMBindActivity.class).putExtra(CMBindActivity.BIND_TYPE, "TENCENT"),
 									CALL_BIND_TENCENT);
 						}
 					}
@@ -172,7 +172,7 @@ public class CMOperationsNoticeItemActivity extends CMFragmentActivity {
 							doWeiboShare(CALL_BIND_SINA);
 						} else {
 							startActivityForResult(
-									new Intent(cmApplication, CMBindActivity.class).putExtra("BIND_TYPE", "SINA"),
+									new Intent(cmApplication, CMBindActivity.class).putExtra(CMBindActivity.BIND_TYPE, "SINA"),
 									CALL_BIND_SINA);
 						}
 					}

@@ -1407,7 +1407,7 @@ public class CMRouteActivity extends CMFragmentActivity implements CMTileMapFrag
 									// onActivityResult finishes the share when it returns
 									// RESULT_OK.
 									startActivityForResult(new Intent(cmApplication, CMBindActivity.class)
-									.putExtra("BIND_TYPE", "TENCENT"),
+									.putExtra(CMBindActivity.BIND_TYPE, "TENCENT"),
 									CALL_BIND_TENCENT);
 								}
 							}
@@ -1418,7 +1418,7 @@ public class CMRouteActivity extends CMFragmentActivity implements CMTileMapFrag
 									doWeiboShare(CALL_BIND_SINA);
 								} else {
 									startActivityForResult(new Intent(cmApplication, CMBindActivity.class)
-									.putExtra("BIND_TYPE", "SINA"),
+									.putExtra(CMBindActivity.BIND_TYPE, "SINA"),
 									CALL_BIND_SINA);
 								}
 							}

@@ -353,7 +353,7 @@ public class CMStationActivity extends CMActivity implements View.OnClickListene
 							doWeiboShare(CALL_BIND_TENCENT);
 						} else {
 							startActivityForResult(new Intent(cmApplication, CMBindActivity.class).putExtra(
-									"BIND_TYPE", "TENCENT"), CALL_BIND_TENCENT);
+									CMBindActivity.BIND_TYPE, "TENCENT"), CALL_BIND_TENCENT);
 						}
 					}
 
@@ -363,7 +363,7 @@ public class CMStationActivity extends CMActivity implements View.OnClickListene
 							doWeiboShare(CALL_BIND_SINA);
 						} else {
 							startActivityForResult(
-									new Intent(cmApplication, CMBindActivity.class).putExtra("BIND_TYPE", "SINA"),
+									new Intent(cmApplication, CMBindActivity.class).putExtra(CMBindActivity.BIND_TYPE, "SINA"),
 									CALL_BIND_SINA);
 						}
 
