@@ -208,7 +208,7 @@ public class CMMainActivity extends CMFragmentActivity{
 								@Override
 								public void onClick(DialogInterface dialog, int which){
 									cmDownloadData.start();
-									startActivity(new Intent(cmApplication, CMDownloadActivity.class).putExtra("KEY_IS_FROM_MAINPAGE", true));
+									startActivity(new Intent(cmApplication, CMDownloadActivity.class).putExtra(CMDownloadActivity.KEY_IS_FROM_MAINPAGE, true));
 								}
 							}).show();
 					// The flag is cleared after one dialog is shown, so later status callbacks and

@@ -14,6 +14,7 @@ import com.tc.TCTrackAgent;
 import com.tc.TCUtil;
 import com.tc.TCWebViewActivity;
 import com.tc.TCWebViewFragment;
+import com.tc.cm.CMActivity;
 import com.tc.cm.CMFragmentActivity;
 import com.tc.cm.CMOperationsNotice;
 import com.tc.cm.hk.R;
@@ -40,7 +41,7 @@ public class CMOperationsNoticeItemActivity extends CMFragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (getIntent().getBooleanExtra("KEY_IS_COME_FROM_PUSH", false)) {
+		if (getIntent().getBooleanExtra(CMActivity.KEY_IS_COME_FROM_PUSH, false)) {
 			cmApplication.getGoogleAnalyticsAgent().onEvent("广播+推送", "推送打开");
 		}
 		setContentView(R.layout.activity_operations_notice_item);
@@ -73,7 +74,7 @@ public class CMOperationsNoticeItemActivity extends CMFragmentActivity {
 		int id = getIntent().getIntExtra(KEY_CM_BROADCAST_ID, 0);
 		// Push notices are not looked up locally. Only the id and action URL are filled, so title
 		// is null and sharing falls back to the page title.
-		if (getIntent().getBooleanExtra("KEY_IS_COME_FROM_PUSH", false)) {
+		if (getIntent().getBooleanExtra(CMActivity.KEY_IS_COME_FROM_PUSH, false)) {
 			broadcastData = new CMOperationsNotice.OperationsNoticeData(id, 0, null, null, 0, 0, null, 0, 0, 0, String.format(PUSH_NEWS_URL, id),
 					null);
 			TCTrackAgent.onEvent("OpenPushMessage");

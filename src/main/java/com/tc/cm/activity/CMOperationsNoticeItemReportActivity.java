@@ -31,7 +31,7 @@ public class CMOperationsNoticeItemReportActivity extends CMActivity {
 
 		// A missing extra falls back to id 0. When no notice matches, the screen finishes at once
 		// and the edit fields are never bound.
-		broadcastData = CMOperationsNotice.getInstance().getOperationsNoticeDataById(getIntent().getIntExtra("KEY_CM_BROADCAST_ID", 0));
+		broadcastData = CMOperationsNotice.getInstance().getOperationsNoticeDataById(getIntent().getIntExtra(CMOperationsNoticeItemActivity.KEY_CM_BROADCAST_ID, 0));
 
 		if (broadcastData != null) {
 			TextView broadcast_item_report_title = (TextView) findViewById(R.id.broadcast_item_report_title);

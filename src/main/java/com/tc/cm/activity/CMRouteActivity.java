@@ -1122,9 +1122,9 @@ public class CMRouteActivity extends CMFragmentActivity implements CMTileMapFrag
 			break;
 
 		case R.id.activity_route_report:
-			startActivity(new Intent(this, CMRouteReportActivity.class).putExtra("KEY_START_STATION_NAME",
+			startActivity(new Intent(this, CMRouteReportActivity.class).putExtra(CMRouteReportActivity.KEY_START_STATION_NAME,
 					TextUtils.isEmpty(startName) ? startStation.stationName : startName).putExtra(
-					"KEY_END_STATION_NAME", TextUtils.isEmpty(endName) ? endStation.stationName
+					CMRouteReportActivity.KEY_END_STATION_NAME, TextUtils.isEmpty(endName) ? endStation.stationName
 					: endName));
 			break;
 

@@ -34,6 +34,7 @@ import com.tc.TCActivityAbstractClass;
 import com.tc.TCTrackAgent;
 import com.tc.TCUtil;
 import com.tc.TCWebViewFragment;
+import com.tc.cm.CMActivity;
 import com.tc.cm.CMApplication;
 import com.tc.cm.CMData;
 import com.tc.cm.CMWebViewActivity;
@@ -163,7 +164,7 @@ public class CMWebAppActivity extends CMWebViewActivity {
 		}
 
 		cmApplication = (CMApplication) getApplication();
-		if (getIntent().getBooleanExtra("KEY_IS_COME_FROM_PUSH", false)) {
+		if (getIntent().getBooleanExtra(CMActivity.KEY_IS_COME_FROM_PUSH, false)) {
 			cmApplication.getGoogleAnalyticsAgent().onEvent("广播+推送", "推送打开");
 		}
 		metro = CMData.getInstance().getMetro();
