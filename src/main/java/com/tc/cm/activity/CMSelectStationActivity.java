@@ -613,12 +613,12 @@ public class CMSelectStationActivity extends CMActivity implements OnClickListen
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case CALL_FAVORITE_FOR_START: {
-				startStation = metro.stations.get(data.getIntExtra("KEY_STATION_ID", 0));
-				startName = data.getStringExtra("KEY_STATION_NAME");
-				startLatitude = data.getDoubleExtra("KEY_STATION_LATITUDE", 0);
-				startLongitude = data.getDoubleExtra("KEY_STATION_LONGITUDE", 0);
-				startCategory = data.getStringExtra("KEY_CATEGORY");
-				startPoiId = data.getIntExtra("KEY_POI_ID", 0);
+				startStation = metro.stations.get(data.getIntExtra(CMFavoriteListActivity.KEY_STATION_ID, 0));
+				startName = data.getStringExtra(CMFavoriteListActivity.KEY_STATION_NAME);
+				startLatitude = data.getDoubleExtra(CMFavoriteListActivity.KEY_STATION_LATITUDE, 0);
+				startLongitude = data.getDoubleExtra(CMFavoriteListActivity.KEY_STATION_LONGITUDE, 0);
+				startCategory = data.getStringExtra(CMFavoriteListActivity.KEY_CATEGORY);
+				startPoiId = data.getIntExtra(CMFavoriteListActivity.KEY_POI_ID, 0);
 			}
 				break;
 			case CALL_SET_HOME: {
@@ -676,12 +676,12 @@ public class CMSelectStationActivity extends CMActivity implements OnClickListen
 			}
 				break;
 			case CALL_FAVORITE_FOR_END: {
-				endStation = metro.stations.get(data.getIntExtra("KEY_STATION_ID", 0));
-				endName = data.getStringExtra("KEY_STATION_NAME");
-				endLatitude = data.getDoubleExtra("KEY_STATION_LATITUDE", 0);
-				endLongitude = data.getDoubleExtra("KEY_STATION_LONGITUDE", 0);
-				endCategory = data.getStringExtra("KEY_CATEGORY");
-				endPoiId = data.getIntExtra("KEY_POI_ID", 0);
+				endStation = metro.stations.get(data.getIntExtra(CMFavoriteListActivity.KEY_STATION_ID, 0));
+				endName = data.getStringExtra(CMFavoriteListActivity.KEY_STATION_NAME);
+				endLatitude = data.getDoubleExtra(CMFavoriteListActivity.KEY_STATION_LATITUDE, 0);
+				endLongitude = data.getDoubleExtra(CMFavoriteListActivity.KEY_STATION_LONGITUDE, 0);
+				endCategory = data.getStringExtra(CMFavoriteListActivity.KEY_CATEGORY);
+				endPoiId = data.getIntExtra(CMFavoriteListActivity.KEY_POI_ID, 0);
 			}
 				break;
 			default:

@@ -118,10 +118,10 @@ public class CMSingleStationSelectActivity extends CMActivity {
         // Only a successful favourite pick with data closes this screen. A cancelled favourite
         // pick leaves it open.
         if(requestCode == CALL_FAVORITE && resultCode == Activity.RESULT_OK && data != null) {
-            station = metro.stations.get(data.getIntExtra("KEY_STATION_ID", 0));
-            stationName = data.getStringExtra("KEY_STATION_NAME");
-            latitude = data.getDoubleExtra("KEY_STATION_LATITUDE", 0d);
-            longitude = data.getDoubleExtra("KEY_STATION_LONGITUDE", 0d);
+            station = metro.stations.get(data.getIntExtra(CMFavoriteListActivity.KEY_STATION_ID, 0));
+            stationName = data.getStringExtra(CMFavoriteListActivity.KEY_STATION_NAME);
+            latitude = data.getDoubleExtra(CMFavoriteListActivity.KEY_STATION_LATITUDE, 0d);
+            longitude = data.getDoubleExtra(CMFavoriteListActivity.KEY_STATION_LONGITUDE, 0d);
             Intent intent = getBackIntent();
             setResult(Activity.RESULT_OK, intent);
             finish();
