@@ -30,7 +30,7 @@ public class CMFavoriteListActivity extends CMActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_favoritelist);
-		ListView tc_simple_listview = (ListView) findViewById(R.id.favorite_listview);
+		ListView favorite_listview = (ListView) findViewById(R.id.favorite_listview);
 		stationFilterAdapter = new CMSelectStationActivity.StationFilterAdapter(getApplicationContext(),
 				CMData.getInstance().getMetro(),
 				CMRightFragment.getFavStaion(getApplicationContext()), null);
@@ -40,14 +40,14 @@ public class CMFavoriteListActivity extends CMActivity {
 		// With no favourites the list is hidden and the empty view shown; no adapter or click
 		// listener is attached.
 		if (stationFilterAdapter.getCount() == 0) {
-			tc_simple_listview.setVisibility(View.GONE);
+			favorite_listview.setVisibility(View.GONE);
 			findViewById(R.id.favorite_listview_empty).setVisibility(
 					View.VISIBLE);
 		} else {
-			tc_simple_listview.setVisibility(View.VISIBLE);
+			favorite_listview.setVisibility(View.VISIBLE);
 			findViewById(R.id.favorite_listview_empty).setVisibility(View.GONE);
-			tc_simple_listview.setAdapter(stationFilterAdapter);
-			tc_simple_listview
+			favorite_listview.setAdapter(stationFilterAdapter);
+			favorite_listview
 					.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 						@Override
