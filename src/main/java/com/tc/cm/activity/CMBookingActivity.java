@@ -6,14 +6,12 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.Html;
-import android.text.Spanned;
 import android.text.TextWatcher;
 import android.util.Xml;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.tc.TCActivityAbstractClass;
 import com.tc.TCStatusListener;
 import com.tc.TCTrackAgent;
 import com.tc.TCUtil;
@@ -409,16 +407,16 @@ public class CMBookingActivity extends CMBookingBaseActivity {
 						startActivity(new Intent(
 								cmApplication,
 								CMBookingSMSActivity.class)
-								.putExtra("KEY_KID", kid)
-								.putExtra("KEY_HNAME",
+								.putExtra(CMBookingSMSActivity.KEY_KID, kid)
+								.putExtra(CMBookingSMSActivity.KEY_HNAME,
 										hotelName)
-								.putExtra("KEY_INFO",
+								.putExtra(CMBookingSMSActivity.KEY_INFO,
 										getSMSInfo())
-								.putExtra("KEY_UNAME",
+								.putExtra(CMBookingSMSActivity.KEY_UNAME,
 										activity_booking_nameS)
-								.putExtra("KEY_PHONE",
+								.putExtra(CMBookingSMSActivity.KEY_PHONE,
 										activity_booking_phoneS)
-								.putExtra("KEY_PRICE", price)
+								.putExtra(CMBookingSMSActivity.KEY_PRICE, price)
 
 						);
 					} else {
@@ -437,29 +435,27 @@ public class CMBookingActivity extends CMBookingBaseActivity {
 													cmApplication,
 													CMBookingSuccessActivity.class)
 													.putExtra(
-															"KEY_HNAME",
+															CMBookingSMSActivity.KEY_HNAME,
 															hotelName)
 													.putExtra(
-															"KEY_INFO",
+															CMBookingSMSActivity.KEY_INFO,
 															getSMSInfo())
 													.putExtra(
-															"KEY_UNAME",
+															CMBookingSMSActivity.KEY_UNAME,
 															activity_booking_nameS)
 													.putExtra(
-															"KEY_PHONE",
+															CMBookingSMSActivity.KEY_PHONE,
 															activity_booking_phoneS)
 													.putExtra(
-															"KEY_PRICE",
+															CMBookingSMSActivity.KEY_PRICE,
 															price)
 
 											);
 										} else {
-											TCActivityAbstractClass tcaac = tcActivityAbstractClass;
-											Spanned spanned = Html.fromHtml(getString(android.R.string.dialog_alert_title));
-											tcaac
+											tcActivityAbstractClass
 													.getAlertDialogBuilder(
 															true,
-															spanned,
+															Html.fromHtml(getString(android.R.string.dialog_alert_title)),
 															true,
 															Html.fromHtml(msg == null ? "网络访问失败\n请重试"
 																	: msg))

@@ -28,8 +28,10 @@ import com.baidu.mapapi.map.MyLocationData;
 import com.baidu.mapapi.map.OverlayOptions;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.overlayutil.OverlayManager;
+import com.tc.TCActivityAbstractClass;
 import com.tc.TCTrackAgent;
 import com.tc.TCUtil;
+import com.tc.TCWebViewActivity;
 import com.tc.cm.CMApplication;
 import com.tc.cm.CMData;
 import com.tc.cm.CMData.Metro.Station;
@@ -181,7 +183,7 @@ public class CMBusinessBMapActivity extends CMFragmentActivity implements OnClic
             findViewById(R.id.business_bmap_go).setVisibility(View.GONE);
             business_bmap_category_bar.setVisibility(View.VISIBLE);
             // The list-mode caller (CMWebAppActivity) sends its category under this key.
-            category = getIntent().getStringExtra("KEY_POI_CATEGORY");
+            category = getIntent().getStringExtra(CMWebAppActivity.KEY_POI_CATEGORY);
 
             String poiJsons = getIntent().getStringExtra(STATION_POI_JSON);
 
@@ -293,21 +295,21 @@ public class CMBusinessBMapActivity extends CMFragmentActivity implements OnClic
                     if (detailUrl != null) {
                         startActivity(
                                 new Intent(cmApplication, CMWebAppActivity.class)
-                                        .putExtra("KEY_IS_POI_DETAIL", true)
-                                        .putExtra("WEBVIEW_URL", detailUrl)
-                                        .putExtra("KEY_POI_DETAIL_ID", String.valueOf(businessInfo.poiId))
+                                        .putExtra(CMWebAppActivity.KEY_IS_POI_DETAIL, true)
+                                        .putExtra(TCWebViewActivity.INTENT_KEY_URL, detailUrl)
+                                        .putExtra(CMWebAppActivity.KEY_POI_DETAIL_ID, String.valueOf(businessInfo.poiId))
                         );
                     }
                     return true;
                 }
             });
 
-            tcActivityAbstractClass.setRightAction(com.tc.R.drawable.tc_action_bar_list, -7, new OnClickListener() {
+            tcActivityAbstractClass.setRightAction(com.tc.R.drawable.tc_action_bar_list, TCActivityAbstractClass.TC_NO_RES_ID, new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Returns the currently selected category so the caller can show the same
                     // category as a list.
-                    setResult(Activity.RESULT_OK, new Intent().putExtra("KEY_POI_CATEGORY", category));
+                    setResult(Activity.RESULT_OK, new Intent().putExtra(CMWebAppActivity.KEY_POI_CATEGORY, category));
                     finish();
                     overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 }
@@ -428,10 +430,10 @@ public class CMBusinessBMapActivity extends CMFragmentActivity implements OnClic
                                     if (nearestStation != null && nearestStation.stationId == stationId) {
                                         startActivity(
                                                 new Intent(getApplicationContext(), CMBaiduNaviMapActivity.class)
-                                                        .putExtra("KEY_START_LATITUDE", location.getLatitude())
-                                                        .putExtra("KEY_START_LONGITUDE", location.getLongitude())
-                                                        .putExtra("KEY_END_LATITUDE", latitude)
-                                                        .putExtra("KEY_END_LONGITUDE", longitude)
+                                                        .putExtra(CMBaiduNaviMapActivity.KEY_START_LATITUDE, location.getLatitude())
+                                                        .putExtra(CMBaiduNaviMapActivity.KEY_START_LONGITUDE, location.getLongitude())
+                                                        .putExtra(CMBaiduNaviMapActivity.KEY_END_LATITUDE, latitude)
+                                                        .putExtra(CMBaiduNaviMapActivity.KEY_END_LONGITUDE, longitude)
                                         );
                                     } else {
                                         cmApplication.setRoute(nearestStation, location.getAddrStr(), null, 0, location.getLatitude(), location.getLongitude(), metro.stations.get(stationId), name, category, poiId, latitude, longitude, true);
@@ -680,9 +682,7 @@ public class CMBusinessBMapActivity extends CMFragmentActivity implements OnClic
                 layout.setBackgroundResource(R.drawable.cm_main_map_pop_bg_food);
             }
 
-            BitmapDescriptor bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(TCUtil.takeViewShot(layout));
-
-            return bitmapDescriptor;
+            return BitmapDescriptorFactory.fromBitmap(TCUtil.takeViewShot(layout));
         }
     }
 }

@@ -86,7 +86,7 @@ public class CMMainActivity extends CMFragmentActivity{
 	protected void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		// The stored pay phone is null when none was saved.
-		CMMyOrdersFragment.getOrders(cmApplication, getSharedPreferences("CM_SHARE_PREFERENCE", Context.MODE_PRIVATE).getString("KEY_PAY_PHONE", null),null);
+		CMMyOrdersFragment.getOrders(cmApplication, getSharedPreferences(CMData.CM_SHARE_PREFERENCE, Context.MODE_PRIVATE).getString(CMWebAppActivity.KEY_PAY_PHONE, null),null);
 		setContentView(R.layout.activity_main);
 		tcSlideFragment = (TCSlideFragment) fragmentManager.findFragmentById(R.id.main_tcSlideFragment );
 		showDataUpdateDialog = true;
@@ -208,7 +208,7 @@ public class CMMainActivity extends CMFragmentActivity{
 								@Override
 								public void onClick(DialogInterface dialog, int which){
 									cmDownloadData.start();
-									startActivity(new Intent(cmApplication, CMDownloadActivity.class).putExtra("KEY_IS_FROM_MAINPAGE", true));
+									startActivity(new Intent(cmApplication, CMDownloadActivity.class).putExtra(CMDownloadActivity.KEY_IS_FROM_MAINPAGE, true));
 								}
 							}).show();
 					// The flag is cleared after one dialog is shown, so later status callbacks and
@@ -338,7 +338,7 @@ public class CMMainActivity extends CMFragmentActivity{
                         if (tcApplicationAbstractClass.getTCTencentWeibo().isAuthorised()) {
                             doWeiboShare(CALL_BIND_TENCENT);
                         } else {
-                            startActivityForResult(new Intent(CMMainActivity.this, CMBindActivity.class).putExtra("BIND_TYPE", "TENCENT"), CALL_BIND_TENCENT);
+                            startActivityForResult(new Intent(CMMainActivity.this, CMBindActivity.class).putExtra(CMBindActivity.BIND_TYPE, "TENCENT"), CALL_BIND_TENCENT);
                         }
                     }
 					
@@ -347,7 +347,7 @@ public class CMMainActivity extends CMFragmentActivity{
 						if(tcApplicationAbstractClass.getTCSinaWeibo().isAuthorised()){
 							doWeiboShare(CALL_BIND_SINA);
 						}else{
-							startActivityForResult(new Intent(CMMainActivity.this, CMBindActivity.class).putExtra("BIND_TYPE", "SINA"), CALL_BIND_SINA);
+							startActivityForResult(new Intent(CMMainActivity.this, CMBindActivity.class).putExtra(CMBindActivity.BIND_TYPE, "SINA"), CALL_BIND_SINA);
 						}
 					}
 					

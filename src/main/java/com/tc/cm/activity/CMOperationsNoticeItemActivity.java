@@ -12,7 +12,9 @@ import android.webkit.WebView;
 import com.tc.TCStatusListener;
 import com.tc.TCTrackAgent;
 import com.tc.TCUtil;
+import com.tc.TCWebViewActivity;
 import com.tc.TCWebViewFragment;
+import com.tc.cm.CMActivity;
 import com.tc.cm.CMFragmentActivity;
 import com.tc.cm.CMOperationsNotice;
 import com.tc.cm.hk.R;
@@ -39,7 +41,7 @@ public class CMOperationsNoticeItemActivity extends CMFragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (getIntent().getBooleanExtra("KEY_IS_COME_FROM_PUSH", false)) {
+		if (getIntent().getBooleanExtra(CMActivity.KEY_IS_COME_FROM_PUSH, false)) {
 			cmApplication.getGoogleAnalyticsAgent().onEvent("广播+推送", "推送打开");
 		}
 		setContentView(R.layout.activity_operations_notice_item);
@@ -55,9 +57,9 @@ public class CMOperationsNoticeItemActivity extends CMFragmentActivity {
 					String detailurl = CMWebAppActivity.getDetailURL(params[1]);
 					if (detailurl != null) {
 						startActivity(new Intent(cmApplication, CMWebAppActivity.class)
-								.putExtra("KEY_IS_POI_DETAIL", true)
-								.putExtra("WEBVIEW_URL", detailurl)
-								.putExtra("KEY_POI_DETAIL_ID", params[0]));
+								.putExtra(CMWebAppActivity.KEY_IS_POI_DETAIL, true)
+								.putExtra(TCWebViewActivity.INTENT_KEY_URL, detailurl)
+								.putExtra(CMWebAppActivity.KEY_POI_DETAIL_ID, params[0]));
 					}
 					// ret stays true, so the link is never loaded. The success view is shown even
 					// when no detail URL is found.
@@ -72,7 +74,7 @@ public class CMOperationsNoticeItemActivity extends CMFragmentActivity {
 		int id = getIntent().getIntExtra(KEY_CM_BROADCAST_ID, 0);
 		// Push notices are not looked up locally. Only the id and action URL are filled, so title
 		// is null and sharing falls back to the page title.
-		if (getIntent().getBooleanExtra("KEY_IS_COME_FROM_PUSH", false)) {
+		if (getIntent().getBooleanExtra(CMActivity.KEY_IS_COME_FROM_PUSH, false)) {
 			broadcastData = new CMOperationsNotice.OperationsNoticeData(id, 0, null, null, 0, 0, null, 0, 0, 0, String.format(PUSH_NEWS_URL, id),
 					null);
 			TCTrackAgent.onEvent("OpenPushMessage");
@@ -160,7 +162,7 @@ public class CMOperationsNoticeItemActivity extends CMFragmentActivity {
 							doWeiboShare(CALL_BIND_TENCENT);
 						} else {
 							startActivityForResult(
-									new Intent(cmApplication, CMBindActivity.class).putExtra("BIND_TYPE", "TENCENT"),
+									new Intent(cmApplication, CMBindActivity.class).putExtra(CMBindActivity.BIND_TYPE, "TENCENT"),
 									CALL_BIND_TENCENT);
 						}
 					}
@@ -171,7 +173,7 @@ public class CMOperationsNoticeItemActivity extends CMFragmentActivity {
 							doWeiboShare(CALL_BIND_SINA);
 						} else {
 							startActivityForResult(
-									new Intent(cmApplication, CMBindActivity.class).putExtra("BIND_TYPE", "SINA"),
+									new Intent(cmApplication, CMBindActivity.class).putExtra(CMBindActivity.BIND_TYPE, "SINA"),
 									CALL_BIND_SINA);
 						}
 					}

@@ -214,17 +214,17 @@ public class CMRouteActivity extends CMFragmentActivity implements CMTileMapFrag
 			}
 
 			@Override
-			public void onGetTransitRouteResult(TransitRouteResult arg0) {
+			public void onGetTransitRouteResult(TransitRouteResult result) {
 				// Null or failed results are ignored, so the affected row keeps its walking
 				// display. The end-leg search is chained only from a successful start-leg result.
-				if (arg0 != null && arg0.error == SearchResult.ERRORNO.NO_ERROR) {
+				if (result != null && result.error == SearchResult.ERRORNO.NO_ERROR) {
 					// The flag says which leg this result belongs to. That only holds because the
 					// end-leg search is never issued while a start-leg search is pending.
 					if (isMKTransitRoutePlanForStartOrEnd) {
 						// Takes the step at index 1 of the first returned line, so a successful
 						// result is expected to carry at least two steps. The row is then redrawn
 						// from the ViewHolder stored as its tag.
-						startTransitStep = arg0.getRouteLines().get(0).getAllStep().get(1);
+						startTransitStep = result.getRouteLines().get(0).getAllStep().get(1);
 						if (startExtraView != null) {
 							routeAdapter.showExtraStart((RouteAdapter.ViewHolder) startExtraView.getTag());
 						}
@@ -235,7 +235,7 @@ public class CMRouteActivity extends CMFragmentActivity implements CMTileMapFrag
 							getExtraEndRoute();
 						}
 					} else {
-						endTransitStep = arg0.getRouteLines().get(0).getAllStep().get(1);
+						endTransitStep = result.getRouteLines().get(0).getAllStep().get(1);
 						if (endExtraView != null) {
 							routeAdapter.showExtraEnd((RouteAdapter.ViewHolder) endExtraView.getTag());
 						}
@@ -361,7 +361,7 @@ public class CMRouteActivity extends CMFragmentActivity implements CMTileMapFrag
 					cmApplication.setRouteEmpty();
 					final int stationId = (Integer) gotoStationId;
 					startActivity(new Intent(CMRouteActivity.this, CMStationActivity.class).putExtra(
-							"KEY_STATION_ID", stationId));
+							CMStationActivity.KEY_STATION_ID, stationId));
 					TCTrackAgent.onEvent("SearchResultTransferStation");
 					TCTrackAgent.onEvent("StationDetailPage", "source", "RouteTimelineDetailPage");
 				}
@@ -377,16 +377,16 @@ public class CMRouteActivity extends CMFragmentActivity implements CMTileMapFrag
 				// point.
 				if (((Integer) v.getTag()) == 0) {
 					startActivity(new Intent(getApplicationContext(), CMBaiduNaviMapActivity.class).putExtra(
-							"KEY_START_LATITUDE", cmApplication.startLatitude).putExtra(
-							"KEY_START_LONGITUDE", cmApplication.startLongitude).putExtra(
-							"KEY_END_LATITUDE", startStation.stationBaiduLat).putExtra(
-							"KEY_END_LONGITUDE", startStation.stationBaiduLong));
+							CMBaiduNaviMapActivity.KEY_START_LATITUDE, cmApplication.startLatitude).putExtra(
+							CMBaiduNaviMapActivity.KEY_START_LONGITUDE, cmApplication.startLongitude).putExtra(
+							CMBaiduNaviMapActivity.KEY_END_LATITUDE, startStation.stationBaiduLat).putExtra(
+							CMBaiduNaviMapActivity.KEY_END_LONGITUDE, startStation.stationBaiduLong));
 				} else if (((Integer) v.getTag()) == 1) {
 					startActivity(new Intent(getApplicationContext(), CMBaiduNaviMapActivity.class).putExtra(
-							"KEY_START_LATITUDE", endStation.stationBaiduLat).putExtra(
-							"KEY_START_LONGITUDE", endStation.stationBaiduLong).putExtra(
-							"KEY_END_LATITUDE", endLatitude).putExtra(
-							"KEY_END_LONGITUDE", endLongitude));
+							CMBaiduNaviMapActivity.KEY_START_LATITUDE, endStation.stationBaiduLat).putExtra(
+							CMBaiduNaviMapActivity.KEY_START_LONGITUDE, endStation.stationBaiduLong).putExtra(
+							CMBaiduNaviMapActivity.KEY_END_LATITUDE, endLatitude).putExtra(
+							CMBaiduNaviMapActivity.KEY_END_LONGITUDE, endLongitude));
 				}
 			}
 		};
@@ -1122,9 +1122,9 @@ public class CMRouteActivity extends CMFragmentActivity implements CMTileMapFrag
 			break;
 
 		case R.id.activity_route_report:
-			startActivity(new Intent(this, CMRouteReportActivity.class).putExtra("KEY_START_STATION_NAME",
+			startActivity(new Intent(this, CMRouteReportActivity.class).putExtra(CMRouteReportActivity.KEY_START_STATION_NAME,
 					TextUtils.isEmpty(startName) ? startStation.stationName : startName).putExtra(
-					"KEY_END_STATION_NAME", TextUtils.isEmpty(endName) ? endStation.stationName
+					CMRouteReportActivity.KEY_END_STATION_NAME, TextUtils.isEmpty(endName) ? endStation.stationName
 					: endName));
 			break;
 
@@ -1296,13 +1296,13 @@ public class CMRouteActivity extends CMFragmentActivity implements CMTileMapFrag
 	private boolean isShowBackTip() {
 		// The tip keeps showing until the user picks the never-show option, because the stored
 		// default is true.
-		return getSharedPreferences("CM_SHARE_PREFERENCE", 0).getBoolean(CMRouteActivity.IS_SHOW_BACK_TIP,
+		return getSharedPreferences(CMData.CM_SHARE_PREFERENCE, MODE_PRIVATE).getBoolean(CMRouteActivity.IS_SHOW_BACK_TIP,
 				true);
 	}
 
 	private void setNeverShowBackTip() {
 		// commit writes synchronously, so the choice is stored before the screen goes back.
-		getSharedPreferences("CM_SHARE_PREFERENCE", 0).edit()
+		getSharedPreferences(CMData.CM_SHARE_PREFERENCE, MODE_PRIVATE).edit()
 				.putBoolean(CMRouteActivity.IS_SHOW_BACK_TIP, false).commit();
 	}
 
@@ -1407,7 +1407,7 @@ public class CMRouteActivity extends CMFragmentActivity implements CMTileMapFrag
 									// onActivityResult finishes the share when it returns
 									// RESULT_OK.
 									startActivityForResult(new Intent(cmApplication, CMBindActivity.class)
-									.putExtra("BIND_TYPE", "TENCENT"),
+									.putExtra(CMBindActivity.BIND_TYPE, "TENCENT"),
 									CALL_BIND_TENCENT);
 								}
 							}
@@ -1418,7 +1418,7 @@ public class CMRouteActivity extends CMFragmentActivity implements CMTileMapFrag
 									doWeiboShare(CALL_BIND_SINA);
 								} else {
 									startActivityForResult(new Intent(cmApplication, CMBindActivity.class)
-									.putExtra("BIND_TYPE", "SINA"),
+									.putExtra(CMBindActivity.BIND_TYPE, "SINA"),
 									CALL_BIND_SINA);
 								}
 							}

@@ -32,6 +32,7 @@ import com.baidu.mapapi.search.poi.PoiCitySearchOption;
 import com.baidu.mapapi.search.poi.PoiDetailResult;
 import com.baidu.mapapi.search.poi.PoiResult;
 import com.baidu.mapapi.search.poi.PoiSearch;
+import com.tc.TCActivityAbstractClass;
 import com.tc.TCTrackAgent;
 import com.tc.TCUtil;
 import com.tc.cm.CMActivity;
@@ -433,7 +434,7 @@ public class CMSelectStationActivity extends CMActivity implements OnClickListen
 	@Override
 	protected void onInitActionBar() {
 		tcActivityAbstractClass.setTitle("线路查询");
-		tcActivityAbstractClass.setLeftAction(R.drawable.tc_action_bar_back, -7, new View.OnClickListener() {
+		tcActivityAbstractClass.setLeftAction(R.drawable.tc_action_bar_back, TCActivityAbstractClass.TC_NO_RES_ID, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Only this screen's copy is cleared. The application's route fields are written
@@ -520,12 +521,12 @@ public class CMSelectStationActivity extends CMActivity implements OnClickListen
 			int tempPoiId = startPoiId;
 			startPoiId = endPoiId;
 			endPoiId = tempPoiId;
-			double tempFloat = startLatitude;
+			double tempDouble = startLatitude;
 			startLatitude = endLatitude;
-			endLatitude = tempFloat;
-			tempFloat = startLongitude;
+			endLatitude = tempDouble;
+			tempDouble = startLongitude;
 			startLongitude = endLongitude;
-			endLongitude = tempFloat;
+			endLongitude = tempDouble;
 
 			refreshInputArea();
 			TCTrackAgent.onEvent("ExchangeBtn");
@@ -612,12 +613,12 @@ public class CMSelectStationActivity extends CMActivity implements OnClickListen
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case CALL_FAVORITE_FOR_START: {
-				startStation = metro.stations.get(data.getIntExtra("KEY_STATION_ID", 0));
-				startName = data.getStringExtra("KEY_STATION_NAME");
-				startLatitude = data.getDoubleExtra("KEY_STATION_LATITUDE", 0);
-				startLongitude = data.getDoubleExtra("KEY_STATION_LONGITUDE", 0);
-				startCategory = data.getStringExtra("KEY_CATEGORY");
-				startPoiId = data.getIntExtra("KEY_POI_ID", 0);
+				startStation = metro.stations.get(data.getIntExtra(CMFavoriteListActivity.KEY_STATION_ID, 0));
+				startName = data.getStringExtra(CMFavoriteListActivity.KEY_STATION_NAME);
+				startLatitude = data.getDoubleExtra(CMFavoriteListActivity.KEY_STATION_LATITUDE, 0);
+				startLongitude = data.getDoubleExtra(CMFavoriteListActivity.KEY_STATION_LONGITUDE, 0);
+				startCategory = data.getStringExtra(CMFavoriteListActivity.KEY_CATEGORY);
+				startPoiId = data.getIntExtra(CMFavoriteListActivity.KEY_POI_ID, 0);
 			}
 				break;
 			case CALL_SET_HOME: {
@@ -675,12 +676,12 @@ public class CMSelectStationActivity extends CMActivity implements OnClickListen
 			}
 				break;
 			case CALL_FAVORITE_FOR_END: {
-				endStation = metro.stations.get(data.getIntExtra("KEY_STATION_ID", 0));
-				endName = data.getStringExtra("KEY_STATION_NAME");
-				endLatitude = data.getDoubleExtra("KEY_STATION_LATITUDE", 0);
-				endLongitude = data.getDoubleExtra("KEY_STATION_LONGITUDE", 0);
-				endCategory = data.getStringExtra("KEY_CATEGORY");
-				endPoiId = data.getIntExtra("KEY_POI_ID", 0);
+				endStation = metro.stations.get(data.getIntExtra(CMFavoriteListActivity.KEY_STATION_ID, 0));
+				endName = data.getStringExtra(CMFavoriteListActivity.KEY_STATION_NAME);
+				endLatitude = data.getDoubleExtra(CMFavoriteListActivity.KEY_STATION_LATITUDE, 0);
+				endLongitude = data.getDoubleExtra(CMFavoriteListActivity.KEY_STATION_LONGITUDE, 0);
+				endCategory = data.getStringExtra(CMFavoriteListActivity.KEY_CATEGORY);
+				endPoiId = data.getIntExtra(CMFavoriteListActivity.KEY_POI_ID, 0);
 			}
 				break;
 			default:
@@ -887,9 +888,9 @@ public class CMSelectStationActivity extends CMActivity implements OnClickListen
 				// The Baidu city search runs only for metros inside China and asks for the first
 				// page of 20 results. Its rows come later through the listener.
 				if (!metro.isOutsideChina) {
-					String googleFilter = filter.trim();
+					String keyword = filter.trim();
 					if (poiSearch != null && poiSearch.searchInCity((new PoiCitySearchOption()).city(metro.cityName)
-							.keyword(googleFilter).pageCapacity(20).pageNum(1))) {
+							.keyword(keyword).pageCapacity(20).pageNum(1))) {
 						poiSearchesPending++;
 						poiSearchWanted = true;
 					}

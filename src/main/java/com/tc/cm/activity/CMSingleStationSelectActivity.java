@@ -88,8 +88,8 @@ public class CMSingleStationSelectActivity extends CMActivity {
         single_select_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                final CMSelectStationActivity.StationFilterAdapter.FilterElement filterElement = (CMSelectStationActivity.StationFilterAdapter.FilterElement) filterAdapter.getItem(arg2);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                final CMSelectStationActivity.StationFilterAdapter.FilterElement filterElement = (CMSelectStationActivity.StationFilterAdapter.FilterElement) filterAdapter.getItem(position);
                 station = filterElement.station;
                 // An empty bdName becomes null, so getBackIntent leaves out the name extra.
                 stationName = TextUtils.isEmpty(filterElement.bdName) ? null : filterElement.bdName;
@@ -118,10 +118,10 @@ public class CMSingleStationSelectActivity extends CMActivity {
         // Only a successful favourite pick with data closes this screen. A cancelled favourite
         // pick leaves it open.
         if(requestCode == CALL_FAVORITE && resultCode == Activity.RESULT_OK && data != null) {
-            station = metro.stations.get(data.getIntExtra("KEY_STATION_ID", 0));
-            stationName = data.getStringExtra("KEY_STATION_NAME");
-            latitude = data.getDoubleExtra("KEY_STATION_LATITUDE", 0d);
-            longitude = data.getDoubleExtra("KEY_STATION_LONGITUDE", 0d);
+            station = metro.stations.get(data.getIntExtra(CMFavoriteListActivity.KEY_STATION_ID, 0));
+            stationName = data.getStringExtra(CMFavoriteListActivity.KEY_STATION_NAME);
+            latitude = data.getDoubleExtra(CMFavoriteListActivity.KEY_STATION_LATITUDE, 0d);
+            longitude = data.getDoubleExtra(CMFavoriteListActivity.KEY_STATION_LONGITUDE, 0d);
             Intent intent = getBackIntent();
             setResult(Activity.RESULT_OK, intent);
             finish();

@@ -179,7 +179,7 @@ public class CMStationActivity extends CMActivity implements View.OnClickListene
 				TextView textView = new TextView(this);
 				// trim drops the newline after the last toilet entry.
 				textView.setText(stringBuilder.toString().trim());
-				textView.setTextColor(0xff000000);
+				textView.setTextColor(Color.BLACK);
 				textView.setPadding(tcActivityAbstractClass.dp2px(10), 0, 0, 0);
 				textView.setTextSize(16f);
 				linearLayout.addView(textView);
@@ -194,7 +194,7 @@ public class CMStationActivity extends CMActivity implements View.OnClickListene
 				linearLayout.setOrientation(LinearLayout.VERTICAL);
 				TextView nameTextView = new TextView(this);
 				nameTextView.getPaint().setFakeBoldText(true);
-				nameTextView.setTextColor(0xff000000);
+				nameTextView.setTextColor(Color.BLACK);
 				nameTextView.setTextSize(16f);
 				nameTextView.setText(exit.exitName + "出口");
 				linearLayout.addView(nameTextView);
@@ -353,7 +353,7 @@ public class CMStationActivity extends CMActivity implements View.OnClickListene
 							doWeiboShare(CALL_BIND_TENCENT);
 						} else {
 							startActivityForResult(new Intent(cmApplication, CMBindActivity.class).putExtra(
-									"BIND_TYPE", "TENCENT"), CALL_BIND_TENCENT);
+									CMBindActivity.BIND_TYPE, "TENCENT"), CALL_BIND_TENCENT);
 						}
 					}
 
@@ -363,7 +363,7 @@ public class CMStationActivity extends CMActivity implements View.OnClickListene
 							doWeiboShare(CALL_BIND_SINA);
 						} else {
 							startActivityForResult(
-									new Intent(cmApplication, CMBindActivity.class).putExtra("BIND_TYPE", "SINA"),
+									new Intent(cmApplication, CMBindActivity.class).putExtra(CMBindActivity.BIND_TYPE, "SINA"),
 									CALL_BIND_SINA);
 						}
 

@@ -49,7 +49,7 @@ public class CMStationReportActivity extends CMActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		metro = CMData.getInstance().getMetro();
-		station = metro.stations.get(getIntent().getIntExtra("KEY_STATION_ID", 0));
+		station = metro.stations.get(getIntent().getIntExtra(CMStationActivity.KEY_STATION_ID, 0));
 		setContentView(R.layout.activity_station_report);
 
 		station_report_times = (LinearLayout) findViewById(R.id.station_report_times);
@@ -111,7 +111,7 @@ public class CMStationReportActivity extends CMActivity{
 				{
 					View divider = new View(this);
 					divider.setBackgroundColor(Color.parseColor("#C3C3C3"));
-					station_report_times.addView(divider, new ViewGroup.LayoutParams(-1, tcActivityAbstractClass.dp2px(1)));
+					station_report_times.addView(divider, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, tcActivityAbstractClass.dp2px(1)));
 				}
 			}
 		}
@@ -142,7 +142,7 @@ public class CMStationReportActivity extends CMActivity{
 				{
 					View divider = new View(this);
 					divider.setBackgroundColor(Color.parseColor("#C3C3C3"));
-					station_report_toilet.addView(divider, new ViewGroup.LayoutParams(-1, tcActivityAbstractClass.dp2px(1)));
+					station_report_toilet.addView(divider, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, tcActivityAbstractClass.dp2px(1)));
 				}
 			}
 		}

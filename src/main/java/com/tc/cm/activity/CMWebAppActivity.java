@@ -30,9 +30,11 @@ import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.baidu.mapapi.model.LatLng;
+import com.tc.TCActivityAbstractClass;
 import com.tc.TCTrackAgent;
 import com.tc.TCUtil;
 import com.tc.TCWebViewFragment;
+import com.tc.cm.CMActivity;
 import com.tc.cm.CMApplication;
 import com.tc.cm.CMData;
 import com.tc.cm.CMWebViewActivity;
@@ -162,7 +164,7 @@ public class CMWebAppActivity extends CMWebViewActivity {
 		}
 
 		cmApplication = (CMApplication) getApplication();
-		if (getIntent().getBooleanExtra("KEY_IS_COME_FROM_PUSH", false)) {
+		if (getIntent().getBooleanExtra(CMActivity.KEY_IS_COME_FROM_PUSH, false)) {
 			cmApplication.getGoogleAnalyticsAgent().onEvent("广播+推送", "推送打开");
 		}
 		metro = CMData.getInstance().getMetro();
@@ -175,7 +177,7 @@ public class CMWebAppActivity extends CMWebViewActivity {
 				@Override
 				public void onClick(View v) {
 					startActivityForResult(
-							new Intent(cmApplication, CMMultiSearchActivity.class).putExtra("KET_IS_CALL_FOR_RESULT",
+							new Intent(cmApplication, CMMultiSearchActivity.class).putExtra(CMMultiSearchActivity.KET_IS_CALL_FOR_RESULT,
 									true).putExtra(KEY_POI_CATEGORY, category).putExtra(KEY_KEYWORD, keyword),
 							CALL_MULTI_SEARCH);
 					cmApplication.getGoogleAnalyticsAgent().onEvent(
@@ -189,7 +191,7 @@ public class CMWebAppActivity extends CMWebViewActivity {
 
 		if (isDetail) {
 			tcActivityAbstractClass.setTitle("详情");
-			tcActivityAbstractClass.setRightAction(R.drawable.cm_webapp_right_fav_bg, -7, new View.OnClickListener() {
+			tcActivityAbstractClass.setRightAction(R.drawable.cm_webapp_right_fav_bg, TCActivityAbstractClass.TC_NO_RES_ID, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (v.isSelected()) {
@@ -212,8 +214,8 @@ public class CMWebAppActivity extends CMWebViewActivity {
 		if (mainPageDetailId != 0) {
 			isMainPageDetailFromSlideOrList = getIntent().getBooleanExtra(KEY_IS_MAINPAGE_DETAIL_FROM_SLIDE_OR_LIST,
 					true);
-			if (!getIntent().getStringExtra("WEBVIEW_URL").contains("type=fangdaobao")) {
-				tcActivityAbstractClass.setRightAction(R.drawable.cm_webapp_right_fav_bg, -7, new View.OnClickListener() {
+			if (!getIntent().getStringExtra(INTENT_KEY_URL).contains("type=fangdaobao")) {
+				tcActivityAbstractClass.setRightAction(R.drawable.cm_webapp_right_fav_bg, TCActivityAbstractClass.TC_NO_RES_ID, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if (v.isSelected()) {
@@ -288,7 +290,7 @@ public class CMWebAppActivity extends CMWebViewActivity {
 				boolean override_url = false;
 				if (url.startsWith("http") && (isList || isDetail || url.contains("open_new_window=true"))) {
 					Intent intent = new Intent(getApplicationContext(), CMWebAppActivity.class);
-					intent.putExtra("WEBVIEW_URL", url);
+					intent.putExtra(INTENT_KEY_URL, url);
 					if (url.endsWith("/poiDetail.html")) {
 						intent.putExtra(KEY_IS_POI_DETAIL, true);
 					}
@@ -299,7 +301,7 @@ public class CMWebAppActivity extends CMWebViewActivity {
 					String detail_url = getDetailURL(datas[1]);
 					if (detail_url != null) {
 						startActivity(new Intent(cmApplication, CMWebAppActivity.class).putExtra(KEY_IS_POI_DETAIL,
-								true).putExtra("WEBVIEW_URL", detail_url).putExtra(KEY_POI_DETAIL_ID, datas[0]));
+								true).putExtra(INTENT_KEY_URL, detail_url).putExtra(KEY_POI_DETAIL_ID, datas[0]));
 					}
 					override_url = true;
 				} else if (url.startsWith("app://getPoiDetail/")) {
@@ -311,9 +313,9 @@ public class CMWebAppActivity extends CMWebViewActivity {
 						System.out.println(data);
 						new JSONObject(data);
 						startActivity(new Intent(getApplicationContext(), CMBusinessBMapActivity.class).putExtra(
-								"KEY_TC_TITLE", name).putExtra("KEY_STATION_ID", stationId).putExtra("KEY_NAME", name)
-								.putExtra("KEY_CATEGORY", category).putExtra("KEY_POI_ID", poiId)
-								.putExtra("KEY_LATITUDE", latitude).putExtra("KEY_LONGITUDE", longitude));
+								TCActivityAbstractClass.KEY_TC_TITLE, name).putExtra(CMBusinessBMapActivity.KEY_STATION_ID, stationId).putExtra(CMBusinessBMapActivity.KEY_NAME, name)
+								.putExtra(CMBusinessBMapActivity.KEY_CATEGORY, category).putExtra(CMBusinessBMapActivity.KEY_POI_ID, poiId)
+								.putExtra(CMBusinessBMapActivity.KEY_LATITUDE, latitude).putExtra(CMBusinessBMapActivity.KEY_LONGITUDE, longitude));
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					} catch (JSONException e) {
@@ -347,12 +349,12 @@ public class CMWebAppActivity extends CMWebViewActivity {
 							roomJsonObject = roomJsonArray.getJSONObject(i);
 							if (roomJsonObject.getString("roomId").equals(roomId)) {
 								Intent intent = new Intent(cmApplication, CMBookingActivity.class);
-								intent.putExtra("KEY_HOTEL_ID", hotelId);
-								intent.putExtra("KEY_HOTEL_NAME", name);
-								intent.putExtra("KEY_HOTEL_TYPE", hotelType);
-								intent.putExtra("KEY_ROOM_ID", roomId);
-								intent.putExtra("KEY_ROOM_TYPE", roomJsonObject.getString("name"));
-								intent.putExtra("KEY_PRICE", roomJsonObject.getString("price"));
+								intent.putExtra(CMBookingActivity.KEY_HOTEL_ID, hotelId);
+								intent.putExtra(CMBookingActivity.KEY_HOTEL_NAME, name);
+								intent.putExtra(CMBookingActivity.KEY_HOTEL_TYPE, hotelType);
+								intent.putExtra(CMBookingActivity.KEY_ROOM_ID, roomId);
+								intent.putExtra(CMBookingActivity.KEY_ROOM_TYPE, roomJsonObject.getString("name"));
+								intent.putExtra(CMBookingActivity.KEY_PRICE, roomJsonObject.getString("price"));
 								startActivity(intent);
 								break;
 							}
@@ -397,7 +399,7 @@ public class CMWebAppActivity extends CMWebViewActivity {
 					} else {
 						startActivityForResult(
 								new Intent(cmApplication, CMBusinessBMapActivity.class).putExtra(KEY_POI_CATEGORY, type)
-										.putExtra("STATION_POI_JSON", poiJsonString), CALL_MAP);
+										.putExtra(CMBusinessBMapActivity.STATION_POI_JSON, poiJsonString), CALL_MAP);
 						overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					}
 					override_url = true;
@@ -407,7 +409,7 @@ public class CMWebAppActivity extends CMWebViewActivity {
 					try {
 						data = URLDecoder.decode(data, "UTF-8");
 						System.out.println(data);
-						intent.putExtra("WEBVIEW_URL", data);
+						intent.putExtra(INTENT_KEY_URL, data);
 						startActivity(intent);
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
@@ -463,7 +465,7 @@ public class CMWebAppActivity extends CMWebViewActivity {
 					}
 					if (detail_url != null) {
 						startActivity(new Intent(cmApplication, CMWebAppActivity.class).putExtra(KEY_IS_POI_DETAIL,
-								true).putExtra("WEBVIEW_URL", detail_url).putExtra(KEY_POI_DETAIL_ID, datas[0]));
+								true).putExtra(INTENT_KEY_URL, detail_url).putExtra(KEY_POI_DETAIL_ID, datas[0]));
 					}
 					tc_simple_webview_fragment.showLoadSuccessView();
 					override_url = true;
@@ -515,12 +517,12 @@ public class CMWebAppActivity extends CMWebViewActivity {
 									}.start();
 								} else if ("newuser".equalsIgnoreCase(action)) {
 									String phone = json.getString("data");
-									SharedPreferences.Editor editor = getSharedPreferences("CM_SHARE_PREFERENCE",
+									SharedPreferences.Editor editor = getSharedPreferences(CMData.CM_SHARE_PREFERENCE,
 											MODE_PRIVATE).edit();
 									editor.putString(KEY_PAY_PHONE, phone);
 									editor.commit();
 								} else if ("getuserphone".equalsIgnoreCase(action) && isOwnPage(webview.getUrl())) {
-									SharedPreferences pref = getSharedPreferences("CM_SHARE_PREFERENCE",
+									SharedPreferences pref = getSharedPreferences(CMData.CM_SHARE_PREFERENCE,
 											MODE_PRIVATE);
 									String phonenum = pref.getString(KEY_PAY_PHONE, null);
 									if (phonenum != null) {
@@ -540,7 +542,7 @@ public class CMWebAppActivity extends CMWebViewActivity {
 									sendBroadcast(new Intent(CMApplication.BROAD_CAST_FILTER).putExtra(
 											"BROAD_CAST_EVENT_KEY", 17));
 								} else if ("have_new_order".equalsIgnoreCase(action)) {
-									SharedPreferences pref = getSharedPreferences("CM_SHARE_PREFERENCE",
+									SharedPreferences pref = getSharedPreferences(CMData.CM_SHARE_PREFERENCE,
 											MODE_PRIVATE);
 									String phone = pref.getString(KEY_PAY_PHONE, null);
 									CMMyOrdersFragment.getOrders(cmApplication, phone, null);
@@ -721,7 +723,7 @@ public class CMWebAppActivity extends CMWebViewActivity {
 			}
 		}, 1000);
 		if (!TCUtil.isNetAvailable(cmApplication)) {
-			getIntent().putExtra("WEBVIEW_URL", url.toString());
+			getIntent().putExtra(INTENT_KEY_URL, url.toString());
 		}
 	}
 
@@ -874,10 +876,10 @@ public class CMWebAppActivity extends CMWebViewActivity {
 
 								} else {
 									startActivity(new Intent(getApplicationContext(), CMBaiduNaviMapActivity.class)
-											.putExtra("KEY_START_LATITUDE", bdLocation.getLatitude())
-											.putExtra("KEY_START_LONGITUDE", bdLocation.getLongitude())
-											.putExtra("KEY_END_LATITUDE", end.latitude)
-											.putExtra("KEY_END_LONGITUDE", end.longitude));
+											.putExtra(CMBaiduNaviMapActivity.KEY_START_LATITUDE, bdLocation.getLatitude())
+											.putExtra(CMBaiduNaviMapActivity.KEY_START_LONGITUDE, bdLocation.getLongitude())
+											.putExtra(CMBaiduNaviMapActivity.KEY_END_LATITUDE, end.latitude)
+											.putExtra(CMBaiduNaviMapActivity.KEY_END_LONGITUDE, end.longitude));
 								}
 							} else {
 								cmApplication.setEndStation(metro.stations.get(stationId), name, category, poiId,
