@@ -244,7 +244,7 @@ import java.lang.reflect.Field;
 			Window window = getActivity().getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			if(navigationTranslucentEnable){
-				window.addFlags(134217728);
+				window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 			}
 			if(null != tc_action_bar_statusbar_placeholder){
 				// The placeholder takes the status bar height so content is not drawn under the
@@ -259,7 +259,7 @@ import java.lang.reflect.Field;
 		if (TCActivityAbstractClass.isKitkatOrHigher()){
 			Window window = getActivity().getWindow();
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-		    window.clearFlags(134217728);
+		    window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 		    if(null != tc_action_bar_statusbar_placeholder){
 		    	tc_action_bar_statusbar_placeholder.setVisibility(View.GONE);
 		    }
