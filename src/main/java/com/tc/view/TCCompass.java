@@ -47,11 +47,11 @@ public class TCCompass extends FrameLayout {
 		for (int i = 0, N = array.getIndexCount(); i < N; i++) {
 			int attr = array.getIndex(i);
 			switch (attr) {
-				case 0: {
+				case R.styleable.TCCompass_compass_src: {
 					compassDrawable = array.getDrawable(i);
 					break;
 				}
-				case 1: {
+				case R.styleable.TCCompass_compass_background: {
 					compassBackgroundDrawable = array.getDrawable(i);
 					break;
 				}

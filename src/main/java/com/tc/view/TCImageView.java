@@ -51,8 +51,8 @@ public class TCImageView extends ImageView {
 		if(!isInEditMode()){
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TCImageView, defStyle, 0);
 			if(a!=null){
-				mCornerRadius = a.getDimension(0, 0);
-				cropToView = a.getBoolean(1, false);
+				mCornerRadius = a.getDimension(R.styleable.TCImageView_cornerRadius, 0);
+				cropToView = a.getBoolean(R.styleable.TCImageView_cropToView, false);
 				a.recycle();
 			}
 		}
