@@ -679,7 +679,7 @@ public abstract class TCActivityAbstractClass {
         // already has a folder to write into.
         File file = new File(pic);
         TCUtil.mkDir(file.getParent());
-        (activity == null ? fragmentActivity : activity).startActivityForResult(new Intent("android.media.action.IMAGE_CAPTURE")
+        (activity == null ? fragmentActivity : activity).startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                 .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(pic))), requestCode);
     }
 
@@ -689,7 +689,7 @@ public abstract class TCActivityAbstractClass {
      * @param requestCode
      */
     public void getPicFromLib(int requestCode) {
-        (activity == null ? fragmentActivity : activity).startActivityForResult(new Intent("android.intent.action.GET_CONTENT")
+        (activity == null ? fragmentActivity : activity).startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT)
                 .setType("image/*"), requestCode);
     }
 

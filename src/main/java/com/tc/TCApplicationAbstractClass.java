@@ -537,7 +537,7 @@ public class TCApplicationAbstractClass {
 	public void gotoAPPStore() {
 		String mAddress = "market://details?id="
 				+ application.getPackageName();
-		Intent marketIntent = new Intent("android.intent.action.VIEW");
+		Intent marketIntent = new Intent(Intent.ACTION_VIEW);
 		marketIntent.setData(Uri.parse(mAddress));
 		// Required because the activity is started from the Application context, not an Activity.
 		// Throws ActivityNotFoundException if no app handles market: URIs.

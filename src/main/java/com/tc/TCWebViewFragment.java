@@ -68,7 +68,7 @@ public class TCWebViewFragment extends TCFragment {
 			public void onDownloadStart(String url, String userAgent,
 					String contentDisposition, String mimetype,
 					long contentLength) {
-				startActivity(new Intent("android.intent.action.VIEW", Uri
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri
 						.parse(url)));
 				if (tc_webview.canGoBack()) {
 					tc_webview.goBack();
