@@ -46,19 +46,19 @@ import java.util.Map;
 		}
 	}
 	
-	public static void onFlurryStartSession(Context tcActivity,String flurryId){
+	public static void onFlurryStartSession(Context context,String flurryId){
 		try {
 			// Location reporting is turned off before each session starts.
 			FlurryAgent.setReportLocation(false);
-			FlurryAgent.onStartSession(tcActivity, flurryId);
+			FlurryAgent.onStartSession(context, flurryId);
 		} catch (Exception e) {
 			Log.e(FLURRY_TAG, "onStartSession", e);
 		}
 	}
 	
-	public static void onFlurryEndSession(Context tcActivity){
+	public static void onFlurryEndSession(Context context){
 		try {
-			FlurryAgent.onEndSession(tcActivity);
+			FlurryAgent.onEndSession(context);
 		} catch (Exception e) {
 			Log.e(FLURRY_TAG, "onEndSession", e);
 		}
