@@ -652,7 +652,7 @@ public abstract class TCActivityAbstractClass {
         Class<?> c = null;
         Object obj = null;
         Field field = null;
-        int x = 0, statusBarHeight = 0;
+        int statusBarHeightId = 0, statusBarHeight = 0;
         try {
             // Reads the status bar height through reflection on the platform's internal dimen
             // resource class. Any failure is caught and 0 is returned, so callers must handle a
@@ -660,8 +660,8 @@ public abstract class TCActivityAbstractClass {
             c = Class.forName("com.android.internal.R$dimen");
             obj = c.newInstance();
             field = c.getField("status_bar_height");
-            x = Integer.parseInt(field.get(obj).toString());
-            statusBarHeight = (activity == null ? fragmentActivity : activity).getResources().getDimensionPixelSize(x);
+            statusBarHeightId = Integer.parseInt(field.get(obj).toString());
+            statusBarHeight = (activity == null ? fragmentActivity : activity).getResources().getDimensionPixelSize(statusBarHeightId);
         } catch (Exception e1) {
             e1.printStackTrace();
         }

@@ -231,8 +231,8 @@ import java.lang.reflect.Field;
 		    Class<?> c = Class.forName("com.android.internal.R$dimen");  
 		    Object obj = c.newInstance();  
 		    Field field = c.getField("status_bar_height");  
-		    int x = Integer.parseInt(field.get(obj).toString());  
-		    statusBarHeight = getResources().getDimensionPixelSize(x);  
+		    int statusBarHeightId = Integer.parseInt(field.get(obj).toString());  
+		    statusBarHeight = getResources().getDimensionPixelSize(statusBarHeightId);  
 		} catch (Exception e1) {  
 		    e1.printStackTrace();  
 		}  
