@@ -652,7 +652,7 @@ public abstract class TCActivityAbstractClass {
         Class<?> c = null;
         Object obj = null;
         Field field = null;
-        int x = 0, statusBarHeight = 0;
+        int statusBarHeightId = 0, statusBarHeight = 0;
         try {
             // Reads the status bar height through reflection on the platform's internal dimen
             // resource class. Any failure is caught and 0 is returned, so callers must handle a
@@ -660,8 +660,8 @@ public abstract class TCActivityAbstractClass {
             c = Class.forName("com.android.internal.R$dimen");
             obj = c.newInstance();
             field = c.getField("status_bar_height");
-            x = Integer.parseInt(field.get(obj).toString());
-            statusBarHeight = (activity == null ? fragmentActivity : activity).getResources().getDimensionPixelSize(x);
+            statusBarHeightId = Integer.parseInt(field.get(obj).toString());
+            statusBarHeight = (activity == null ? fragmentActivity : activity).getResources().getDimensionPixelSize(statusBarHeightId);
         } catch (Exception e1) {
             e1.printStackTrace();
         }
@@ -679,7 +679,7 @@ public abstract class TCActivityAbstractClass {
         // already has a folder to write into.
         File file = new File(pic);
         TCUtil.mkDir(file.getParent());
-        (activity == null ? fragmentActivity : activity).startActivityForResult(new Intent("android.media.action.IMAGE_CAPTURE")
+        (activity == null ? fragmentActivity : activity).startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                 .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(pic))), requestCode);
     }
 
@@ -689,7 +689,7 @@ public abstract class TCActivityAbstractClass {
      * @param requestCode
      */
     public void getPicFromLib(int requestCode) {
-        (activity == null ? fragmentActivity : activity).startActivityForResult(new Intent("android.intent.action.GET_CONTENT")
+        (activity == null ? fragmentActivity : activity).startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT)
                 .setType("image/*"), requestCode);
     }
 
