@@ -334,11 +334,11 @@ public class CMData {
 					boolean isTileJPGOrPNG = true;
 					String tilesRoot = this.getTilesRoot();
 					File file = new File(tilesRoot);
-					String[] titles = file.list();
-					if (titles != null && titles.length > 0) {
-						for (String title : titles) {
-							String[] tmpString = title.split("\\.");
-							if (tmpString.length > 1 && "PNG".equalsIgnoreCase(tmpString[1])) {
+					String[] tileNames = file.list();
+					if (tileNames != null && tileNames.length > 0) {
+						for (String tileName : tileNames) {
+							String[] nameParts = tileName.split("\\.");
+							if (nameParts.length > 1 && "PNG".equalsIgnoreCase(nameParts[1])) {
 								isTileJPGOrPNG = false;
 								break;
 							}
