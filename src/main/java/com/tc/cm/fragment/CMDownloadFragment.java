@@ -378,7 +378,7 @@ public class CMDownloadFragment extends CMBaseMainFragment implements TCStatusLi
 					if (cmDownloadData.hasUpdate()) { // 如果有更新
 						AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivty());
 						if (!TextUtils.isEmpty(cmDownloadData.publishNote)) {
-							builder.setTitle(new StringBuilder(String.valueOf(cmDownloadData.name)).append("数据更新").toString());
+							builder.setTitle(cmDownloadData.name + "数据更新");
 							StringBuilder stringBuilder = new StringBuilder();
 							// Note blocks are split on blank lines. The first line of each block
 							// is a heading, and the lines after it are numbered from 1. For
@@ -397,7 +397,7 @@ public class CMDownloadFragment extends CMBaseMainFragment implements TCStatusLi
 							}
 							builder.setMessage(stringBuilder);
 						} else {
-							builder.setMessage(new StringBuilder(String.valueOf(cmDownloadData.name)).append("有新的数据，是否更新？").toString());
+							builder.setMessage(cmDownloadData.name + "有新的数据，是否更新？");
 						}
 						builder.setNegativeButton(android.R.string.cancel, null);
 						builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -446,7 +446,7 @@ public class CMDownloadFragment extends CMBaseMainFragment implements TCStatusLi
 			}
 			CMDownloadData cmDownloadData = cmDownloadDatas.get(position);
 
-			viewHolder.cm_download_name.setText(new StringBuilder(String.valueOf(cmDownloadData.name)).append(" ").toString()); // 加一个空格是为了名字后面有空间
+			viewHolder.cm_download_name.setText(cmDownloadData.name + " "); // 加一个空格是为了名字后面有空间
 			// Rows are recycled, so every property a branch below may change is reset here first.
 			// Each branch then sets only what it needs.
 			viewHolder.cm_download_name.setMaxEms(10); // 默认10个字，正在下载的时候缩小
