@@ -280,35 +280,35 @@ public class CMMainActivity extends CMFragmentActivity{
 	public void showMid(int index) {
 		GoogleAnalyticsAgent gaAgent=((CMApplication)getApplication()).getGoogleAnalyticsAgent();
 		switch (index) {
-			case 0:
+			case CMLeftFragment.POSITION_MAINPAGE:
 				if(!(middleFragment instanceof CMMainFragment)){
 					middleFragment = new CMMainFragment();
 				}
 				// Returning to the main page gives the pending data update dialog another chance.
 				checkUpdateDialog();
 				break;
-			case 1:
+			case CMLeftFragment.POSITION_MY:
 				if(!(middleFragment instanceof CMMyOrdersFragment)){
 					middleFragment = new CMMyOrdersFragment();
 					gaAgent.onScreen("我的订单");
 				}
 				break;
-			case 2:
+			case CMLeftFragment.POSITION_SETTING:
 				if(!(middleFragment instanceof CMSettingFragment)){
 					middleFragment =new CMSettingFragment();
 					gaAgent.onScreen("设置");
 				}
 				TCTrackAgent.onEvent("MenuSetting");
 				break;
-			case 3:
+			case CMLeftFragment.POSITION_REPORT:
 				if(!(middleFragment instanceof CMSuggestionFragment)){
 					middleFragment =new CMSuggestionFragment();
 				}
 				break;
-			case 4:
+			case CMLeftFragment.POSITION_RATE:
 				tcApplicationAbstractClass.gotoAPPStore();
 				break;
-			case 5:
+			case CMLeftFragment.POSITION_RECOMMAND:
 				// The asset is copied only once. A failed copy is logged and the dialog is still
 				// shown.
 				if (!TCUtil.isFileExist(recommandPic)) {
@@ -362,7 +362,7 @@ public class CMMainActivity extends CMFragmentActivity{
 					}
 				}).show();
 				break;
-			case 6:
+			case CMLeftFragment.POSITION_WEIXIN:
 				if(!(middleFragment instanceof CMWeixinKFFragment)){
 					middleFragment =new CMWeixinKFFragment();
 					gaAgent.onScreen("微信客服");
